@@ -1,0 +1,47 @@
+package org.mule.runtime.weave.dwb.api;
+
+/**
+ * Plain int codes rather than an enum, so nothing stops two constants from sharing a value; keep
+ * each number unique when adding codes.
+ */
+public interface DwbTokenType {
+  int Null = 0;
+  int ArrayStart = 1;
+  int StructureEnd = 2;
+  int ObjectStart = 3;
+
+  //Keys
+  int Key = 4;
+  int KeyWithNS = 5;
+  int KeyWithAttr = 6;
+  int KeyWithNSAttr = 7;
+
+  //Primitives
+  int String32 = 8;
+  int True = 9;
+  int False = 10;
+  int Int = 11;
+  int Long = 12;
+  int BigInt = 13;
+  int Double = 14;
+  int BigDecimal = 15;
+  int DateTime = 16;
+  int LocalDate = 17;
+  int Period = 18;
+  int LocalDateTime = 19;
+  int Time = 20;
+  int LocalTime = 21;
+  int TimeZone = 22;
+  int Binary = 23;
+
+  //XML Specific
+  int DeclareNS = 24;
+  int DeclareName = 25;
+
+
+  //Weave Types
+  int Regex = 26;
+  int Range = 27;
+
+  int String8 = 28;
+}

@@ -1,0 +1,11 @@
+package org.mule.weave.v2.module.xml.exception
+
+import org.mule.weave.v2.exception.ReaderException
+import org.mule.weave.v2.parser.location.Location
+
+/**
+ * Message and location are passed through unchanged and reported as a ReaderException.
+ */
+class XmlParsingException(override val message: String, override val location: Location) extends RuntimeException with ReaderException {
+
+}
