@@ -360,7 +360,7 @@ public class MuleContainerBootstrap {
     }
 
     /**
-     * Handles the license options of the command line, or starts the license validation when none is given.
+     * Handles the license and version options of the command line, or starts the license validation when none is given.
      *
      * @param cmd the parsed command line
      * @return the exit code when the process has to stop, or null to go on starting the container
@@ -408,6 +408,14 @@ public class MuleContainerBootstrap {
             } else {
                 return 1;
             }
+        } else if (cmd.hasOption("version")) {
+            Properties pom = new Properties();
+            try (InputStream in = MuleContainerBootstrapUtils.getResource(MULE_MODULE_BOOT_POM_FILE_PATH, MuleContainerWrapper.class).openStream()) {
+                pom.load(in);
+            }
+            System.out.println("Product: " + pom.getProperty("name"));
+            System.out.println("Version: " + pom.getProperty("version"));
+            return 0;
         }
 
         validateLicense(licenseKeyHandler);
