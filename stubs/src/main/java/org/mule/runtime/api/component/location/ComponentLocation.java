@@ -1,0 +1,10 @@
+// Stand-in for the host's component location: the path of a component in its application ("flow/processors/0") and
+// the name of the flow or global element that holds it.
+package org.mule.runtime.api.component.location;
+
+public interface ComponentLocation {
+
+  String getLocation();
+
+  String getRootContainerName();
+}
