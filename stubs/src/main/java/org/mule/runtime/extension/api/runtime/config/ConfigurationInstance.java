@@ -1,0 +1,16 @@
+// Stand-in for the host's configuration instance: the configuration object, its connection provider and statistics.
+package org.mule.runtime.extension.api.runtime.config;
+
+import java.util.Optional;
+
+import org.mule.runtime.api.connection.ConnectionProvider;
+
+public interface ConfigurationInstance {
+
+  Object getValue();
+
+  // Generic so that callers may take it as Optional<ConnectionProvider> or Optional<? extends ConnectionProvider<?>>.
+  <T extends ConnectionProvider> Optional<T> getConnectionProvider();
+
+  ConfigurationStats getStatistics();
+}
