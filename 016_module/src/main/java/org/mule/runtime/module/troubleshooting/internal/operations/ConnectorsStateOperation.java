@@ -126,7 +126,7 @@ public class ConnectorsStateOperation implements TroubleshootingOperation {
 
     ArtifactContext artifactContext = application.getArtifactContext();
     if (artifactContext == null) {
-      writer.write("Application is not started \u00e2\u0080\u0094 no artifact context available." + lineSeparator()
+      writer.write("Application is not started \u2014 no artifact context available." + lineSeparator()
           + lineSeparator());
       return;
     }

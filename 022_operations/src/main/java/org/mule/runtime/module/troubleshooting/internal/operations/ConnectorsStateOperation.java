@@ -129,7 +129,7 @@ public class ConnectorsStateOperation implements TroubleshootingOperation {
     // A null artifact context means the application is not started. Its registry is never touched
     // in that case.
     if (artifactContext == null) {
-      writer.write("Application is not started \u00e2\u0080\u0094 no artifact context available." + lineSeparator()
+      writer.write("Application is not started \u2014 no artifact context available." + lineSeparator()
           + lineSeparator());
       return;
     }

@@ -97,7 +97,7 @@ final class DnsHealthCheck {
       writer.write(
                    (fieldIndent
                        + "negative SUSPICIOUS host=%s ips=%s : expected to not exist (RFC 6761 .invalid) but resolved"
-                       + " \u00e2\u0080\u0094 possible DNS hijacking or wildcard response")
+                       + " \u2014 possible DNS hijacking or wildcard response")
                            .formatted(result.negativeControlHost(), result.negativeControlResolvedIps())
                            + System.lineSeparator());
     } else {

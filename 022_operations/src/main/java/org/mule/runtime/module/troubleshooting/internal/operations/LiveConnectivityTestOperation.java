@@ -9,6 +9,7 @@ import java.util.Optional;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.Supplier;
 import java.util.regex.Pattern;
 
@@ -163,7 +164,7 @@ public class LiveConnectivityTestOperation implements TroubleshootingOperation {
     ArtifactContext artifactContext = application.getArtifactContext();
     // A null artifact context is reported as the application not being started.
     if (artifactContext == null) {
-      writer.write("Application is not started \u00e2\u0080\u0094 no artifact context available." + System.lineSeparator()
+      writer.write("Application is not started \u2014 no artifact context available." + System.lineSeparator()
           + System.lineSeparator());
       return;
     }
@@ -360,8 +361,11 @@ public class LiveConnectivityTestOperation implements TroubleshootingOperation {
       // cancel(true) interrupts the worker thread. It has no effect if the task has already
       // finished.
       future.cancel(true);
-      writer.write(indent + "%s : FAILED (did not complete within %dms: %s)%s"
-          .formatted(name, testTimeoutMillis, redact(RenderingUtils.reason(unwrap(t))), forcedSuffix) + System.lineSeparator());
+      // Only a timeout is reported as one; an exception of the test or an interruption is reported as what it is.
+      String detail = t instanceof TimeoutException
+          ? "did not complete within %dms: %s".formatted(testTimeoutMillis, redact(RenderingUtils.reason(t)))
+          : classAndMessage(unwrap(t));
+      writer.write(indent + "%s : FAILED (%s)%s".formatted(name, detail, forcedSuffix) + System.lineSeparator());
       return;
     }
     if (result.isValid()) {

@@ -25,6 +25,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.SNIHostName;
@@ -91,6 +92,32 @@ public class PlatformConnectivityOperation implements TroubleshootingOperation {
   private static final TroubleshootingOperationDefinition definition = createOperationDefinition();
   private static final Logger LOGGER = LoggerFactory.getLogger(PlatformConnectivityOperation.class.getName());
 
+  private final Supplier<List<Endpoint>> endpointsSupplier;
+  private final Connector connector;
+  private final String certChainHost;
+  private final int certChainPort;
+  private volatile PeriodicDnsHealthCheck dnsHealthCheck;
+
+  public PlatformConnectivityOperation() {
+    this(PlatformConnectivityOperation::resolveEndpoints, new SocketConnector(), CERT_CHAIN_HOST, CERT_CHAIN_PORT);
+  }
+
+  /**
+   * Package-private so that the endpoints, the connector and the certificate-chain host can be chosen.
+   */
+  PlatformConnectivityOperation(Supplier<List<Endpoint>> endpointsSupplier, Connector connector, String certChainHost,
+                                int certChainPort) {
+    this.endpointsSupplier = endpointsSupplier;
+    this.connector = connector;
+    this.certChainHost = certChainHost;
+    this.certChainPort = certChainPort;
+  }
+
+  /** The periodic DNS health check whose latest result this report shows. */
+  public void withDnsHealthCheck(PeriodicDnsHealthCheck dnsHealthCheck) {
+    this.dnsHealthCheck = dnsHealthCheck;
+  }
+
   @Override
   public TroubleshootingOperationDefinition getDefinition() {
     return definition;
@@ -106,16 +133,22 @@ public class PlatformConnectivityOperation implements TroubleshootingOperation {
     // The connectivity block always runs before the certificate block. The certificate block
     // handles its own capture failures, but a write failure in the first block skips the second.
     return (arguments, writer) -> {
-      writeConnectivityBlock(writer);
-      writeCertChainBlock(writer);
+      // Endpoints are resolved on every call, so the system properties are read at invocation time.
+      writeConnectivityBlock(writer, endpointsSupplier.get(), connector);
+      writeDnsHealthBlock(writer, dnsHealthCheck);
+      writeCertChainBlock(writer, certChainHost, certChainPort);
     };
   }
 
-  /**
-   * Endpoints are resolved on every call, so the system properties are read at invocation time.
-   */
-  private static void writeConnectivityBlock(Writer writer) throws IOException {
-    writeConnectivityBlock(writer, resolveEndpoints(), new SocketConnector());
+  /** Shows the latest result of the periodic DNS health check, after a blank line. */
+  static void writeDnsHealthBlock(Writer writer, PeriodicDnsHealthCheck dnsHealthCheck) throws IOException {
+    writer.write(System.lineSeparator());
+    PeriodicDnsHealthCheck.DnsHealthSnapshot snapshot = dnsHealthCheck != null ? dnsHealthCheck.snapshot() : null;
+    if (snapshot == null) {
+      writer.write("DNS health check: n/a (no check completed yet)" + System.lineSeparator());
+      return;
+    }
+    DnsHealthCheck.render(writer, snapshot.result());
   }
 
   static void writeConnectivityBlock(Writer writer, List<Endpoint> endpoints, Connector connector) throws IOException {
@@ -393,10 +426,6 @@ public class PlatformConnectivityOperation implements TroubleshootingOperation {
     }
     return String.format("FAILED plane=%s host=%s port=%d ips=%s %s : %s", endpoint.label(), endpoint.host(),
                          endpoint.port(), ips, resolution, result.failureReason());
-  }
-
-  private static void writeCertChainBlock(Writer writer) throws IOException {
-    writeCertChainBlock(writer, CERT_CHAIN_HOST, CERT_CHAIN_PORT);
   }
 
   static void writeCertChainBlock(Writer writer, String host, int port) throws IOException {
