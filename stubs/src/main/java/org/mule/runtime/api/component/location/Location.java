@@ -1,6 +1,7 @@
-// Stand-in for the host's location used to look components up: parts separated by "/".
+// Stand-in for the host's location of a component: a global element name followed by path parts ("flow/processors/0").
 package org.mule.runtime.api.component.location;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -14,12 +15,25 @@ public final class Location {
   }
 
   public static Builder builderFromStringRepresentation(String location) {
-    return new Builder(Arrays.asList(location.split("/")));
+    if (location == null || location.isEmpty() || location.startsWith("/") || location.endsWith("/")) {
+      throw new IllegalArgumentException("Invalid location: " + location);
+    }
+    Builder builder = new Builder();
+    builder.parts.addAll(Arrays.asList(location.split("/")));
+    return builder;
+  }
+
+  public String getGlobalName() {
+    return parts.get(0);
+  }
+
+  public List<String> getParts() {
+    return parts.subList(1, parts.size());
   }
 
   @Override
-  public boolean equals(Object other) {
-    return other instanceof Location && parts.equals(((Location) other).parts);
+  public boolean equals(Object o) {
+    return o instanceof Location && parts.equals(((Location) o).parts);
   }
 
   @Override
@@ -34,14 +48,10 @@ public final class Location {
 
   public static final class Builder {
 
-    private final List<String> parts;
-
-    private Builder(List<String> parts) {
-      this.parts = parts;
-    }
+    private final List<String> parts = new ArrayList<>();
 
     public Location build() {
-      return new Location(parts);
+      return new Location(new ArrayList<>(parts));
     }
   }
 }

@@ -4,10 +4,11 @@ package org.mule.runtime.core.api.event;
 import java.util.Collections;
 import java.util.Map;
 
+import org.mule.runtime.api.event.Event;
 import org.mule.runtime.api.message.Message;
 import org.mule.runtime.core.internal.event.SimpleCoreEvent;
 
-public interface CoreEvent {
+public interface CoreEvent extends Event {
 
   Message getMessage();
 
