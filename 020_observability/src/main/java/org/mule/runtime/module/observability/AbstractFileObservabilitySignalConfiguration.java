@@ -116,69 +116,100 @@ public abstract class AbstractFileObservabilitySignalConfiguration
 
   @Override
   public List<ObservabilitySignalConfiguration> getExporterScopes(String rootKey) {
-    JsonNode exportersNode = exportersNode(rootKey);
-    // An exporters entry that is not an array is treated as absent, which matches
-    // hasExporterScopes.
-    if (exportersNode == null || !exportersNode.isArray()) {
-      return Collections.emptyList();
-    }
-    List<ObservabilitySignalConfiguration> scopes = new ArrayList<>();
-    for (JsonNode element : exportersNode) {
-      scopes.add(new ScopedExporterConfiguration(this, element, rootKey));
-    }
-    return scopes;
+    return getConfigurationScopes(rootKey + "." + EXPORTERS_ARRAY_KEY);
   }
 
   @Override
   public boolean hasExporterScopes(String rootKey) {
-    JsonNode node = exportersNode(rootKey);
-    return node != null && node.isArray();
+    return hasConfigurationScopes(rootKey + "." + EXPORTERS_ARRAY_KEY);
   }
 
   /**
-   * Returns null when no file was loaded, the root key is missing or explicitly null, or it has no
-   * exporters entry. Callers then treat the configuration as having no exporter scopes.
+   * An entry that is not an array is treated as absent, which matches getConfigurationScopes.
    */
-  private JsonNode exportersNode(String rootKey) {
+  @Override
+  public boolean hasConfigurationScopes(String key) {
     initialiseIfNecessary();
-    if (configuration == null) {
-      return null;
-    }
-    JsonNode root = readFromConfiguration(rootKey, configuration);
-    if (root == null || root.isNull()) {
-      return null;
-    }
-    return root.get(EXPORTERS_ARRAY_KEY);
+    return arrayNode(configuration, key) != null;
+  }
+
+  @Override
+  public List<ObservabilitySignalConfiguration> getConfigurationScopes(String key) {
+    initialiseIfNecessary();
+    return scopesOf(configuration, key, key);
   }
 
   /**
-   * A read-only view over a single element of a {@code .exporters[i]} list, resolving relative keys against that element and
-   * delegating placeholder resolution back to the parent configuration. Only {@link #getStringValue(String)} is supported.
+   * Returns null when no file was loaded, or the key is missing, explicitly null or not an array. Callers then treat the
+   * configuration as having no scopes under it.
+   */
+  private static JsonNode arrayNode(JsonNode tree, String key) {
+    if (tree == null) {
+      return null;
+    }
+    JsonNode node = readFromConfiguration(key, tree);
+    return node != null && node.isArray() ? node : null;
+  }
+
+  private List<ObservabilitySignalConfiguration> scopesOf(JsonNode tree, String relativeKey, String arrayKey) {
+    JsonNode array = arrayNode(tree, relativeKey);
+    if (array == null) {
+      return Collections.emptyList();
+    }
+    List<ObservabilitySignalConfiguration> scopes = new ArrayList<>();
+    for (JsonNode element : array) {
+      scopes.add(new ScopedExporterConfiguration(this, element, arrayKey));
+    }
+    return scopes;
+  }
+
+  /**
+   * A read-only view over a single element of an array, resolving keys against that element and delegating placeholder
+   * resolution, relative paths and change listeners back to the parent configuration. Arrays inside the element are
+   * scopes of their own.
    */
   private static final class ScopedExporterConfiguration extends AbstractObservabilitySignalConfiguration {
 
     private final AbstractFileObservabilitySignalConfiguration parent;
     private final JsonNode element;
+    private final String arrayPrefix;
     private final String rootPrefix;
 
-    ScopedExporterConfiguration(AbstractFileObservabilitySignalConfiguration parent, JsonNode element, String rootKey) {
+    ScopedExporterConfiguration(AbstractFileObservabilitySignalConfiguration parent, JsonNode element, String arrayKey) {
       this.parent = parent;
       this.element = element;
-      this.rootPrefix = rootKey + ".";
+      this.arrayPrefix = arrayKey + ".";
+      int lastDot = arrayKey.lastIndexOf('.');
+      this.rootPrefix = lastDot > 0 ? arrayKey.substring(0, lastDot + 1) : null;
     }
 
     /**
-     * Keys outside rootPrefix return null, so the typed getters fall back to their defaults. For
-     * example, with root key "tracing", "tracing.endpoint" is read as "endpoint" inside this
-     * element. Placeholders are resolved with the absolute key, so the parent's
-     * isArtifactLevelProperty sees the full key.
+     * Keys outside both prefixes give null, so the typed getters fall back to their defaults. For example, with the array
+     * key "tracing.exporters", "tracing.endpoint" and "tracing.exporters.endpoint" are both read as "endpoint" inside this
+     * element.
+     */
+    private String relativeKey(String absoluteKey) {
+      if (element == null) {
+        return null;
+      }
+      if (absoluteKey.startsWith(arrayPrefix)) {
+        return absoluteKey.substring(arrayPrefix.length());
+      }
+      if (rootPrefix != null && absoluteKey.startsWith(rootPrefix)) {
+        return absoluteKey.substring(rootPrefix.length());
+      }
+      return null;
+    }
+
+    /**
+     * Placeholders are resolved with the absolute key, so the parent's isArtifactLevelProperty sees the full key.
      */
     @Override
     public String getStringValue(String absoluteKey) {
-      if (element == null || !absoluteKey.startsWith(rootPrefix)) {
+      String relativeKey = relativeKey(absoluteKey);
+      if (relativeKey == null) {
         return null;
       }
-      String relativeKey = absoluteKey.substring(rootPrefix.length());
       JsonNode node = readFromConfiguration(relativeKey, element);
       if (node == null || node.isNull()) {
         return null;
@@ -192,6 +223,34 @@ public abstract class AbstractFileObservabilitySignalConfiguration
         return null;
       }
       return parent.resolveValue(absoluteKey, value);
+    }
+
+    @Override
+    public List<String> getStringListValue(String absoluteKey) {
+      String relativeKey = relativeKey(absoluteKey);
+      return relativeKey != null ? parent.readStringList(element, relativeKey, absoluteKey) : null;
+    }
+
+    @Override
+    public Path getPathValue(String key, Path defaultValue) {
+      return parent.getAbsolutePath(super.getPathValue(key, defaultValue));
+    }
+
+    @Override
+    public boolean hasConfigurationScopes(String absoluteKey) {
+      String relativeKey = relativeKey(absoluteKey);
+      return relativeKey != null && arrayNode(element, relativeKey) != null;
+    }
+
+    @Override
+    public List<ObservabilitySignalConfiguration> getConfigurationScopes(String absoluteKey) {
+      String relativeKey = relativeKey(absoluteKey);
+      return relativeKey != null ? parent.scopesOf(element, relativeKey, absoluteKey) : Collections.emptyList();
+    }
+
+    @Override
+    public void doOnConfigurationChanged(Runnable doOnConfigurationChanged) {
+      parent.doOnConfigurationChanged(doOnConfigurationChanged);
     }
   }
 
@@ -227,7 +286,7 @@ public abstract class AbstractFileObservabilitySignalConfiguration
 
   protected String getConfigurationFileLocations() {
     if (isApplicationLevelConfigurable()) {
-      return String.format("at at both '%s' artifact resources and the '%s' configuration path", this.artifactId,
+      return String.format("at both '%s' artifact resources and the '%s' configuration path", this.artifactId,
                            getSignalConfigurationFileDirectoryPath());
     } else {
       return String.format("at the '%s' configuration path", getSignalConfigurationFileDirectoryPath());
@@ -405,7 +464,11 @@ public abstract class AbstractFileObservabilitySignalConfiguration
    * to empty are dropped. For example, ["a", " ", "${x}"] with x empty gives ["a"].
    */
   protected List<String> readStringListFromConfig(String key) {
-    JsonNode node = readFromConfiguration(key, configuration);
+    return readStringList(configuration, key, key);
+  }
+
+  private List<String> readStringList(JsonNode tree, String lookupKey, String key) {
+    JsonNode node = readFromConfiguration(lookupKey, tree);
     if (node == null || node.isNull()) {
       return null;
     }

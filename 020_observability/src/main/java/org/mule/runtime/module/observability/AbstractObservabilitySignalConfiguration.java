@@ -211,4 +211,14 @@ public abstract class AbstractObservabilitySignalConfiguration implements Observ
   public boolean hasExporterScopes(String rootKey) {
     return false;
   }
+
+  @Override
+  public boolean hasConfigurationScopes(String key) {
+    return false;
+  }
+
+  @Override
+  public List<ObservabilitySignalConfiguration> getConfigurationScopes(String key) {
+    return Collections.emptyList();
+  }
 }

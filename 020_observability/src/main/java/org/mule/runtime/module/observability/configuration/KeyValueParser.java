@@ -11,6 +11,7 @@ public final class KeyValueParser {
     HTTP_HEADERS("HTTP headers"),
     OTEL_RESOURCE_ATTRIBUTES("OpenTelemetry resource attributes"),
     OTEL_DATA_POINT_ATTRIBUTES("OpenTelemetry data point attributes"),
+    OTEL_ATTRIBUTE_RENAMES("OpenTelemetry attribute renames"),
     OTEL_TRACING_LEVEL_OVERRIDES_BY_LOCATION("Level overrides by location"),
     OTEL_TRACING_LEVEL_OVERRIDES_BY_COMPONENT("Level overrides by component");
 

@@ -169,7 +169,7 @@ public final class AnypointMetadataConfigurationResolver {
     // Only RTF ids are trimmed. CloudHub or unknown deployments keep the runtime id as resolved.
     if (getDeploymentType() == DeploymentType.RTF && workerId != null) {
       String appName = getRtfAppName();
-      if (appName != null && workerId.startsWith(appName)) {
+      if (appName != null && workerId.startsWith(appName + "-")) {
         // Drops the app name and the separator after it: "my-app-worker-ab12" with APP_NAME
         // "my-app" gives "worker-ab12".
         workerId = workerId.substring(appName.length() + 1);

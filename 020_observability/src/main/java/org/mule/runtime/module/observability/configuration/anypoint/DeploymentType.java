@@ -1,0 +1,8 @@
+package org.mule.runtime.module.observability.configuration.anypoint;
+
+/**
+ * The platform deployments whose metadata is resolved.
+ */
+enum DeploymentType {
+  CLOUDHUB, RTF
+}
