@@ -88,6 +88,7 @@ public class MuleOpenTelemetryAppender extends AbstractAppender {
     this.openTelemetryLoggingSdkSupplier = openTelemetryLoggingSdkSupplier;
     this.onStartHook = onStartHook;
     this.onStopHook = onStopHook;
+    addFilter(levelFilter);
   }
 
   /**
@@ -202,8 +203,10 @@ public class MuleOpenTelemetryAppender extends AbstractAppender {
       if (isStopping() || isStopped() || isStarted()) {
         return;
       }
-      // Initialize the active SDK from the configured supplier
-      currentSdk = openTelemetryLoggingSdkSupplier.get();
+      // Initialize the active SDK from the configured supplier, unless an update already installed one
+      if (currentSdk == null) {
+        currentSdk = openTelemetryLoggingSdkSupplier.get();
+      }
       delegate.setOpenTelemetry(currentSdk);
       delegate.start();
       super.start();

@@ -1,0 +1,221 @@
+package org.mule.runtime.logging.otel.impl.configuration;
+
+import static org.mule.runtime.logging.otel.api.configuration.OpenTelemetryLoggingConfigurationProperties.MULE_OPEN_TELEMETRY_LOGGING_EXPORTER;
+import static org.mule.runtime.logging.otel.api.configuration.OpenTelemetryLoggingConfigurationProperties.MULE_OPEN_TELEMETRY_LOGGING_EXPORTER_BACKOFF_MAX_ATTEMPTS;
+import static org.mule.runtime.logging.otel.api.configuration.OpenTelemetryLoggingConfigurationProperties.MULE_OPEN_TELEMETRY_LOGGING_EXPORTER_BACKOFF_MULTIPLIER;
+import static org.mule.runtime.logging.otel.api.configuration.OpenTelemetryLoggingConfigurationProperties.MULE_OPEN_TELEMETRY_LOGGING_EXPORTER_COMPRESSION_TYPE;
+import static org.mule.runtime.logging.otel.api.configuration.OpenTelemetryLoggingConfigurationProperties.MULE_OPEN_TELEMETRY_LOGGING_EXPORTER_ENDPOINT;
+import static org.mule.runtime.logging.otel.api.configuration.OpenTelemetryLoggingConfigurationProperties.MULE_OPEN_TELEMETRY_LOGGING_EXPORTER_HEADERS;
+import static org.mule.runtime.logging.otel.api.configuration.OpenTelemetryLoggingConfigurationProperties.MULE_OPEN_TELEMETRY_LOGGING_EXPORTER_INITIAL_BACKOFF;
+import static org.mule.runtime.logging.otel.api.configuration.OpenTelemetryLoggingConfigurationProperties.MULE_OPEN_TELEMETRY_LOGGING_EXPORTER_MAX_BACKOFF;
+import static org.mule.runtime.logging.otel.api.configuration.OpenTelemetryLoggingConfigurationProperties.MULE_OPEN_TELEMETRY_LOGGING_EXPORTER_TIMEOUT;
+import static org.mule.runtime.logging.otel.api.configuration.OpenTelemetryLoggingConfigurationProperties.MULE_OPEN_TELEMETRY_LOGGING_EXPORTER_TLS_ENABLED;
+
+import io.opentelemetry.api.metrics.MeterProvider;
+import io.opentelemetry.exporter.otlp.http.logs.OtlpHttpLogRecordExporter;
+import io.opentelemetry.exporter.otlp.http.logs.OtlpHttpLogRecordExporterBuilder;
+import io.opentelemetry.exporter.otlp.logs.OtlpGrpcLogRecordExporter;
+import io.opentelemetry.exporter.otlp.logs.OtlpGrpcLogRecordExporterBuilder;
+import io.opentelemetry.sdk.common.export.RetryPolicy;
+import io.opentelemetry.sdk.logs.export.LogRecordExporter;
+
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+
+import org.mule.runtime.module.observability.configuration.KeyValueParser;
+import org.mule.runtime.module.observability.configuration.ObservabilitySignalConfiguration;
+import org.mule.runtime.module.observability.configuration.ObservabilitySignalExporterConfigurator.TlsConfigurationMapper;
+import org.mule.runtime.module.observability.internal.configuration.file.ObservabilityConfigurationFileWatcher;
+import org.mule.runtime.module.observability.internal.configuration.tls.FileBasedCertificateRotationManager;
+import org.mule.runtime.module.observability.internal.configuration.tls.RotatingObservabilitySignalExporterConfigurator;
+
+/**
+ * The OTLP transports a logging exporter can use, named as the {@code mule.openTelemetry.logging.exporter.type} values.
+ */
+public enum OpenTelemetryLoggingExporterTransport {
+
+  GRPC(OpenTelemetryLoggingExporterTransport::grpcExporter), HTTP(OpenTelemetryLoggingExporterTransport::httpExporter);
+
+  /**
+   * Builds the exporter of one logging exporter configuration.
+   */
+  @FunctionalInterface
+  public interface LoggingExporterConfigurator {
+
+    LogRecordExporter configureExporter(ObservabilitySignalConfiguration configuration, MeterProvider healthMeterProvider)
+        throws Exception;
+  }
+
+  /**
+   * Certificates of the logging exporters rotate through the container's shared file watcher.
+   */
+  private static final FileBasedCertificateRotationManager CERTIFICATE_ROTATION_MANAGER =
+      new FileBasedCertificateRotationManager(ObservabilityConfigurationFileWatcher.shared());
+
+  private static final TlsConfigurationMapper TLS_KEYS = new TlsKeys(MULE_OPEN_TELEMETRY_LOGGING_EXPORTER);
+
+  private final LoggingExporterConfigurator loggingExporterConfigurator;
+
+  OpenTelemetryLoggingExporterTransport(LoggingExporterConfigurator loggingExporterConfigurator) {
+    this.loggingExporterConfigurator = loggingExporterConfigurator;
+  }
+
+  public LoggingExporterConfigurator getLoggingExporterConfigurator() {
+    return loggingExporterConfigurator;
+  }
+
+  private static LogRecordExporter grpcExporter(ObservabilitySignalConfiguration configuration, MeterProvider healthMeterProvider)
+      throws Exception {
+    OtlpGrpcLogRecordExporterBuilder builder = OtlpGrpcLogRecordExporter.builder()
+        .setEndpoint(configuration.getStringValue(MULE_OPEN_TELEMETRY_LOGGING_EXPORTER_ENDPOINT))
+        .setTimeout(configuration.getLongValue(MULE_OPEN_TELEMETRY_LOGGING_EXPORTER_TIMEOUT), TimeUnit.MILLISECONDS)
+        .setRetryPolicy(retryPolicy(configuration))
+        .setMeterProvider(healthMeterProvider);
+    String compression = configuration.getStringValue(MULE_OPEN_TELEMETRY_LOGGING_EXPORTER_COMPRESSION_TYPE);
+    if (compression != null) {
+      builder.setCompression(compression);
+    }
+    configuration.getKeyValues(MULE_OPEN_TELEMETRY_LOGGING_EXPORTER_HEADERS, KeyValueParser.KeyValueType.HTTP_HEADERS)
+        .forEach(builder::addHeader);
+    if (configuration.getBooleanValue(MULE_OPEN_TELEMETRY_LOGGING_EXPORTER_TLS_ENABLED)) {
+      RotatingObservabilitySignalExporterConfigurator.forConfiguration(configuration, CERTIFICATE_ROTATION_MANAGER)
+          .configureTlsCertificates(TLS_KEYS, (ca, certificate, key) -> {
+            if (ca != null) {
+              builder.setTrustedCertificates(ca);
+            }
+            if (certificate != null) {
+              builder.setClientTls(key, certificate);
+            }
+          }, builder::setSslContext);
+    }
+    return builder.build();
+  }
+
+  private static LogRecordExporter httpExporter(ObservabilitySignalConfiguration configuration, MeterProvider healthMeterProvider)
+      throws Exception {
+    OtlpHttpLogRecordExporterBuilder builder = OtlpHttpLogRecordExporter.builder()
+        .setEndpoint(configuration.getStringValue(MULE_OPEN_TELEMETRY_LOGGING_EXPORTER_ENDPOINT))
+        .setTimeout(configuration.getLongValue(MULE_OPEN_TELEMETRY_LOGGING_EXPORTER_TIMEOUT), TimeUnit.MILLISECONDS)
+        .setRetryPolicy(retryPolicy(configuration))
+        .setMeterProvider(healthMeterProvider);
+    String compression = configuration.getStringValue(MULE_OPEN_TELEMETRY_LOGGING_EXPORTER_COMPRESSION_TYPE);
+    if (compression != null) {
+      builder.setCompression(compression);
+    }
+    configuration.getKeyValues(MULE_OPEN_TELEMETRY_LOGGING_EXPORTER_HEADERS, KeyValueParser.KeyValueType.HTTP_HEADERS)
+        .forEach(builder::addHeader);
+    if (configuration.getBooleanValue(MULE_OPEN_TELEMETRY_LOGGING_EXPORTER_TLS_ENABLED)) {
+      RotatingObservabilitySignalExporterConfigurator.forConfiguration(configuration, CERTIFICATE_ROTATION_MANAGER)
+          .configureTlsCertificates(TLS_KEYS, (ca, certificate, key) -> {
+            if (ca != null) {
+              builder.setTrustedCertificates(ca);
+            }
+            if (certificate != null) {
+              builder.setClientTls(key, certificate);
+            }
+          }, builder::setSslContext);
+    }
+    return builder.build();
+  }
+
+  /**
+   * Backoffs are in seconds.
+   */
+  private static RetryPolicy retryPolicy(ObservabilitySignalConfiguration configuration) {
+    return RetryPolicy.builder()
+        .setMaxAttempts(configuration.getIntValue(MULE_OPEN_TELEMETRY_LOGGING_EXPORTER_BACKOFF_MAX_ATTEMPTS))
+        .setInitialBackoff(Duration.ofMillis((long) (configuration
+            .getDoubleValue(MULE_OPEN_TELEMETRY_LOGGING_EXPORTER_INITIAL_BACKOFF) * 1000)))
+        .setMaxBackoff(Duration.ofMillis((long) (configuration.getDoubleValue(MULE_OPEN_TELEMETRY_LOGGING_EXPORTER_MAX_BACKOFF)
+            * 1000)))
+        .setBackoffMultiplier(configuration.getDoubleValue(MULE_OPEN_TELEMETRY_LOGGING_EXPORTER_BACKOFF_MULTIPLIER))
+        .build();
+  }
+
+  /**
+   * The TLS keys under an exporter prefix: {@code .tls.certificatesStrategy}, the PEM locations and Base64 values, and the
+   * key and trust stores.
+   */
+  public record TlsKeys(String prefix) implements TlsConfigurationMapper {
+
+    @Override
+    public String getTlsStrategyConfigPropertyName() {
+      return prefix + ".tls.certificatesStrategy";
+    }
+
+    @Override
+    public String getCaFilePathConfigPropertyName() {
+      return prefix + ".tls.caFileLocation";
+    }
+
+    @Override
+    public String getCertFileConfigPropertyName() {
+      return prefix + ".tls.certFileLocation";
+    }
+
+    @Override
+    public String getCertKeyFilePathConfigPropertyName() {
+      return prefix + ".tls.keyFileLocation";
+    }
+
+    @Override
+    public String getCaBase64ConfigPropertyName() {
+      return prefix + ".tls.caBase64";
+    }
+
+    @Override
+    public String getCertBase64ConfigPropertyName() {
+      return prefix + ".tls.certBase64";
+    }
+
+    @Override
+    public String getCertKeyBase64ConfigPropertyName() {
+      return prefix + ".tls.keyBase64";
+    }
+
+    @Override
+    public String getKeyStoreLocationConfigPropertyName() {
+      return prefix + ".tls.keyStoreLocation";
+    }
+
+    @Override
+    public String getKeyStorePasswordConfigPropertyName() {
+      return prefix + ".tls.keyStorePassword";
+    }
+
+    @Override
+    public String getKeyStoreTypeConfigPropertyName() {
+      return prefix + ".tls.keyStoreType";
+    }
+
+    @Override
+    public String getKeyStoreAliasConfigPropertyName() {
+      return prefix + ".tls.keyStoreAlias";
+    }
+
+    @Override
+    public String getKeyStoreKeyPasswordConfigPropertyName() {
+      return prefix + ".tls.keyStoreKeyPassword";
+    }
+
+    @Override
+    public String getTrustStoreLocationConfigPropertyName() {
+      return prefix + ".tls.trustStoreLocation";
+    }
+
+    @Override
+    public String getTrustStorePasswordConfigPropertyName() {
+      return prefix + ".tls.trustStorePassword";
+    }
+
+    @Override
+    public String getTrustStoreTypeConfigPropertyName() {
+      return prefix + ".tls.trustStoreType";
+    }
+
+    @Override
+    public String getTlsConfigurationId() {
+      return prefix + ".name";
+    }
+  }
+}
