@@ -14,7 +14,8 @@ import org.mule.runtime.module.observability.configuration.ObservabilitySignalCo
 
 /**
  * Starts and stops the export of log4j's log events over OpenTelemetry: a {@link MuleOpenTelemetryAppender} around the
- * OpenTelemetry log4j appender, with the SDK built from the logging exporter configuration, on the root logger.
+ * OpenTelemetry log4j appender (the logging context travels as attributes), with the SDK built from the logging exporter
+ * configuration, on the root logger.
  */
 public final class OpenTelemetryLogExport {
 
@@ -31,7 +32,7 @@ public final class OpenTelemetryLogExport {
   public static MuleOpenTelemetryAppender start(DeployableArtifactDescriptor deployableArtifactDescriptor,
                                                 ObservabilitySignalConfiguration loggingExportConfiguration,
                                                 ObservabilitySignalConfiguration meterExporterConfiguration) {
-    OpenTelemetryAppender delegate = OpenTelemetryAppender.builder().setName(APPENDER_NAME).build();
+    OpenTelemetryAppender delegate = OpenTelemetryAppender.builder().setName(APPENDER_NAME).setCaptureContextDataAttributes("*").build();
     MuleOpenTelemetryAppender appender = MuleOpenTelemetryAppender.builder(delegate)
         .withOpenTelemetryLoggingSdkProvider(() -> OpenTelemetryLoggingSDKFactory
             .getOpenTelemetryLoggingSDK(deployableArtifactDescriptor, loggingExportConfiguration, meterExporterConfiguration))
