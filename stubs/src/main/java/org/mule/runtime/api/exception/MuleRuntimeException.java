@@ -14,4 +14,8 @@ public class MuleRuntimeException extends RuntimeException {
   public MuleRuntimeException(I18nMessage message, Throwable cause) {
     super(message.getMessage(), cause);
   }
+
+  public MuleRuntimeException(Throwable cause) {
+    super(cause);
+  }
 }
