@@ -1,0 +1,5 @@
+// Stand-in for the host extension API: a parser part the host reads (MinMuleVersionParser); nothing here uses its members.
+package org.mule.runtime.extension.api.loader.parser;
+
+public interface MinMuleVersionParser {
+}
