@@ -10,5 +10,7 @@ public interface Component {
 
   Object getAnnotation(QName name);
 
-  ComponentLocation getLocation();
+  default ComponentLocation getLocation() {
+    return null;
+  }
 }

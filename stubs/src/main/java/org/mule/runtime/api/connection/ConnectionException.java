@@ -1,15 +1,20 @@
-// Stand-in for the host's exception for a connection that cannot be established.
+// Stand-in for the host API: raised when a connection cannot be made or is lost.
 package org.mule.runtime.api.connection;
 
-public class ConnectionException extends Exception {
+import org.mule.runtime.api.exception.MuleException;
+import org.mule.runtime.api.i18n.I18nMessageFactory;
 
-  private static final long serialVersionUID = 1L;
+public class ConnectionException extends MuleException {
 
   public ConnectionException(String message) {
-    super(message);
+    super(I18nMessageFactory.createStaticMessage(message));
+  }
+
+  public ConnectionException(Throwable cause) {
+    super(cause);
   }
 
   public ConnectionException(String message, Throwable cause) {
-    super(message, cause);
+    super(I18nMessageFactory.createStaticMessage(message), cause);
   }
 }

@@ -46,4 +46,9 @@ public final class ConnectionValidationResult {
   public Exception getException() {
     return exception;
   }
+
+  @Override
+  public String toString() {
+    return valid ? "valid" : "invalid: " + message;
+  }
 }

@@ -1,25 +1,24 @@
-// Stand-in for the host's checked exception: an exception whose message is an I18nMessage.
+// Stand-in for the host API: the checked exception of the runtime, carrying an I18nMessage.
 package org.mule.runtime.api.exception;
 
 import org.mule.runtime.api.i18n.I18nMessage;
 
 public abstract class MuleException extends Exception {
 
-  private static final long serialVersionUID = 1L;
-
   private I18nMessage i18nMessage;
 
   public MuleException(I18nMessage message) {
-    setMessage(message);
+    this.i18nMessage = message;
   }
 
   public MuleException(I18nMessage message, Throwable cause) {
     super(cause);
-    setMessage(message);
+    this.i18nMessage = message;
   }
 
   public MuleException(Throwable cause) {
     super(cause);
+    this.i18nMessage = new I18nMessage(cause == null ? null : cause.getMessage());
   }
 
   protected void setMessage(I18nMessage message) {

@@ -13,7 +13,7 @@ public abstract class I18nMessageFactory {
   }
 
   public static I18nMessage createStaticMessage(String message, Object... args) {
-    return new I18nMessage(args.length == 0 ? message : String.format(message, args));
+    return new I18nMessage(args == null || args.length == 0 ? message : String.format(message, args));
   }
 
   protected I18nMessage createMessage(String bundlePath, int code, Object... args) {

@@ -5,5 +5,7 @@ import org.mule.runtime.core.api.context.notification.ServerNotificationManager;
 
 public interface MuleContext {
 
-  ServerNotificationManager getNotificationManager();
+  default ServerNotificationManager getNotificationManager() {
+    return null;
+  }
 }

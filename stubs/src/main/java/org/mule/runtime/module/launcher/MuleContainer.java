@@ -4,6 +4,7 @@
 // schedulers.
 package org.mule.runtime.module.launcher;
 
+import org.mule.runtime.standin.deployment.StandInDeploymentService;
 import static java.util.Collections.singletonList;
 
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ public class MuleContainer {
     LOGGER.info("Starting the container, arguments: {}", String.join(" ", args));
     schedulerService = new SimpleSchedulerService();
     SimpleServiceRepository serviceRepository = new SimpleServiceRepository(singletonList(schedulerService));
-    SimpleDeploymentService deploymentService = new SimpleDeploymentService();
+    StandInDeploymentService deploymentService = new StandInDeploymentService();
     MuleArtifactResourcesRegistry artifactResourcesRegistry = new MuleArtifactResourcesRegistry();
 
     for (ContainerServiceProvider<?> provider : ServiceLoader.load(ContainerServiceProvider.class,

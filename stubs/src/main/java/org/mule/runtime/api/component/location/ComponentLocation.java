@@ -6,5 +6,9 @@ public interface ComponentLocation {
 
   String getLocation();
 
-  String getRootContainerName();
+  default String getRootContainerName() {
+    String location = getLocation();
+    int slash = location.indexOf('/');
+    return slash < 0 ? location : location.substring(0, slash);
+  }
 }
