@@ -327,9 +327,9 @@ public final class Controller {
     if (CMD_PRINT_STATUS.equals(command)) {
       Controller c = new Controller(host, port);
       long status = c.getStatus();
-      // The "adaptive" test runs first. Because 0x42 includes bit 2, a status with only bit 2 set
-      // also satisfies this test.
-      if ((status & 0x42L) != 0) {
+      // The "adaptive" test runs first and needs both bits of 0x42, so a status with only bit 2 set
+      // (all objects) falls through to the next test.
+      if ((status & 0x42L) == 0x42L) {
         System.out.println("Allocation recording is on (adaptive)");
       } else if ((status & 2L) != 0) {
         System.out.println("Allocation recording is on (all objects)");
