@@ -135,9 +135,8 @@ public class SchemaHelper {
 
       for (URI refUri : externalRefs) {
         // Each reference resolves against the directory of the file containing it, not the base
-        // directory. A fragment on an external reference stays in the path, so "b.json#/x" is
-        // looked up as a file of that name.
-        File referencedFile = new File(schemaFile.getParentFile(), refUri.toString());
+        // directory. Only the path counts, so "b.json#/x" is looked up as "b.json".
+        File referencedFile = new File(schemaFile.getParentFile(), refUri.getPath());
         // References to files that don't exist, and URLs that don't map to a file, are skipped
         // silently rather than failing.
         if (referencedFile.exists()) {
@@ -292,7 +291,7 @@ public class SchemaHelper {
 
   /**
    * Creates a networknt SchemaRegistry configured with DRAFT_4 as the default specification version and with schema preloading
-   * enabled, so the meta-schema is built eagerly.
+   * enabled, so the meta-schema is built eagerly. Its loader fetches the resources that {@code $ref}s name (files and URLs).
    */
   public static SchemaRegistry createSchemaRegistry() {
     SchemaRegistryConfig config = SchemaRegistryConfig.builder()
@@ -300,6 +299,7 @@ public class SchemaHelper {
         .build();
     return SchemaRegistry.withDefaultDialect(SpecificationVersion.DRAFT_4, schemaRegistryBuilder -> {
       schemaRegistryBuilder.schemaRegistryConfig(config);
+      schemaRegistryBuilder.schemaLoader(schemaLoader -> schemaLoader.fetchRemoteResources());
     });
   }
 
