@@ -1,4 +1,4 @@
-// Stand-in for the host's localised message: the text of a message, shown as is.
+// Stand-in for the host's message type: a formatted text.
 package org.mule.runtime.api.i18n;
 
 public class I18nMessage {
