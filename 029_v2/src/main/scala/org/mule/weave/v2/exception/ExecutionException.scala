@@ -7,7 +7,7 @@ import org.mule.weave.v2.parser.location.{Location, WeaveLocation}
 /**
   * All the exceptions produced at runtime must extends from this exception.
   */
-trait ExecutionException extends RuntimeException with LocatableException {
+trait ExecutionException extends Exception with LocatableException {
 
   def location: Location
 

@@ -1,0 +1,74 @@
+// Stand-in for the weave engine's seekable input: a stream that can go back to any earlier position.
+package org.mule.weave.v2.io
+
+import java.io.ByteArrayInputStream
+import java.io.InputStream
+
+import org.mule.weave.v2.model.EvaluationContext
+
+trait SeekableStream extends InputStream {
+  def position(): Long
+
+  def seek(position: Long): Unit
+
+  def inMemoryStream(): Boolean
+
+  def resetStream(): Unit = seek(0)
+
+  def close(deleteFile: Boolean): Unit = close()
+}
+
+/** Reads the whole input into memory once; every position stays reachable. */
+class InMemorySeekableStream(bytes: Array[Byte]) extends SeekableStream {
+  private var pos = 0
+
+  override def read(): Int = if (pos < bytes.length) { pos += 1; bytes(pos - 1) & 0xff } else -1
+
+  override def read(b: Array[Byte], off: Int, len: Int): Int = {
+    if (len == 0) 0
+    else if (pos >= bytes.length) -1
+    else {
+      val n = Math.min(len, bytes.length - pos)
+      System.arraycopy(bytes, pos, b, off, n)
+      pos += n
+      n
+    }
+  }
+
+  override def available(): Int = bytes.length - pos
+
+  override def position(): Long = pos
+
+  override def seek(position: Long): Unit = pos = position.toInt
+
+  override def inMemoryStream(): Boolean = true
+}
+
+object SeekableStream {
+  def apply(is: InputStream, ctx: EvaluationContext): SeekableStream = is match {
+    case s: SeekableStream => s
+    case _ =>
+      try {
+        val bytes = is match {
+          case b: ByteArrayInputStream => readAll(b)
+          case other => readAll(other)
+        }
+        new InMemorySeekableStream(bytes)
+      } finally {
+        is.close()
+      }
+  }
+
+  def apply(is: InputStream)(implicit ctx: EvaluationContext, d: DummyImplicit): SeekableStream = apply(is, ctx)
+
+  private def readAll(is: InputStream): Array[Byte] = {
+    val out = new java.io.ByteArrayOutputStream()
+    val buf = new Array[Byte](8192)
+    var n = is.read(buf)
+    while (n >= 0) {
+      out.write(buf, 0, n)
+      n = is.read(buf)
+    }
+    out.toByteArray
+  }
+}
