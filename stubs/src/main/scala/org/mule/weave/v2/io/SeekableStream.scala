@@ -44,19 +44,39 @@ class InMemorySeekableStream(bytes: Array[Byte]) extends SeekableStream {
   override def inMemoryStream(): Boolean = true
 }
 
+/** Keeps a stream that is not in memory in a temporary file, deleted on close. */
+class FileSeekableStream(file: java.io.File) extends SeekableStream {
+  private val raf = new java.io.RandomAccessFile(file, "r")
+
+  override def read(): Int = raf.read()
+
+  override def read(b: Array[Byte], off: Int, len: Int): Int = raf.read(b, off, len)
+
+  override def position(): Long = raf.getFilePointer
+
+  override def seek(position: Long): Unit = raf.seek(position)
+
+  override def inMemoryStream(): Boolean = false
+
+  override def close(): Unit = {
+    raf.close()
+    file.delete()
+  }
+}
+
 object SeekableStream {
+  /** A stream already in memory stays there; any other is copied to a temporary file. */
   def apply(is: InputStream, ctx: EvaluationContext): SeekableStream = is match {
     case s: SeekableStream => s
+    case b: ByteArrayInputStream =>
+      try new InMemorySeekableStream(readAll(b)) finally b.close()
     case _ =>
-      try {
-        val bytes = is match {
-          case b: ByteArrayInputStream => readAll(b)
-          case other => readAll(other)
-        }
-        new InMemorySeekableStream(bytes)
-      } finally {
-        is.close()
-      }
+      val file = java.io.File.createTempFile("weave-stream", ".tmp")
+      file.deleteOnExit()
+      try java.nio.file.Files.copy(is, file.toPath, java.nio.file.StandardCopyOption.REPLACE_EXISTING) finally is.close()
+      val stream = new FileSeekableStream(file)
+      if (ctx != null) ctx.registerCloseable(stream)
+      stream
   }
 
   def apply(is: InputStream)(implicit ctx: EvaluationContext, d: DummyImplicit): SeekableStream = apply(is, ctx)

@@ -35,7 +35,7 @@ class JsonDataFormat extends DataFormat[JsonSettings, JsonWriterSettings] {
   }
 
   override def reader(source: SourceProvider)(implicit ctx: EvaluationContext): JsonReader = {
-    JsonReader(source)
+    JsonReader(source, createReaderSettings())
   }
 
   override def fileExtensions: Seq[String] = Seq(".json")

@@ -40,3 +40,7 @@ class XmlDataFormat extends DataFormat[XmlReaderSettings, XmlWriterSettings] {
 
   override def fileExtensions: Seq[String] = Seq(".xml")
 }
+
+object XmlDataFormat {
+  def apply(): XmlDataFormat = new XmlDataFormat()
+}

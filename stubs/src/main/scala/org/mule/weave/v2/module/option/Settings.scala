@@ -1,6 +1,9 @@
 // Stand-in for the weave engine's module options: named settings a script or caller can set on readers and writers.
 package org.mule.weave.v2.module.option
 
+import org.mule.weave.v2.exception.InvalidOptionException
+import org.mule.weave.v2.parser.location.UnknownLocation
+
 import scala.language.implicitConversions
 
 trait ModuleOption {
@@ -31,8 +34,7 @@ trait Settings {
 
   /** Sets one option by name; an unknown name is an error. */
   def set(settingName: String, value: Any): this.type = {
-    val option = settingsOptions.getOrElse(settingName, throw new IllegalArgumentException(
-      s"Invalid option `$settingName`, valid options are: ${settingsOptions.keys.toSeq.sorted.mkString(", ")}"))
+    val option = settingsOptions.getOrElse(settingName, throw new InvalidOptionException(UnknownLocation, settingName, Some(settingsOptions.keys.toSeq.sorted)))
     val converted: Any = (option, value) match {
       case (_: BooleanModuleOption, s: String) => s.toBoolean
       case (_: IntModuleOption, s: String) => s.toInt
@@ -44,7 +46,7 @@ trait Settings {
   }
 
   protected def writeSettingsValue(settingName: String, value: Any): Unit = {
-    throw new IllegalArgumentException(s"Invalid option `$settingName`")
+    throw new InvalidOptionException(UnknownLocation, settingName, None)
   }
 }
 

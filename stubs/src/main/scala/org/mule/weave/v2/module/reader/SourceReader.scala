@@ -5,10 +5,11 @@ import java.io.{InputStream, OutputStream}
 import java.nio.{ByteBuffer, CharBuffer}
 import java.nio.charset.{Charset, CharsetDecoder, CoderResult, CodingErrorAction, StandardCharsets}
 
+import org.mule.weave.v2.io.SeekableStream
 import org.mule.weave.v2.model.EvaluationContext
 
 trait SourceReader extends AutoCloseable {
-  def charset: Option[Charset]
+  def charset: Option[Charset] = None
 
   /** The next character, or '\uFFFF' at the end. */
   def read(): Char
@@ -27,7 +28,8 @@ trait SourceReader extends AutoCloseable {
 
   def readAsciiString(offset: Long, length: Long): String
 
-  def copyBytesTo(offset: Long, length: Int, os: OutputStream): Unit
+  def copyBytesTo(offset: Long, length: Int, os: OutputStream): Unit =
+    os.write(readEncodedString(offset, length).getBytes(charset.getOrElse(StandardCharsets.UTF_8)))
 
   def inMemoryReader(): Boolean = true
 
@@ -126,8 +128,25 @@ object SourceReader {
     }
   }
 
-  def apply(provider: SourceProvider, charset: Option[Charset])(implicit ctx: EvaluationContext): SourceReader =
-    new ByteArraySourceReader(readAll(provider.asInputStream), charset.getOrElse(provider.charset()))
+  def apply(provider: SourceProvider, charset: Option[Charset])(implicit ctx: EvaluationContext): SourceReader = {
+    val bytes = provider.asInputStream match {
+      case seekable: SeekableStream =>
+        // Read from the start without moving the stream, which its other reader may still use.
+        val position = seekable.position()
+        seekable.seek(0)
+        val out = new java.io.ByteArrayOutputStream()
+        val buf = new Array[Byte](8192)
+        var n = seekable.read(buf)
+        while (n >= 0) {
+          out.write(buf, 0, n)
+          n = seekable.read(buf)
+        }
+        seekable.seek(position)
+        out.toByteArray
+      case other => readAll(other)
+    }
+    new ByteArraySourceReader(bytes, charset.getOrElse(provider.charset()))
+  }
 
   def apply(provider: SourceProvider)(implicit ctx: EvaluationContext): SourceReader = apply(provider, None)
 

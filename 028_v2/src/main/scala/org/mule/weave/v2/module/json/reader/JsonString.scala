@@ -1,4 +1,4 @@
-package org.mule.weave.v2.module.json.reader
+package org.mule.weave.v2.module.json.reader.indexed
 
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.capabilities.EmptyLocationCapable
@@ -14,17 +14,20 @@ class JsonString(token: Array[Long], input: SourceReader) extends JsonValue with
    */
   private lazy val value: String = {
     val length = IndexedJsonReaderToken.getValueLength(token)
-    val value = handleScapeChars(input.readEncodedString(IndexedJsonReaderToken.getOffset(token), length))
+    val value = JsonString.unescapeChars(input.readEncodedString(IndexedJsonReaderToken.getOffset(token), length))
     value
   }
+}
+
+object JsonString {
 
   /*
    Replaces the JSON escape sequences in the given string with the characters they stand for
  */
-  private def handleScapeChars(str: String): String = {
+  def unescapeChars(str: String): String = {
 
     val charIterator = str.iterator
-    val result = new StringBuilder()
+    val result = new java.lang.StringBuilder()
     while (charIterator.hasNext) {
       val next = charIterator.next()
       if (next != '\\' || !charIterator.hasNext) {

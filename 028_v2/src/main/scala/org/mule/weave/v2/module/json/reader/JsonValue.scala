@@ -1,8 +1,8 @@
-package org.mule.weave.v2.module.json.reader
+package org.mule.weave.v2.module.json.reader.indexed
 
 import org.mule.weave.v2.model.values._
 import org.mule.weave.v2.module.reader.SourceReader
-import org.mule.weave.v2.module.xml.reader.{LocationCaches, TokenArray}
+import org.mule.weave.v2.module.xml.reader.indexed.{LocationCaches, TokenArray}
 
 trait JsonValue
 
@@ -12,62 +12,35 @@ object JsonValue {
    * Only value-start token types are handled. A Key, ObjectEnd or ArrayEnd token at index matches
    * no case and throws a MatchError.
    */
-  implicit def apply(index: Int, tokens: TokenArray, locationCaches: LocationCaches, input: SourceReader, lcIndexMaybe: Option[Long] = None, inputName: String): Value[_] = {
+  implicit def apply(index: Long, tokens: TokenArray, locationCaches: LocationCaches, input: SourceReader, lcIndexMaybe: Option[Long] = None, inputName: String): Value[_] = {
     val token = tokens(index)
     IndexedJsonReaderToken.getTokenType(token) match {
       case JsonTokenType.ObjectStart => createJsonObject(index, lcIndexMaybe, tokens, locationCaches, input, inputName, token)
       case JsonTokenType.String => new JsonString(token, input)
       case JsonTokenType.ArrayStart => createJsonArray(index, lcIndexMaybe, tokens, locationCaches, input, inputName, token)
       case JsonTokenType.Number => new JsonNumber(token, input)
-      case JsonTokenType.True => new JsonBoolean(true, token)
-      case JsonTokenType.False => new JsonBoolean(false, token)
+      case JsonTokenType.True => new JsonBoolean(true)
+      case JsonTokenType.False => new JsonBoolean(false)
       case JsonTokenType.Null => new JsonNull(token)
     }
   }
 
-  def createJsonArray(index: Int, lcIndexMaybe: Option[Long], tokens: TokenArray, locationCaches: LocationCaches, input: SourceReader, inputName: String, startToken: Array[Long]): Value[_] = {
+  def createJsonArray(index: Long, lcIndexMaybe: Option[Long], tokens: TokenArray, locationCaches: LocationCaches, input: SourceReader, inputName: String, startToken: Array[Long]): Value[_] = {
     val (firstLcIndex, lastLcIndex) = getFirstAndLastLcIndex(index, lcIndexMaybe, tokens, locationCaches)
     new JsonArray(index, firstLcIndex, lastLcIndex, tokens, locationCaches, input, inputName, startToken)
   }
 
-  def createJsonObject(index: Int, lcIndexMaybe: Option[Long], tokens: TokenArray, locationCaches: LocationCaches, input: SourceReader, inputName: String, startToken: Array[Long]): Value[_] = {
+  def createJsonObject(index: Long, lcIndexMaybe: Option[Long], tokens: TokenArray, locationCaches: LocationCaches, input: SourceReader, inputName: String, startToken: Array[Long]): Value[_] = {
     val (firstLcIndex, lastLcIndex) = getFirstAndLastLcIndex(index, lcIndexMaybe, tokens, locationCaches)
     new JsonObject(index, firstLcIndex, lastLcIndex, tokens, locationCaches, input, inputName, startToken)
   }
 
-  def getFirstAndLastLcIndex(startTokenIndex: Int, lcIndexMaybe: Option[Long], tokens: TokenArray, locationCaches: LocationCaches): (Long, Long) = {
+  def getFirstAndLastLcIndex(startTokenIndex: Long, lcIndexMaybe: Option[Long], tokens: TokenArray, locationCaches: LocationCaches): (Long, Long) = {
     val depth = IndexedJsonReaderToken.getDepth(tokens(startTokenIndex))
     // A caller that already knows the cache index skips this lookup. Otherwise the lookup keys on
     // the token just before the start token, at the start token's depth.
     val lcIndex = lcIndexMaybe.getOrElse(locationCaches.indexOf(startTokenIndex - 1, depth))
     locationCaches.getFirstAndLastChildren(lcIndex, depth)
-  }
-
-}
-
-object JsonRootValue {
-
-  implicit def apply(tokens: TokenArray, locationCaches: LocationCaches, input: SourceReader, inputName: String): Value[_] = {
-    val token = tokens(0)
-    // The root always starts at cache index 0. Its last index is the final entry of the first
-    // cache, or -1 when there are no caches at all.
-    val lastLcIndex = if (locationCaches.size() > 0) {
-      val childrenLC = locationCaches(0)
-      childrenLC.size() - 1
-    } else {
-      -1L
-    }
-    // This is the same dispatch as JsonValue.apply, and Key or end tokens also throw a MatchError
-    // here.
-    IndexedJsonReaderToken.getTokenType(token) match {
-      case JsonTokenType.ObjectStart => new JsonObject(0, 0, lastLcIndex, tokens, locationCaches, input, inputName, token)
-      case JsonTokenType.ArrayStart => new JsonArray(0, 0, lastLcIndex, tokens, locationCaches, input, inputName, token)
-      case JsonTokenType.String => new JsonString(token, input)
-      case JsonTokenType.Number => new JsonNumber(token, input)
-      case JsonTokenType.True => new JsonBoolean(true, token)
-      case JsonTokenType.False => new JsonBoolean(false, token)
-      case JsonTokenType.Null => new JsonNull(token)
-    }
   }
 
 }

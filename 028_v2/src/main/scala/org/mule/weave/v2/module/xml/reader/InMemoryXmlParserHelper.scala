@@ -23,6 +23,7 @@ import org.mule.weave.v2.model.values.Value
 import org.mule.weave.v2.model.values.wrappers.LazyValue
 import org.mule.weave.v2.module.writer.WriterHelper.TEXT_FIELD_NAME
 import org.mule.weave.v2.module.xml.exception.XmlParsingException
+import org.mule.weave.v2.module.xml.reader.memory.InMemoryXmlReader
 import org.mule.weave.v2.module.xml.values.XmlCDataValue
 import org.mule.weave.v2.module.xml.values.XmlQNameRefValue
 import org.mule.weave.v2.parser.location.DefaultLocationCapable
@@ -31,7 +32,7 @@ import org.mule.weave.v2.parser.location.UnknownLocation
 import scala.collection.mutable.ArrayBuffer
 import scala.collection.mutable.ListBuffer
 
-object InMemoryXmlParserHelper extends BaseXmlParserHelper {
+object InMemoryXmlParserHelper extends XmlBaseReader {
 
   /**
    * Expects the reader just past a START_ELEMENT; depth counts nested children, and the
@@ -244,7 +245,7 @@ object InMemoryXmlParserHelper extends BaseXmlParserHelper {
 
   def readAttributes(reader: XMLStreamReader): Option[AttributesValue] = {
     if (reader.getAttributeCount > 0) {
-      val attrs = new ListBuffer[NameValuePair[String]]
+      val attrs = new ListBuffer[NameValuePair]
       var attr: Int = 0
       while (attr < reader.getAttributeCount) {
         val namespaceUri: String = reader.getAttributeNamespace(attr)

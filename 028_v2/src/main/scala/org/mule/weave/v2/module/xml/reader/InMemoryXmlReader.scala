@@ -1,4 +1,5 @@
 package org.mule.weave.v2.module.xml.reader
+package memory
 
 import com.ctc.wstx.stax.WstxInputFactory
 import javax.xml.stream.XMLStreamException

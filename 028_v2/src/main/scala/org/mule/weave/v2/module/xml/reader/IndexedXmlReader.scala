@@ -1,4 +1,5 @@
 package org.mule.weave.v2.module.xml.reader
+package indexed
 
 import com.fasterxml.aalto.stax.InputFactoryImpl
 import org.codehaus.stax2.XMLStreamReader2
@@ -34,7 +35,7 @@ import scala.collection.mutable.ArrayBuffer
 class IndexedXmlReader(override val sourceProvider: SourceProvider,
                        val settings: XmlReaderSettings)
                       (implicit ctx: EvaluationContext)
-  extends Reader with BaseXmlParserHelper with SourceProviderAwareReader {
+  extends Reader with XmlBaseReader with SourceProviderAwareReader {
 
   /**
    * Wrapped as seekable so parse can rewind it and the SourceReader can jump back to indexed byte
@@ -140,7 +141,7 @@ class IndexedXmlReader(override val sourceProvider: SourceProvider,
       }
       // Built only after every token has been appended, since the caches are derived from the
       // complete array.
-      val locationCaches = ctx.registerCloseable(LocationCaches(tokens, XmlTokenHelper))
+      val locationCaches = ctx.registerCloseable(LocationCaches(tokens))
       val pr = ParseResult(tokens, locationCaches, sourceReader, namespaces, settings)
       val retriever: TokenValueRetriever = new TokenValueRetriever(pr)
       val xmlRoot: XmlRoot = new XmlRoot(pr, retriever)

@@ -1,4 +1,5 @@
 package org.mule.weave.v2.module.xml.reader
+package indexed
 
 import org.apache.commons.lang3.StringEscapeUtils
 import org.mule.weave.v2.model.structure.NameValuePair
@@ -8,14 +9,14 @@ import org.mule.weave.v2.model.values.AttributesValue
 import org.mule.weave.v2.model.values.NameValue
 import org.mule.weave.v2.model.values.StringValue
 import org.mule.weave.v2.model.values.wrappers.LazyValue
-import org.mule.weave.v2.module.xml.reader.XmlTokenHelper.getDepth
-import org.mule.weave.v2.module.xml.reader.XmlTokenHelper.getLength
-import org.mule.weave.v2.module.xml.reader.XmlTokenHelper.getNsIndex
-import org.mule.weave.v2.module.xml.reader.XmlTokenHelper.getOffset
-import org.mule.weave.v2.module.xml.reader.XmlTokenHelper.getQnameLength
-import org.mule.weave.v2.module.xml.reader.XmlTokenHelper.getTokenType
-import org.mule.weave.v2.module.xml.reader.XmlTokenHelper.isAttrNameRefType
-import org.mule.weave.v2.module.xml.reader.XmlTokenHelper.isAttributeName
+import org.mule.weave.v2.module.xml.reader.indexed.XmlTokenHelper.getDepth
+import org.mule.weave.v2.module.xml.reader.indexed.XmlTokenHelper.getLength
+import org.mule.weave.v2.module.xml.reader.indexed.XmlTokenHelper.getNsIndex
+import org.mule.weave.v2.module.xml.reader.indexed.XmlTokenHelper.getOffset
+import org.mule.weave.v2.module.xml.reader.indexed.XmlTokenHelper.getQnameLength
+import org.mule.weave.v2.module.xml.reader.indexed.XmlTokenHelper.getTokenType
+import org.mule.weave.v2.module.xml.reader.indexed.XmlTokenHelper.isAttrNameRefType
+import org.mule.weave.v2.module.xml.reader.indexed.XmlTokenHelper.isAttributeName
 import org.mule.weave.v2.module.xml.values.XmlQNameRefValue
 
 import scala.collection.mutable.ArrayBuffer

@@ -1,4 +1,5 @@
 package org.mule.weave.v2.module.xml.reader
+package indexed
 
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.capabilities.EmptyLocationCapable

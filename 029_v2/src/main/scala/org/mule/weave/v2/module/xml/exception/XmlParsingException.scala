@@ -9,3 +9,7 @@ import org.mule.weave.v2.parser.location.Location
 class XmlParsingException(override val message: String, override val location: Location) extends RuntimeException with ReaderException {
 
 }
+
+object XmlParsingException {
+  def apply(message: String, location: Location): XmlParsingException = new XmlParsingException(message, location)
+}

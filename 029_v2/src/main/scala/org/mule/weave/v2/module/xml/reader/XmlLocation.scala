@@ -17,3 +17,7 @@ class XmlLocation(loc: Location) extends IndexedLocation {
    */
   override def index: Long = loc.getCharacterOffset
 }
+
+object XmlLocation {
+  def apply(loc: Location): XmlLocation = new XmlLocation(loc)
+}

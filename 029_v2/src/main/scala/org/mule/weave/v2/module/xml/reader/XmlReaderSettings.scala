@@ -45,3 +45,62 @@ trait ConfigurableNullValueOn extends Settings{
     }
   }
 }
+
+/**
+ * The options of the XML reader. streaming reads the document in one pass as it is consumed;
+ * otherwise a document in memory, or with indexedReader off, is parsed whole, and any other is
+ * indexed.
+ */
+class XmlReaderSettings extends Settings with ConfigurableIndexedReader with ConfigurableNullValueOn {
+
+  var streaming: Boolean = false
+  var externalEntities: Boolean = false
+  var supportDtd: Boolean = org.mule.weave.v2.RuntimeConfigProperties.SUPPORT_DTD_DEFAULT_VALUE
+  var maxEntityCount: Long = 1
+  var maxAttributeSize: Int = -1
+  var optimizeFor: String = SPEED_OPTION
+  var collectionPath: String = null
+
+  def hasCollectionPath: Boolean = collectionPath != null
+
+  override def loadSettingsOptions(): Map[String, ModuleOption] = {
+    super.loadSettingsOptions() +
+      new BooleanModuleOption(STREAMING, doc = "data-format/xml/streaming.asciidoc") +
+      new BooleanModuleOption(EXTERNAL_ENTITIES, doc = "data-format/xml/externalEntities.asciidoc") +
+      new BooleanModuleOption(SUPPORT_DTD, defaultValue = supportDtd, doc = "data-format/xml/supportDtd.asciidoc") +
+      new IntModuleOption(MAX_ENTITY_COUNT, defaultValue = 1, doc = "data-format/xml/maxEntityCount.asciidoc") +
+      new IntModuleOption(MAX_ATTRIBUTE_SIZE, defaultValue = -1, doc = "data-format/xml/maxAttributeSize.asciidoc") +
+      new StringModuleOption(OPTIMIZE_FOR, SPEED_OPTION, values = Set(SPEED_OPTION, MEMORY_OPTION), doc = "data-format/xml/optimizeFor.asciidoc") +
+      new StringModuleOption(COLLECTION_PATH, doc = "data-format/xml/collectionPath.asciidoc")
+  }
+
+  override protected def writeSettingsValue(settingName: String, value: Any): Unit = {
+    settingName match {
+      case STREAMING => streaming = value.asInstanceOf[Boolean]
+      case EXTERNAL_ENTITIES => externalEntities = value.asInstanceOf[Boolean]
+      case SUPPORT_DTD => supportDtd = value.asInstanceOf[Boolean]
+      case MAX_ENTITY_COUNT => maxEntityCount = value.asInstanceOf[Int]
+      case MAX_ATTRIBUTE_SIZE => maxAttributeSize = value.asInstanceOf[Int]
+      case OPTIMIZE_FOR => optimizeFor = value.asInstanceOf[String]
+      case COLLECTION_PATH => collectionPath = value.asInstanceOf[String]
+      case s => super.writeSettingsValue(s, value)
+    }
+  }
+}
+
+object XmlReaderSettings {
+  val INDEXED_READER = "indexedReader"
+  val NULL_VALUE_ON = "nullValueOn"
+  val BLANK_OPTION = "blank"
+  val EMPTY_OPTION = "empty"
+  val NONE_OPTION: String = Settings.none_value
+  val STREAMING = "streaming"
+  val EXTERNAL_ENTITIES = "externalEntities"
+  val SUPPORT_DTD = "supportDtd"
+  val MAX_ENTITY_COUNT = "maxEntityCount"
+  val MAX_ATTRIBUTE_SIZE = "maxAttributeSize"
+  val OPTIMIZE_FOR = "optimizeFor"
+  val SPEED_OPTION = "speed"
+  val MEMORY_OPTION = "memory"
+  val COLLECTION_PATH = "collectionPath"
+}

@@ -16,3 +16,7 @@ class XmlCDataValue(val content: String) extends StringValue with EmptyLocationC
 
   override def evaluate(implicit ctx: EvaluationContext): T = content
 }
+
+object XmlCDataValue {
+  def apply(content: String): XmlCDataValue = new XmlCDataValue(content)
+}

@@ -23,13 +23,6 @@ class XmlObjectSeq(depth: Int,
 
   private val locationCache: ILongArray = pr.locationCaches(depth)
 
-  // Starts one before the first entry; advance() moves it onto the next one
-  private var currentLcIndex = firstLcIndex - 1
-
-  def advance(): Long = {
-    currentLcIndex += 1
-    currentLcIndex
-  }
 
   def getKvpValue(index: Long): XmlKeyValuePairValue = {
     val entry = locationCache(index)
@@ -41,8 +34,14 @@ class XmlObjectSeq(depth: Int,
 
   override def toIterator()(implicit ctx: EvaluationContext): Iterator[KeyValuePair] = {
     new Iterator[KeyValuePair] {
-      // The cursor belongs to the sequence, not the iterator, so every iterator from toIterator
-      // advances the same position, and a later one resumes where an earlier one stopped.
+      // Each iterator keeps its own cursor, so the sequence can be walked more than once.
+      private var currentLcIndex = firstLcIndex - 1
+
+      private def advance(): Long = {
+        currentLcIndex += 1
+        currentLcIndex
+      }
+
       override def hasNext: Boolean = currentLcIndex < lastLcIndex
 
       override def next(): KeyValuePair = {

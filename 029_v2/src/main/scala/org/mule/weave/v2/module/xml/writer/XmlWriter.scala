@@ -1,0 +1,195 @@
+package org.mule.weave.v2.module.xml.writer
+
+import java.io.{OutputStream, OutputStreamWriter, Writer => JWriter}
+import java.nio.charset.Charset
+
+import org.mule.weave.v2.exception.CannotWriteTypeException
+import org.mule.weave.v2.model.EvaluationContext
+import org.mule.weave.v2.model.structure.{ArraySeq, KeyValuePair, Namespace, ObjectSeq, QualifiedName}
+import org.mule.weave.v2.model.values.{KeyValue, Value}
+import org.mule.weave.v2.module.DataFormat
+import org.mule.weave.v2.module.option.{BooleanModuleOption, ModuleOption, Settings, StringModuleOption}
+import org.mule.weave.v2.module.writer.{TargetProvider, Writer, WriterHelper}
+import org.mule.weave.v2.module.xml.exception.XmlInvalidStructureException
+
+/**
+ * Writes a value as an XML document. The value must be an object with one entry, the root element.
+ * Keys become elements (with their namespaces declared where first needed, and their attributes);
+ * an array value repeats its element; an object value holds child elements, and its text-field
+ * entries become text; CDATA strings are written as CDATA sections; null is an empty element.
+ */
+class XmlWriter(os: OutputStream, val settings: XmlWriterSettings) extends Writer {
+
+  private val out: JWriter = new OutputStreamWriter(os, settings.charset)
+
+  override protected def doWriteValue(value: Value[_])(implicit ctx: EvaluationContext): Unit = {
+    val root: Seq[KeyValuePair] = value.evaluate match {
+      case obj: ObjectSeq => obj.toIterator().toList
+      case _ => throw new XmlInvalidStructureException(value.location())
+    }
+    if (root.size != 1) {
+      throw new XmlInvalidStructureException(value.location())
+    }
+    if (settings.writeDeclaration) {
+      out.write(s"<?xml version='1.0' encoding='${settings.charset.name()}'?>")
+      newLine(0)
+    }
+    writeEntry(root.head, Map("xml" -> "http://www.w3.org/XML/1998/namespace"), 0)
+  }
+
+  private def writeEntry(kvp: KeyValuePair, scope: Map[String, String], level: Int)(implicit ctx: EvaluationContext): Unit = {
+    kvp._2.evaluate match {
+      case arr: ArraySeq =>
+        val it = arr.toIterator()
+        var first = true
+        while (it.hasNext) {
+          if (!first) newLine(level)
+          first = false
+          writeElement(kvp._1, it.next(), scope, level)
+        }
+      case _ => writeElement(kvp._1, kvp._2, scope, level)
+    }
+  }
+
+  private def writeElement(key: Value[QualifiedName], value: Value[_], parentScope: Map[String, String], level: Int)(implicit ctx: EvaluationContext): Unit = {
+    var scope = parentScope
+    val declarations = new StringBuilder
+
+    def nameOf(qname: QualifiedName): String = qname.namespace match {
+      case Some(Namespace(prefix, uri)) if uri != null && uri.nonEmpty =>
+        val p = if (prefix == null) "" else prefix
+        if (!scope.get(p).contains(uri)) {
+          scope += (p -> uri)
+          declarations.append(if (p.isEmpty) " xmlns" else s" xmlns:$p").append("=\"").append(escape(uri, attribute = true)).append('"')
+        }
+        if (p.isEmpty) qname.name else s"$p:${qname.name}"
+      case _ => qname.name
+    }
+
+    val name = nameOf(key.evaluate)
+    val attributes = new StringBuilder
+    key match {
+      case k: KeyValue =>
+        k.attributes.foreach(attrs => attrs.evaluate.toIterator().foreach(nvp => {
+          val attrName = nvp._1.evaluate
+          val attrValue = nvp._2
+          val text = textOf(attrValue)
+          attrValue.valueType match {
+            case ref: QNameRefType => nameOf(QualifiedName("", Some(Namespace(ref.prefix, ref.uri))))
+            case _ =>
+          }
+          attributes.append(' ').append(if (attrName.namespace.exists(ns => ns.uri != null && ns.uri.nonEmpty)) nameOf(attrName) else attrName.name)
+            .append("=\"").append(escape(text, attribute = true)).append('"')
+        }))
+      case _ =>
+    }
+    value.valueType match {
+      case ref: QNameRefType => nameOf(QualifiedName("", Some(Namespace(ref.prefix, ref.uri))))
+      case _ =>
+    }
+    out.write('<')
+    out.write(name)
+    out.write(declarations.toString)
+    out.write(attributes.toString)
+    value.evaluate match {
+      case null => out.write("/>")
+      case obj: ObjectSeq =>
+        val children = obj.toIterator().toList
+        if (children.isEmpty) {
+          out.write("/>")
+        } else {
+          out.write('>')
+          val onlyElements = children.forall(_._1.evaluate.name != WriterHelper.TEXT_FIELD_NAME)
+          children.foreach(child => {
+            if (child._1.evaluate.name == WriterHelper.TEXT_FIELD_NAME) {
+              writeText(child._2)
+            } else {
+              if (onlyElements) newLine(level + 1)
+              writeEntry(child, scope, level + 1)
+            }
+          })
+          if (onlyElements) newLine(level)
+          out.write(s"</$name>")
+        }
+      case _: ArraySeq => throw new CannotWriteTypeException(value.location(), value.valueType, Some("XML"))
+      case _ =>
+        out.write('>')
+        writeText(value)
+        out.write(s"</$name>")
+    }
+  }
+
+  private def writeText(value: Value[_])(implicit ctx: EvaluationContext): Unit = {
+    val text = textOf(value)
+    if (value.valueType == XmlTypes.cdataType) {
+      out.write("<![CDATA[")
+      out.write(text.replace("]]>", "]]]]><![CDATA[>"))
+      out.write("]]>")
+    } else {
+      out.write(escape(text, attribute = false))
+    }
+  }
+
+  private def textOf(value: Value[_])(implicit ctx: EvaluationContext): String = value.evaluate match {
+    case null => ""
+    case s: CharSequence => s.toString
+    case b: Boolean => b.toString
+    case n: spire.math.Number => n.toString
+    case q: QualifiedName => q.name
+    case _ => throw new CannotWriteTypeException(value.location(), value.valueType, Some("XML"))
+  }
+
+  private def escape(text: String, attribute: Boolean): String = {
+    val builder = new StringBuilder
+    text.foreach {
+      case '<' => builder.append("&lt;")
+      case '>' => builder.append("&gt;")
+      case '&' => builder.append("&amp;")
+      case '"' if attribute => builder.append("&quot;")
+      case '\n' if attribute => builder.append("&#10;")
+      case c => builder.append(c)
+    }
+    builder.toString
+  }
+
+  private def newLine(level: Int): Unit = {
+    if (settings.indent) {
+      out.write('\n')
+      out.write("  " * level)
+    }
+  }
+
+  override def endDocument(value: Value[_])(implicit ctx: EvaluationContext): Unit = out.flush()
+
+  override def result: Any = os
+
+  override def close(): Unit = out.close()
+}
+
+object XmlWriter {
+  def apply(tp: TargetProvider, settings: XmlWriterSettings): XmlWriter = new XmlWriter(tp.asOutputStream, settings)
+}
+
+class XmlWriterSettings(val dataFormat: DataFormat[_, _]) extends Settings {
+  var indent: Boolean = true
+  var writeDeclaration: Boolean = true
+  var encoding: Option[String] = None
+
+  def charset: Charset = encoding.map(Charset.forName).orElse(dataFormat.defaultCharset).getOrElse(Charset.forName("UTF-8"))
+
+  override def loadSettingsOptions(): Map[String, ModuleOption] = {
+    super.loadSettingsOptions() +
+      new BooleanModuleOption("indent", defaultValue = true, doc = "data-format/xml/indent.asciidoc") +
+      new BooleanModuleOption("writeDeclaration", defaultValue = true, doc = "data-format/xml/writeDeclaration.asciidoc") +
+      new StringModuleOption("encoding", doc = "data-format/xml/encoding.asciidoc")
+  }
+
+  override protected def writeSettingsValue(settingName: String, value: Any): Unit = {
+    settingName match {
+      case "indent" => indent = value.asInstanceOf[Boolean]
+      case "writeDeclaration" => writeDeclaration = value.asInstanceOf[Boolean]
+      case "encoding" => encoding = Option(value.asInstanceOf[String])
+      case s => super.writeSettingsValue(s, value)
+    }
+  }
+}
