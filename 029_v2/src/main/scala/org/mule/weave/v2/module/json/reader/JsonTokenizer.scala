@@ -63,9 +63,12 @@ trait JsonTokenizer {
     }
   }
 
+  /** Skips whitespace and then the given character with the whitespace after it, if it is there. */
   def ws(c: Char): Boolean = {
     ws()
-    advanceIf(c)
+    val found = advanceIf(c)
+    if (found) ws()
+    found
   }
 
   def eof(): Unit = {

@@ -182,8 +182,8 @@ class InMemoryJsonParser(override val name: String, override val input: SourceRe
         requireTrue()
         BooleanValue.TRUE_BOOL
       case '-' | '0' | '1' | '2' | '3' | '4' | '5' | '6' | '7' | '8' | '9' =>
-        val number = readNumber()
         val jsonLocation = location()
+        val number = readNumber()
         NumberValue(number, DefaultLocationCapable(jsonLocation))
       case _ => fail("false or true or null or {...} or [...] or number but was " + cursorChar + ".", location())
     }
