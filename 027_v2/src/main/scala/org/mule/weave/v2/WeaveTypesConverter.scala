@@ -76,11 +76,11 @@ class WeaveTypesConverter {
     // Shared across all entries, so an object converted under one entry is reused by reference
     // under another.
     val typesCache: mutable.Map[String, WeaveType] = mutable.Map()
-    // Pre-seeding by identity makes nested occurrences of a catalog entry take the raw catalog key
-    // as their id, not their typeId or an anonymous id.
+    // Pre-seeding by identity makes nested occurrences of a catalog entry take the catalog key (as
+    // the valid weave id the entry is stored under) as their id, not their typeId or an anonymous id.
     val ids: IdentityHashMap[MetadataType, String] = IdentityHashMap()
     muleCatalog.foreach(entry => {
-      ids.put(entry._2, entry._1)
+      ids.put(entry._2, toValidWeaveId(entry._1))
     })
 
     muleCatalog.foreach((entry) => {
@@ -147,7 +147,8 @@ class WeaveTypesConverter {
     // in the context. They are replaced by a lazy reference that throws if the id is absent when
     // resolved.
     if (expandedMode && isContainerType(metadataType) && getTypeIdAnnotation(metadataType).isPresent) {
-      context += (id -> toWeaveType(id, metadataType, ArrayBuffer(), context, expandedMode, ids))
+      // Converted once: a later occurrence reuses the stored type.
+      context.getOrElseUpdate(id, toWeaveType(id, metadataType, ArrayBuffer(), context, expandedMode, ids))
       return ReferenceType(NameIdentifier(id), None, () => context.getOrElse(id, throw new RuntimeException(s"Invalid reference ${id}")))
     }
     toWeaveType(id, metadataType, stack, context, expandedMode, ids)
@@ -258,7 +259,7 @@ class WeaveTypesConverter {
         case annotation: TypeIdAnnotation => Some(WeaveTypeAnnotation(annotation.getName, annotation.getValue))
         case annotation: LabelAnnotation => Some(WeaveTypeAnnotation(annotation.getName, annotation.getValue))
         case annotation: DescriptionAnnotation => Some(WeaveTypeAnnotation(annotation.getName, annotation.getValue))
-        case annotation: EnumAnnotation => Some(WeaveTypeAnnotation(annotation.getName, annotation.getValues))
+        case annotation: EnumAnnotation[_] => Some(WeaveTypeAnnotation(annotation.getName, annotation.getValues))
         case annotation: ExampleAnnotation => Some(WeaveTypeAnnotation(annotation.getName, annotation.getValue))
         case annotation: UniquesItemsAnnotation => Some(WeaveTypeAnnotation(annotation.getName, value = true))
         // Map-like or non-instantiable classes get no class annotation.

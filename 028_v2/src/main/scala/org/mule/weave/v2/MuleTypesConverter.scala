@@ -344,7 +344,7 @@ object MuleTypesConverter {
     ObjectType(Seq(
       KeyValuePairType(KeyType(NameType(Some(QName("host")))), StringType()),
       KeyValuePairType(KeyType(NameType(Some(QName("clusterId")))), StringType()),
-      KeyValuePairType(KeyType(NameType(Some(QName("nodeId")))), TimeZoneType()),
+      KeyValuePairType(KeyType(NameType(Some(QName("nodeId")))), StringType()),
       KeyValuePairType(KeyType(NameType(Some(QName("home")))), StringType())
     ))
   }

@@ -9,6 +9,11 @@ public class DescriptionAnnotation implements TypeAnnotation {
     this.value = value;
   }
 
+  @Override
+  public String getName() {
+    return "description";
+  }
+
   public String getValue() {
     return value;
   }

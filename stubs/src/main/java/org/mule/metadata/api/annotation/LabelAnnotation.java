@@ -9,6 +9,11 @@ public class LabelAnnotation implements TypeAnnotation {
     this.value = value;
   }
 
+  @Override
+  public String getName() {
+    return "label";
+  }
+
   public String getValue() {
     return value;
   }

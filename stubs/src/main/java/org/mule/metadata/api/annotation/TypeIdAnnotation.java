@@ -9,6 +9,11 @@ public class TypeIdAnnotation implements TypeAnnotation {
     this.value = value;
   }
 
+  @Override
+  public String getName() {
+    return "typeId";
+  }
+
   public String getValue() {
     return value;
   }

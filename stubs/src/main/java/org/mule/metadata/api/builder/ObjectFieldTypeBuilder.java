@@ -1,6 +1,11 @@
 // Stand-in for the host's metadata builders: the builder of one object field.
 package org.mule.metadata.api.builder;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
 import javax.xml.namespace.QName;
 
 import org.mule.metadata.api.model.MetadataFormat;
@@ -12,6 +17,8 @@ import org.mule.metadata.api.model.impl.DefaultObjectKeyType;
 public class ObjectFieldTypeBuilder extends AbstractBuilder<ObjectFieldType, ObjectFieldTypeBuilder> {
 
   private QName key;
+  private Pattern pattern;
+  private final List<AttributeFieldTypeBuilder> attributes = new ArrayList<>();
   private TypeBuilder<? extends MetadataType> value;
   private boolean required;
   private boolean repeated;
@@ -27,6 +34,19 @@ public class ObjectFieldTypeBuilder extends AbstractBuilder<ObjectFieldType, Obj
   public ObjectFieldTypeBuilder key(QName key) {
     this.key = key;
     return this;
+  }
+
+  /** A key with no name: the names of the field match the pattern. */
+  public ObjectFieldTypeBuilder key(Pattern pattern) {
+    this.pattern = pattern;
+    return this;
+  }
+
+  /** Adds an attribute to the key. */
+  public AttributeFieldTypeBuilder addAttribute() {
+    AttributeFieldTypeBuilder attribute = new AttributeFieldTypeBuilder(format);
+    attributes.add(attribute);
+    return attribute;
   }
 
   public ObjectFieldTypeBuilder value(MetadataType value) {
@@ -57,10 +77,11 @@ public class ObjectFieldTypeBuilder extends AbstractBuilder<ObjectFieldType, Obj
 
   @Override
   protected ObjectFieldType create() {
-    if (key == null || value == null) {
+    if ((key == null && pattern == null) || value == null) {
       throw new IllegalStateException("A field needs a key and a value");
     }
-    return new DefaultObjectFieldType(new DefaultObjectKeyType(key, format, annotations), value.build(), required, repeated,
-                                      format, annotations);
+    DefaultObjectKeyType keyType = new DefaultObjectKeyType(key, pattern, attributes.stream()
+        .map(AttributeFieldTypeBuilder::build).collect(Collectors.toList()), format, annotations);
+    return new DefaultObjectFieldType(keyType, value.build(), required, repeated, format, annotations);
   }
 }

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.mule.metadata.api.model.MetadataFormat;
+import org.mule.metadata.api.model.MetadataType;
 import org.mule.metadata.api.model.ObjectType;
 import org.mule.metadata.api.model.impl.DefaultObjectType;
 
@@ -13,6 +14,7 @@ public class ObjectTypeBuilder extends AbstractBuilder<ObjectType, ObjectTypeBui
 
   private final List<ObjectFieldTypeBuilder> fields = new ArrayList<>();
   private boolean open;
+  private TypeBuilder<? extends MetadataType> openRestriction;
   private boolean ordered;
 
   public ObjectTypeBuilder(MetadataFormat format) {
@@ -23,6 +25,13 @@ public class ObjectTypeBuilder extends AbstractBuilder<ObjectType, ObjectTypeBui
     ObjectFieldTypeBuilder field = new ObjectFieldTypeBuilder(format);
     fields.add(field);
     return field;
+  }
+
+  /** Opens the object to more fields of the given type. */
+  public ObjectTypeBuilder openWith(TypeBuilder<? extends MetadataType> restriction) {
+    this.open = true;
+    this.openRestriction = restriction;
+    return this;
   }
 
   public ObjectTypeBuilder open() {
@@ -42,6 +51,9 @@ public class ObjectTypeBuilder extends AbstractBuilder<ObjectType, ObjectTypeBui
 
   @Override
   protected void complete(ObjectType type) {
+    if (openRestriction != null) {
+      ((DefaultObjectType) type).setOpenRestriction(openRestriction.build());
+    }
     ((DefaultObjectType) type).addFields(fields.stream().map(ObjectFieldTypeBuilder::build).collect(Collectors.toList()));
   }
 }

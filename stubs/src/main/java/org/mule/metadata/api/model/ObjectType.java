@@ -12,6 +12,11 @@ public interface ObjectType extends MetadataType {
 
   boolean isOrdered();
 
+  /** The type of the fields an open object takes beyond its declared ones, when it is restricted. */
+  default Optional<MetadataType> getOpenRestriction() {
+    return Optional.empty();
+  }
+
   default Optional<ObjectFieldType> getFieldByName(String name) {
     return getFields().stream().filter(f -> f.getKey().getName().getLocalPart().equals(name)).findFirst();
   }

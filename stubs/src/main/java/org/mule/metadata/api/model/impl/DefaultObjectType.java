@@ -6,11 +6,13 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.mule.metadata.api.annotation.TypeAnnotation;
 import org.mule.metadata.api.model.MetadataFormat;
+import org.mule.metadata.api.model.MetadataType;
 import org.mule.metadata.api.model.ObjectFieldType;
 import org.mule.metadata.api.model.ObjectType;
 
@@ -18,6 +20,7 @@ public class DefaultObjectType extends BaseMetadataType implements ObjectType {
 
   private final List<ObjectFieldType> fields = new ArrayList<>();
   private final boolean open;
+  private MetadataType openRestriction;
   private final boolean ordered;
 
   public DefaultObjectType(Collection<ObjectFieldType> fields, boolean ordered, boolean open, MetadataFormat format,
@@ -38,6 +41,16 @@ public class DefaultObjectType extends BaseMetadataType implements ObjectType {
     return Collections.unmodifiableList(fields);
   }
 
+  /** Used by the builder once the instance exists: the type of the fields beyond the declared ones. */
+  public void setOpenRestriction(MetadataType openRestriction) {
+    this.openRestriction = openRestriction;
+  }
+
+  @Override
+  public Optional<MetadataType> getOpenRestriction() {
+    return Optional.ofNullable(openRestriction);
+  }
+
   @Override
   public boolean isOpen() {
     return open;
@@ -51,7 +64,7 @@ public class DefaultObjectType extends BaseMetadataType implements ObjectType {
   @Override
   public String toString() {
     // Field names only, so a type that holds itself prints without recursion.
-    return "Object{" + fields.stream().map(f -> f.getKey().getName().getLocalPart() + (f.isRequired() ? "" : "?"))
+    return "Object{" + fields.stream().map(f -> (f.getKey().isName() ? f.getKey().getName().getLocalPart() : "/" + f.getKey().getPattern() + "/") + (f.isRequired() ? "" : "?"))
         .collect(Collectors.joining(", ")) + "}";
   }
 }
