@@ -143,12 +143,11 @@ class WeaveTypesConverter {
                                    expandedMode: Boolean,
                                    ids: IdentityHashMap[MetadataType, String]): WeaveType = {
     val id: String = getIdFor(metadataType, ids)
-    // In expanded mode, objects that carry a type id are converted with a fresh stack and stored
-    // in the context. They are replaced by a lazy reference that throws if the id is absent when
-    // resolved.
+    // In expanded mode, objects that carry a type id are converted and stored in the context. They
+    // are replaced by a lazy reference that throws if the id is absent when resolved.
     if (expandedMode && isContainerType(metadataType) && getTypeIdAnnotation(metadataType).isPresent) {
       // Converted once: a later occurrence reuses the stored type.
-      context.getOrElseUpdate(id, toWeaveType(id, metadataType, ArrayBuffer(), context, expandedMode, ids))
+      context.getOrElseUpdate(id, toWeaveType(id, metadataType, stack, context, expandedMode, ids))
       return ReferenceType(NameIdentifier(id), None, () => context.getOrElse(id, throw new RuntimeException(s"Invalid reference ${id}")))
     }
     toWeaveType(id, metadataType, stack, context, expandedMode, ids)
