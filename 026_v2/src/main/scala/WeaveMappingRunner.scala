@@ -16,6 +16,8 @@ object WeaveMappingRunner extends App {
   var inputs: Seq[(String, File)] = Seq()
   var debug: Boolean = false
 
+  main()
+
   def usage() = {
     println("weave [-input <name> <value>]* [-debug]? [-output <path>]? <weave file path>")
   }
@@ -50,7 +52,7 @@ object WeaveMappingRunner extends App {
               val input = new File(configArgs(index + 2))
               val inputName = configArgs(index + 1)
               if (!input.exists()) {
-                System.err.println(s"Input file ${inputName} ${input.getAbsolutePath}.")
+                System.err.println(s"Input file ${inputName} does not exists ${input.getAbsolutePath}.")
                 usage()
                 return
               }

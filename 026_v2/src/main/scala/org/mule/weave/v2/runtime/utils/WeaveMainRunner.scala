@@ -29,6 +29,7 @@ object WeaveMainRunner extends App {
       if (!dwFile.exists()) {
         System.err.println(s"Data Weave File does not exists ${dwFile.getAbsolutePath}.")
         usage()
+        return
       }
 
       val ctx : EvaluationContext = EvaluationContext()
