@@ -29,7 +29,7 @@ class ReadersTest {
     val streaming = readWith(new JsonDataFormat, SourceProvider(json), "streaming" -> true)
     val indexed = readWith(new JsonDataFormat, streamSource(json))
     assertEquals(jsonTree, plain(inMemory))
-    assertEquals(jsonTree.map(e => (e._1, e._2 match { case "-3E+2" => "-3E+2"; case o => o })), plain(streaming))
+    assertEquals(jsonTree, plain(streaming))
     assertEquals(jsonTree, plain(indexed))
     assertTrue(indexed.getClass.getName.contains("indexed"))
     // selection by key over the index: the first match and all matches
@@ -60,9 +60,13 @@ class ReadersTest {
       List("name" -> "Smith, J", "age" -> "41", "name" -> "say \"hi\""),
       List("name" -> "Ann", "age" -> "30", "name" -> "a,b"),
       List("name" -> "Bo", "age" -> "multi\nline"))
-    for (value <- Seq(readWith(new CSVDataFormat, SourceProvider(csv)),
-                      readWith(new CSVDataFormat, SourceProvider(csv), "streaming" -> true),
-                      readWith(new CSVDataFormat, streamSource(csv)))) {
+    val modes = Seq(readWith(new CSVDataFormat, SourceProvider(csv)),
+                    readWith(new CSVDataFormat, SourceProvider(csv), "streaming" -> true),
+                    readWith(new CSVDataFormat, streamSource(csv)))
+    assertTrue(modes(0).isInstanceOf[org.mule.weave.v2.module.csv.reader.CSVRecordsValue])
+    assertTrue(modes(1).isInstanceOf[org.mule.weave.v2.module.csv.reader.StreamingCSVRecordsValue])
+    assertTrue(modes(2).evaluate.isInstanceOf[org.mule.weave.v2.module.csv.reader.CSVIndexedArraySeq])
+    for (value <- modes) {
       assertEquals(expected, plain(value))
       val records = value.evaluate.asInstanceOf[org.mule.weave.v2.model.structure.ArraySeq]
       val second = records(1).get.evaluate.asInstanceOf[org.mule.weave.v2.model.structure.ObjectSeq]
@@ -101,6 +105,7 @@ class ReadersTest {
     for (value <- Seq(inMemory, streaming, indexed)) {
       assertEquals(expected, plain(value))
     }
+    assertTrue(indexed.isInstanceOf[org.mule.weave.v2.module.xml.reader.indexed.XmlRoot])
     val root = indexed.evaluate.asInstanceOf[org.mule.weave.v2.model.structure.ObjectSeq].apply(0)(ctx)._2.evaluate.asInstanceOf[org.mule.weave.v2.model.structure.ObjectSeq]
     // the indexed children can be walked more than once
     assertEquals(6, root.toIterator().size)
