@@ -3,14 +3,22 @@
 package org.mule.weave.v2.interpreted
 
 import org.mule.weave.v2.interpreted.debugger.server.tcp.TcpServerDebuggerProtocol
+import org.mule.weave.v2.parser.ast.module.ModuleNode
 import org.mule.weave.v2.parser.ast.structure.DocumentNode
 import org.mule.weave.v2.parser.ast.variables.NameIdentifier
+import org.mule.weave.v2.parser.phase.{ModuleParserManager, ParsingContext, ParsingResult, PhaseResult}
 import org.mule.weave.v2.runtime.ExecutableWeave
 
-class ModuleNodeLoader
+/** Loads the modules a script imports, through a parser manager when it has one. */
+class ModuleNodeLoader(parserManager: Option[ModuleParserManager] = None) {
+  def loadModule(nameIdentifier: NameIdentifier): Option[PhaseResult[ParsingResult[ModuleNode]]] =
+    parserManager.flatMap(_.parseModule(nameIdentifier, new ParsingContext(nameIdentifier)))
+}
 
 object ModuleNodeLoader {
   def apply(): ModuleNodeLoader = new ModuleNodeLoader()
+
+  def apply(parserManager: ModuleParserManager): ModuleNodeLoader = new ModuleNodeLoader(Some(parserManager))
 }
 
 class InterpretedMappingExecutableWeave(val document: DocumentNode, val name: NameIdentifier) extends ExecutableWeave {

@@ -1,7 +1,7 @@
 package org.mule.weave.v2.el.metadata.loaders
 
 import org.mule.metadata.json.api.JsonTypeLoader
-import org.mule.weave.v2.el.metadata.WeaveTypesConverter
+import org.mule.weave.v2.WeaveTypesConverter
 import org.mule.weave.v2.parser.ModuleParser
 import org.mule.weave.v2.parser.ast.module.ModuleNode
 import org.mule.weave.v2.parser.ast.variables.NameIdentifier
@@ -40,8 +40,9 @@ class JsonSchemaModuleLoader extends ModuleLoader {
     this.resourceResolver.resolve(nameIdentifier, ".json").flatMap {
       uri: URI =>
 
-        // Always decoded as UTF-8.
-        val jsonSchemaContent = Source.fromURI(uri)(Codec.UTF8).mkString
+        // Always decoded as UTF-8; read through the URL, so a schema inside a jar is read too.
+        val source = Source.fromInputStream(uri.toURL.openStream())(Codec.UTF8)
+        val jsonSchemaContent = try source.mkString finally source.close()
         val loader = new JsonTypeLoader(jsonSchemaContent, uri)
         val rootType = loader.load("")
 
