@@ -49,8 +49,11 @@ public class DefaultTroubleshootingService implements TroubleshootingService, St
     this(createOperations(deploymentService, serviceRepository), schedulerService, PeriodicDnsHealthCheck.create());
   }
 
-  DefaultTroubleshootingService(List<TroubleshootingOperation> operations, SchedulerService schedulerService,
-                                PeriodicDnsHealthCheck dnsHealthCheck) {
+  /**
+   * Registers the given operations; {@code dnsHealthCheck} runs between {@link #start()} and {@link #stop()}.
+   */
+  public DefaultTroubleshootingService(List<TroubleshootingOperation> operations, SchedulerService schedulerService,
+                                       PeriodicDnsHealthCheck dnsHealthCheck) {
     this.schedulerService = schedulerService;
     this.dnsHealthCheck = dnsHealthCheck;
     for (TroubleshootingOperation operation : operations) {

@@ -1,0 +1,450 @@
+package org.mule.runtime.module.troubleshooting.internal.operations;
+
+import static java.util.Collections.emptyMap;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.xml.namespace.QName;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.mule.runtime.api.connection.CachedConnectionProvider;
+import org.mule.runtime.api.connection.ConnectionException;
+import org.mule.runtime.api.connection.ConnectionProvider;
+import org.mule.runtime.api.connection.ConnectionValidationResult;
+import org.mule.runtime.api.event.Event;
+import org.mule.runtime.api.meta.model.ExtensionModel;
+import org.mule.runtime.config.internal.context.ConnectionsDataExtractor;
+import org.mule.runtime.connectivity.internal.connection.DefaultConnectionManager;
+import org.mule.runtime.core.api.connector.ConnectionManager;
+import org.mule.runtime.extension.api.runtime.config.ConfigurationInstance;
+import org.mule.runtime.extension.api.runtime.config.ConfigurationProvider;
+import org.mule.runtime.metrics.api.snapshot.InProcessMetricsReader;
+import org.mule.runtime.metrics.api.snapshot.MetricMeasurement;
+import org.mule.runtime.metrics.api.snapshot.MetricValue;
+import org.mule.runtime.module.extension.api.runtime.config.ConfigurationProviderListener;
+import org.mule.runtime.module.extension.api.runtime.config.ConfigurationProviderStateRegistry;
+import org.mule.runtime.module.extension.api.runtime.config.DynamicConfigCreation;
+import org.mule.runtime.module.extension.api.runtime.config.DynamicConfigResolutionFailure;
+import org.mule.runtime.module.troubleshooting.api.ArgumentDefinition;
+import org.mule.runtime.module.troubleshooting.api.TroubleshootingOperation;
+import org.mule.runtime.module.troubleshooting.api.TroubleshootingOperationCallback;
+import org.mule.runtime.module.troubleshooting.api.TroubleshootingOperationDefinition;
+import org.mule.runtime.module.troubleshooting.api.TroubleshootingOperationException;
+import org.mule.runtime.module.troubleshooting.internal.DefaultTroubleshootingService;
+import org.mule.runtime.standin.component.StandInComponentLocator;
+import org.mule.runtime.standin.config.StandInConfigurationInstance;
+import org.mule.runtime.standin.config.StandInConnectionPoolStats;
+import org.mule.runtime.standin.deployment.StandInApplication;
+import org.mule.runtime.standin.deployment.StandInDeploymentService;
+import org.mule.runtime.standin.scheduler.StandInSchedulerService;
+import org.mule.runtime.standin.tls.StandInTlsContextFactory;
+import org.mule.runtime.standin.tls.StandInTlsStoreConfiguration;
+
+/**
+ * Every operation through the service, against applications deployed in the host stand-in; all network use is on loopback.
+ */
+class TroubleshootingServiceTest {
+
+  private static final QName PARAMETERS = new QName("config", "componentParameters");
+  private static final QName IDENTIFIER = new QName("config", "componentIdentifier");
+  private static final ExtensionModel SOCKETS = () -> "sockets";
+
+  @TempDir
+  static Path dir;
+
+  private static ServerSocket server;
+  private static int closedPort;
+  private static DefaultTroubleshootingService service;
+
+  @BeforeAll
+  static void deploy() throws Exception {
+    server = new ServerSocket(0);
+    Thread acceptor = new Thread(() -> {
+      try {
+        while (true) {
+          server.accept().close();
+        }
+      } catch (IOException e) {
+        // closed
+      }
+    });
+    acceptor.setDaemon(true);
+    acceptor.start();
+    try (ServerSocket closed = new ServerSocket(0)) {
+      closedPort = closed.getLocalPort();
+    }
+    String keyStore = dir.resolve("orders.p12").toString();
+    Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "orders",
+                                         "-keyalg", "RSA", "-validity", "20", "-dname", "CN=localhost", "-storetype", "PKCS12",
+                                         "-keystore", keyStore, "-storepass", "changeit").start();
+    assertEquals(0, keytool.waitFor());
+
+    StandInDeploymentService deploymentService = new StandInDeploymentService();
+    deploymentService.deploy(orders(keyStore));
+    deploymentService.deploy(new StandInApplication("idle", TroubleshootingServiceTest.class.getClassLoader()));
+    deploymentService.deploy(faulty());
+
+    StandInSchedulerService schedulerService = new StandInSchedulerService();
+    PlatformConnectivityOperation platformConnectivity =
+        new PlatformConnectivityOperation(() -> List.of(new PlatformConnectivityOperation.Endpoint("127.0.0.1",
+                                                                                                  server.getLocalPort(),
+                                                                                                  "loopback")),
+                                          PlatformConnectivityOperation.socketConnector(), "127.0.0.1", closedPort);
+    PeriodicDnsHealthCheck dnsHealthCheck =
+        new PeriodicDnsHealthCheck(() -> DnsHealthCheck.check(host -> {
+          if (host.endsWith(".invalid")) {
+            throw new java.net.UnknownHostException(host);
+          }
+          return new InetAddress[] {InetAddress.getLoopbackAddress()};
+        }, "control.test", "probe.invalid"), System::currentTimeMillis);
+    service = new DefaultTroubleshootingService(List.of(new ConnectorsStateOperation(deploymentService),
+                                                        new JvmAgentsOperation(), new SystemInfoOperation(),
+                                                        new ConnectionCountOperation(),
+                                                        new ErrorMetricsOperation(deploymentService),
+                                                        new HealthSignalsOperation(deploymentService),
+                                                        new KeyStoreInventoryOperation(deploymentService),
+                                                        new LiveConnectivityTestOperation(deploymentService,
+                                                                                          () -> List.of(schedulerService)),
+                                                        new MemoryDetailOperation(), new NetworkInfoOperation(),
+                                                        platformConnectivity,
+                                                        new StaticTcpProbingOperation(deploymentService),
+                                                        new RequiredArgumentOperation()),
+                                                schedulerService, dnsHealthCheck);
+    service.start();
+  }
+
+  @AfterAll
+  static void undeploy() throws IOException {
+    service.stop();
+    server.close();
+  }
+
+  private static StandInApplication orders(String keyStore) throws Exception {
+    StandInApplication app = new StandInApplication("orders", TroubleshootingServiceTest.class.getClassLoader());
+    ConfigurationProviderStateRegistry states = new ConfigurationProviderStateRegistry();
+    app.getRegistry().registerObject("states", states);
+    StandInTlsContextFactory tls =
+        new StandInTlsContextFactory("orders-tls", new StandInTlsStoreConfiguration(keyStore, "changeit", "PKCS12", "orders"),
+                                     null, null, null);
+    StaticConfig orders = new StaticConfig("orders-config", new SocketProvider(server.getLocalPort(), tls), states);
+    orders.instance.getStatistics().setConnectionPoolStats(new StandInConnectionPoolStats(9, 1, 10, 5, 12, 40, 31, 2));
+    StaticConfig broken = new StaticConfig("broken-config", new SocketProvider(closedPort, null), states);
+    DynamicConfig dynamic = new DynamicConfig(states);
+    dynamic.get(null);
+    assertThrows(IllegalStateException.class, () -> dynamic.get(null));
+
+    StandInComponentLocator locator = new StandInComponentLocator();
+    locator.addComponent("orders-config", Map.of(IDENTIFIER, "sockets:config", PARAMETERS,
+                                                 Map.of("host", "127.0.0.1", "port", "" + server.getLocalPort())));
+    locator.addComponent("broken-config", Map.of(IDENTIFIER, "sockets:config", PARAMETERS,
+                                                 Map.of("host", "127.0.0.1", "port", "" + closedPort)));
+    locator.addComponent("orders-flow/processors/0", Map.of(PARAMETERS, Map.of("config-ref", "orders-config")));
+    app.getRegistry().registerObject("_muleConfigurationComponentLocator", locator);
+    app.getRegistry().registerObject("extractor", new ConnectionsDataExtractor(locator));
+    app.getRegistry().registerObject("orders-config", orders);
+    app.getRegistry().registerObject("broken-config", broken);
+    app.getRegistry().registerObject("dynamic-config", dynamic);
+    app.getRegistry().registerObject("_muleInProcessMetricsReader", (InProcessMetricsReader) () -> List
+        .of(errorCount("SOCKETS:CONNECTIVITY", 3), errorCount("MULE:EXPRESSION", 1)));
+    app.start();
+    return app;
+  }
+
+  /** An application whose connection test throws, with a cached provider bound to its other configuration. */
+  private static StandInApplication faulty() throws Exception {
+    StandInApplication app = new StandInApplication("faulty", TroubleshootingServiceTest.class.getClassLoader());
+    ConfigurationProviderStateRegistry states = new ConfigurationProviderStateRegistry();
+    app.getRegistry().registerObject("faulty-config", new StaticConfig("faulty-config", new SocketProvider(closedPort, null),
+                                                                       states));
+    app.start();
+    StaticConfig cached = new StaticConfig("cached-config", new CachedSocketProvider(server.getLocalPort()), states);
+    app.getRegistry().registerObject("cached-config", cached);
+    ConnectionManager manager = app.getRegistry().<DefaultConnectionManager>lookupByName("_muleConnectionManager").get();
+    ((DefaultConnectionManager) manager).bind(cached.instance.getValue(), cached.instance.getConnectionProvider().get());
+    app.getRegistry().registerObject("_muleConnectionManager", new ConnectionManager() {
+
+      @Override
+      public boolean hasBinding(Object config) {
+        return manager.hasBinding(config);
+      }
+
+      @Override
+      public ConnectionValidationResult testConnectivity(ConfigurationInstance instance) {
+        throw new IllegalStateException("connector crashed");
+      }
+    });
+    return app;
+  }
+
+  private static MetricMeasurement errorCount(String errorType, long count) {
+    return new MetricMeasurement() {
+
+      public String getMeterName() {
+        return "org.mule.runtime.errors";
+      }
+
+      public String getInstrumentName() {
+        return "error-count";
+      }
+
+      public Map<String, String> getAttributes() {
+        return Map.of("mule.error.type", errorType, "mule.connector.namespace", "sockets", "mule.operation.name", "send",
+                      "mule.component.location", "orders-flow/processors/0");
+      }
+
+      public MetricValue getValue() {
+        return () -> count;
+      }
+    };
+  }
+
+  private static String run(String operation, Map<String, String> arguments) throws TroubleshootingOperationException {
+    return service.executeOperation(operation, arguments);
+  }
+
+  @Test
+  void connectorsState() throws Exception {
+    String text = run("connectorsState", emptyMap());
+    assertTrue(text.contains("Pool Info:               active=9 idle=1 maxTotal=10"), text);
+    assertTrue(text.contains("Usages:\n      orders-flow/processors/0\n"), text);
+    assertTrue(text.contains("Subject:        CN=localhost"), text);
+    assertTrue(text.contains("Last Resolution Failure: "), text);
+    assertTrue(text.contains("IllegalStateException: no host"), text);
+    assertTrue(text.contains("Triggered by:          flow/processors/1"), text);
+    assertTrue(text.contains("Application is not started \u2014 no artifact context available."), text);
+    assertEquals("Application 'missing' not found.\n", run("connectorsState", Map.of("application", "missing")));
+  }
+
+  @Test
+  void jvmAgents() throws Exception {
+    assertTrue(run("jvmAgents", emptyMap()).contains("agents attached dynamically"));
+  }
+
+  @Test
+  void systemInfo() throws Exception {
+    String text = run("systemInfo", emptyMap());
+    assertTrue(text.contains("host.os.name=" + System.getProperty("os.name")), text);
+    assertTrue(text.matches("(?s).*host\\.memory\\.total=\\d+\\.\\d (GiB|MiB).*"), text);
+  }
+
+  @Test
+  void connectionCount() throws Exception {
+    assertTrue(run("connectionCount", emptyMap()).matches("conns\\.count=(\\d+|n/a)\n"));
+  }
+
+  @Test
+  void errorMetrics() throws Exception {
+    String text = run("errorMetrics", emptyMap());
+    assertTrue(text.contains("Application: orders\n  Total errors: 4\n"), text);
+    assertTrue(text.matches("(?s).*SOCKETS:CONNECTIVITY \\.+ 3\n.*"), text);
+    assertTrue(text.contains("Application: idle"), text);
+  }
+
+  @Test
+  void healthSignals() throws Exception {
+    String text = run("healthSignals", emptyMap());
+    assertTrue(text.contains("config=orders-config store=" + dir.resolve("orders.p12") + " alias=orders subject=CN=localhost "
+        + "(expires within 30 days, remainingDays=19)"), text);
+    assertTrue(text.contains("Connection pool near exhaustion: application=orders config=orders-config (active=9, maxTotal=10)"),
+               text);
+  }
+
+  @Test
+  void keyStoreInventory() throws Exception {
+    String text = run("keyStoreInventory", Map.of("application", "orders"));
+    assertTrue(text.contains("    - alias=orders type=PrivateKeyEntry validity=valid (expires in 19 day(s))\n"), text);
+    assertFalse(text.contains("JVM Trust Store"), text);
+  }
+
+  @Test
+  void liveConnectivityTest() throws Exception {
+    String text = run("liveConnectivityTest", emptyMap());
+    assertTrue(text.contains("  orders-config : OK\n"), text);
+    assertTrue(text.contains("  broken-config : FAILED (Could not connect to 127.0.0.1:" + closedPort), text);
+    assertTrue(text.contains("  faulty-config : FAILED (java.lang.IllegalStateException: connector crashed)\n"), text);
+    assertTrue(text.contains("  cached-config : SKIPPED (cached connection is bound and in use"), text);
+    assertTrue(run("liveConnectivityTest", Map.of("application", "faulty", "force", "true"))
+        .contains("  cached-config : FAILED (java.lang.IllegalStateException: connector crashed) [forced"));
+  }
+
+  @Test
+  void memoryDetail() throws Exception {
+    String text = run("memoryDetail", emptyMap());
+    assertTrue(text.matches("(?s)Heap:\n  heap\\.init=.*heap\\.used/committed=\\d+\\.\\d%\n.*Garbage Collectors:\n.*"), text);
+  }
+
+  @Test
+  void networkInfo() throws Exception {
+    String text = run("networkInfo", emptyMap());
+    assertTrue(text.contains("Interfaces:\n"), text);
+    assertTrue(text.contains("local=[::]:" + server.getLocalPort()) || text.contains(":" + server.getLocalPort() + " "), text);
+  }
+
+  @Test
+  void platformConnectivityShowsTheDnsHealthCheck() throws Exception {
+    String text = run("platformConnectivity", emptyMap());
+    assertTrue(text.contains("  OK     plane=loopback host=127.0.0.1 port=" + server.getLocalPort()), text);
+    assertTrue(text.contains("DNS health check:\n  control  OK        host=control.test ips=[127.0.0.1]\n"
+        + "  negative OK        host=probe.invalid : correctly did not resolve\n"), text);
+    assertTrue(text.contains("Certificate chain (127.0.0.1:" + closedPort + "):"), text);
+  }
+
+  @Test
+  void staticTcpProbing() throws Exception {
+    String text = run("staticTcpProbing", Map.of("application", "orders"));
+    assertTrue(text.contains("  OK      orders-config(sockets:config) host=127.0.0.1 port=" + server.getLocalPort()), text);
+    assertTrue(text.contains("  FAILED  broken-config(sockets:config) host=127.0.0.1 port=" + closedPort), text);
+    assertTrue(text.contains("Summary: 1 OK, 1 FAILED, 0 SKIPPED"), text);
+  }
+
+  @Test
+  void argumentErrors() {
+    assertTrue(assertThrows(TroubleshootingOperationException.class, () -> run("nope", emptyMap())).getMessage()
+        .startsWith("Unknown operation 'nope'"));
+    assertEquals("Unknown argument 'app' for operation 'connectorsState'",
+                 assertThrows(TroubleshootingOperationException.class, () -> run("connectorsState", Map.of("app", "x")))
+                     .getMessage());
+    assertEquals("Missing required argument 'target' for operation 'required'",
+                 assertThrows(TroubleshootingOperationException.class, () -> run("required", emptyMap())).getMessage());
+  }
+
+  @Test
+  void runAllSkipsTheRunOnDemandOperations() {
+    String text = service.executeAllOperations();
+    assertTrue(text.contains("=== connectorsState ===\n"), text);
+    assertTrue(text.contains("=== staticTcpProbing ===\n"), text);
+    assertTrue(text.contains("=== required ===\n(Missing required argument 'target'"), text);
+    assertFalse(text.contains("=== connectionCount ==="), text);
+    assertFalse(text.contains("=== liveConnectivityTest ==="), text);
+    assertFalse(text.contains("=== platformConnectivity ==="), text);
+  }
+
+  private static final class RequiredArgumentOperation implements TroubleshootingOperation {
+
+    @Override
+    public TroubleshootingOperationDefinition getDefinition() {
+      return TroubleshootingOperationDefinition.of("required", "needs a target", ArgumentDefinition.of("target", "t", true));
+    }
+
+    @Override
+    public TroubleshootingOperationCallback getCallback() {
+      return (arguments, writer) -> writer.write(arguments.get("target"));
+    }
+  }
+
+  private static class SocketProvider implements ConnectionProvider<Socket> {
+
+    private final int port;
+    private final StandInTlsContextFactory tlsContext;
+
+    SocketProvider(int port, StandInTlsContextFactory tlsContext) {
+      this.port = port;
+      this.tlsContext = tlsContext;
+    }
+
+    public Socket connect() throws ConnectionException {
+      try {
+        return new Socket("127.0.0.1", port);
+      } catch (IOException e) {
+        throw new ConnectionException("Could not connect to 127.0.0.1:" + port, e);
+      }
+    }
+
+    public void disconnect(Socket socket) {
+      try {
+        socket.close();
+      } catch (IOException e) {
+        // closed
+      }
+    }
+
+    public ConnectionValidationResult validate(Socket socket) {
+      return ConnectionValidationResult.success();
+    }
+  }
+
+  private static final class CachedSocketProvider extends SocketProvider implements CachedConnectionProvider<Socket> {
+
+    CachedSocketProvider(int port) {
+      super(port, null);
+    }
+  }
+
+  /** The host's static configuration provider: its one instance is announced when it is created. */
+  private static final class StaticConfig implements ConfigurationProvider {
+
+    private final String name;
+    final StandInConfigurationInstance instance;
+
+    StaticConfig(String name, ConnectionProvider<?> connectionProvider, ConfigurationProviderListener listener) {
+      this.name = name;
+      this.instance = new StandInConfigurationInstance(new Object(), connectionProvider);
+      listener.onInstanceRegistered(this, instance);
+    }
+
+    public ConfigurationInstance get(Event event) {
+      return instance;
+    }
+
+    public ExtensionModel getExtensionModel() {
+      return SOCKETS;
+    }
+
+    public String getName() {
+      return name;
+    }
+
+    public boolean isDynamic() {
+      return false;
+    }
+  }
+
+  /** The host's dynamic configuration provider: the first resolution creates an instance, the next ones fail. */
+  private static final class DynamicConfig implements ConfigurationProvider {
+
+    private final ConfigurationProviderListener listener;
+    private final AtomicInteger resolutions = new AtomicInteger();
+
+    DynamicConfig(ConfigurationProviderListener listener) {
+      this.listener = listener;
+    }
+
+    public ConfigurationInstance get(Event event) {
+      if (resolutions.incrementAndGet() > 1) {
+        IllegalStateException error = new IllegalStateException("no host");
+        listener.onResolutionFailure(this, new DynamicConfigResolutionFailure(System.currentTimeMillis(), error));
+        throw error;
+      }
+      StandInConfigurationInstance instance = new StandInConfigurationInstance(new Object(), null);
+      listener.onInstanceRegistered(this, instance);
+      listener.onCreation(this, instance, new DynamicConfigCreation(System.currentTimeMillis(), "flow/processors/1"));
+      return instance;
+    }
+
+    public ExtensionModel getExtensionModel() {
+      return SOCKETS;
+    }
+
+    public String getName() {
+      return "dynamic-config";
+    }
+
+    public boolean isDynamic() {
+      return true;
+    }
+  }
+}
