@@ -1,4 +1,4 @@
-// Stand-in for the host's registry of an artifact: objects looked up by type or by name.
+// Stand-in for the host's application registry: objects looked up by name or by type.
 package org.mule.runtime.api.artifact;
 
 import java.util.Collection;
@@ -6,9 +6,9 @@ import java.util.Optional;
 
 public interface Registry {
 
-  <T> Optional<T> lookupByType(Class<T> serviceType);
-
   <T> Optional<T> lookupByName(String name);
 
-  <T> Collection<T> lookupAllByType(Class<T> serviceType);
+  <T> Optional<T> lookupByType(Class<T> type);
+
+  <T> Collection<T> lookupAllByType(Class<T> type);
 }

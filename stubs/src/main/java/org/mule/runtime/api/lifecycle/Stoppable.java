@@ -1,7 +1,9 @@
-// Stand-in for the host's lifecycle contract: stop() is called by the owner of the object.
+// Stand-in for the host's lifecycle phase "stop".
 package org.mule.runtime.api.lifecycle;
+
+import org.mule.runtime.api.exception.MuleException;
 
 public interface Stoppable {
 
-  void stop();
+  void stop() throws MuleException;
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host's error type: a namespace and an identifier.
+// Stand-in for the host's error type: a namespace, an identifier and a parent.
 package org.mule.runtime.api.message;
 
 public interface ErrorType {
@@ -6,4 +6,8 @@ public interface ErrorType {
   String getIdentifier();
 
   String getNamespace();
+
+  default ErrorType getParentErrorType() {
+    return null;
+  }
 }

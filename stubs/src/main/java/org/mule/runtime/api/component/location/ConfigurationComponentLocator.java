@@ -1,4 +1,4 @@
-// Stand-in for the host's locator of an application's configured components.
+// Stand-in for the host's locator of the components of an application.
 package org.mule.runtime.api.component.location;
 
 import java.util.List;

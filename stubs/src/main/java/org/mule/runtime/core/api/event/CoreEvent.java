@@ -1,13 +1,24 @@
-// Stand-in for the host's core event; nullEvent() is the event used where none is being processed.
+// Stand-in for the host's event: the message a flow processes and the flow variables.
 package org.mule.runtime.core.api.event;
 
+import java.util.Collections;
+import java.util.Map;
+
 import org.mule.runtime.api.event.Event;
+import org.mule.runtime.api.message.Message;
+import org.mule.runtime.core.internal.event.SimpleCoreEvent;
 
 public interface CoreEvent extends Event {
 
-  CoreEvent NULL_EVENT = new CoreEvent() {};
+  Message getMessage();
+
+  Map<String, Object> getVariables();
+
+  static CoreEvent of(Message message, Map<String, Object> variables) {
+    return new SimpleCoreEvent(message, variables);
+  }
 
   static CoreEvent nullEvent() {
-    return NULL_EVENT;
+    return new SimpleCoreEvent(Message.of(null), Collections.emptyMap());
   }
 }
