@@ -29,12 +29,15 @@ import org.mule.runtime.extension.api.runtime.config.ConfigurationProvider;
 import org.mule.runtime.metrics.api.snapshot.InProcessMetricsReader;
 import org.mule.runtime.metrics.api.snapshot.MetricMeasurement;
 import org.mule.runtime.metrics.api.snapshot.MetricValue;
+import org.mule.runtime.metrics.exporter.config.impl.OpenTelemetryAutoConfigurableMeterExporterConfiguration;
 import org.mule.runtime.module.deployment.impl.internal.MuleArtifactResourcesRegistry;
 import org.mule.runtime.module.extension.api.runtime.config.ConfigurationProviderListener;
 import org.mule.runtime.module.extension.api.runtime.config.ConfigurationProviderStateRegistry;
 import org.mule.runtime.module.extension.api.runtime.config.DynamicConfigCreation;
 import org.mule.runtime.module.extension.api.runtime.config.DynamicConfigResolutionFailure;
 import org.mule.runtime.module.launcher.privileged.ContainerServiceProvider;
+import org.mule.runtime.module.observability.AbstractObservabilitySignalConfiguration;
+import org.mule.runtime.module.observability.configuration.ObservabilitySignalConfiguration;
 import org.mule.runtime.module.troubleshooting.api.TroubleshootingOperationDefinition;
 import org.mule.runtime.module.troubleshooting.api.TroubleshootingService;
 import org.mule.runtime.standin.component.StandInComponentLocator;
@@ -135,8 +138,23 @@ public class TroubleshootingExample {
     app.getRegistry().registerObject("_muleInProcessMetricsReader", (InProcessMetricsReader) () -> List.of(
         errorCount("SOCKETS:CONNECTIVITY", "orders-flow/processors/0", 3),
         errorCount("MULE:EXPRESSION", "orders-flow/processors/1", 1)));
+    app.getRegistry().registerObject("_muleSpanExporterConfiguration", signalConfiguration(Map.of(
+        "mule.openTelemetry.tracer.exporter.enabled", "true",
+        "mule.openTelemetry.tracer.exporter.endpoint", "http://user:secret@127.0.0.1:4318/v1/traces")));
+    app.getRegistry().registerObject("_muleMeterExporterConfiguration", new OpenTelemetryAutoConfigurableMeterExporterConfiguration(
+        signalConfiguration(Map.of("mule.openTelemetry.meter.exporter.enabled", "true"))));
     app.start();
     return app;
+  }
+
+  private static ObservabilitySignalConfiguration signalConfiguration(Map<String, String> properties) {
+    return new AbstractObservabilitySignalConfiguration() {
+
+      @Override
+      public String getStringValue(String key) {
+        return properties.get(key);
+      }
+    };
   }
 
   private static MetricMeasurement errorCount(String errorType, String location, long count) {

@@ -29,6 +29,7 @@ import org.mule.runtime.module.troubleshooting.internal.operations.KeyStoreInven
 import org.mule.runtime.module.troubleshooting.internal.operations.LiveConnectivityTestOperation;
 import org.mule.runtime.module.troubleshooting.internal.operations.MemoryDetailOperation;
 import org.mule.runtime.module.troubleshooting.internal.operations.NetworkInfoOperation;
+import org.mule.runtime.module.troubleshooting.internal.operations.OtelExportersStateOperation;
 import org.mule.runtime.module.troubleshooting.internal.operations.PeriodicDnsHealthCheck;
 import org.mule.runtime.module.troubleshooting.internal.operations.PlatformConnectivityOperation;
 import org.mule.runtime.module.troubleshooting.internal.operations.StaticTcpProbingOperation;
@@ -79,6 +80,7 @@ public class DefaultTroubleshootingService implements TroubleshootingService, St
     operations.add(new LiveConnectivityTestOperation(deploymentService, serviceRepository));
     operations.add(new MemoryDetailOperation());
     operations.add(new NetworkInfoOperation());
+    operations.add(new OtelExportersStateOperation(deploymentService));
     operations.add(new PlatformConnectivityOperation());
     operations.add(new StaticTcpProbingOperation(deploymentService));
     return operations;

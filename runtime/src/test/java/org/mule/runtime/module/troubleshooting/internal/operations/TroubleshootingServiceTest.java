@@ -36,6 +36,8 @@ import org.mule.runtime.metrics.api.snapshot.InProcessMetricsReader;
 import org.mule.runtime.metrics.api.snapshot.MetricMeasurement;
 import org.mule.runtime.metrics.api.snapshot.MetricValue;
 import org.mule.runtime.module.extension.api.runtime.config.ConfigurationProviderListener;
+import org.mule.runtime.module.observability.AbstractObservabilitySignalConfiguration;
+import org.mule.runtime.module.observability.configuration.ObservabilitySignalConfiguration;
 import org.mule.runtime.module.extension.api.runtime.config.ConfigurationProviderStateRegistry;
 import org.mule.runtime.module.extension.api.runtime.config.DynamicConfigCreation;
 import org.mule.runtime.module.extension.api.runtime.config.DynamicConfigResolutionFailure;
@@ -53,6 +55,7 @@ import org.mule.runtime.standin.deployment.StandInDeploymentService;
 import org.mule.runtime.standin.scheduler.StandInSchedulerService;
 import org.mule.runtime.standin.tls.StandInTlsContextFactory;
 import org.mule.runtime.standin.tls.StandInTlsStoreConfiguration;
+import org.slf4j.LoggerFactory;
 
 /**
  * Every operation through the service, against applications deployed in the host stand-in; all network use is on loopback.
@@ -120,6 +123,11 @@ class TroubleshootingServiceTest {
                                                         new LiveConnectivityTestOperation(deploymentService,
                                                                                           () -> List.of(schedulerService)),
                                                         new MemoryDetailOperation(), new NetworkInfoOperation(),
+                                                        new OtelExportersStateOperation(deploymentService,
+                                                                                        LoggerFactory.getLogger("test"),
+                                                                                        () -> signal(Map.of(
+                                                                                            "mule.openTelemetry.logging.exporter.type",
+                                                                                            "HTTP"))),
                                                         platformConnectivity,
                                                         new StaticTcpProbingOperation(deploymentService),
                                                         new RequiredArgumentOperation()),
@@ -160,6 +168,8 @@ class TroubleshootingServiceTest {
     app.getRegistry().registerObject("dynamic-config", dynamic);
     app.getRegistry().registerObject("_muleInProcessMetricsReader", (InProcessMetricsReader) () -> List
         .of(errorCount("SOCKETS:CONNECTIVITY", 3), errorCount("MULE:EXPRESSION", 1)));
+    app.getRegistry().registerObject("_muleSpanExporterConfiguration", signal(Map.of(
+        "mule.openTelemetry.tracer.exporter.endpoint", "http://user:secret@127.0.0.1:4318/v1/traces")));
     app.start();
     return app;
   }
@@ -188,6 +198,16 @@ class TroubleshootingServiceTest {
       }
     });
     return app;
+  }
+
+  private static ObservabilitySignalConfiguration signal(Map<String, String> properties) {
+    return new AbstractObservabilitySignalConfiguration() {
+
+      @Override
+      public String getStringValue(String key) {
+        return properties.get(key);
+      }
+    };
   }
 
   private static MetricMeasurement errorCount(String errorType, long count) {
@@ -292,6 +312,15 @@ class TroubleshootingServiceTest {
     String text = run("networkInfo", emptyMap());
     assertTrue(text.contains("Interfaces:\n"), text);
     assertTrue(text.contains("local=[::]:" + server.getLocalPort()) || text.contains(":" + server.getLocalPort() + " "), text);
+  }
+
+  @Test
+  void exportersState() throws Exception {
+    String text = run("exportersState", Map.of("application", "orders"));
+    assertTrue(text.contains("  Logging:\n    exporters: 1\n      [0] type: HTTP\n"), text);
+    assertTrue(text.contains("  Tracing:\n    exporters: 1\n      [0] endpoint: http://<redacted>@127.0.0.1:4318/v1/traces\n"),
+               text);
+    assertTrue(text.contains("  Metrics:\n    (not configured)\n"), text);
   }
 
   @Test
