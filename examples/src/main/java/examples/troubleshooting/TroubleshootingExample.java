@@ -19,9 +19,9 @@ import org.mule.runtime.api.connection.ConnectionException;
 import org.mule.runtime.api.connection.ConnectionProvider;
 import org.mule.runtime.api.connection.ConnectionValidationResult;
 import org.mule.runtime.api.event.Event;
+import org.mule.runtime.api.lifecycle.Startable;
 import org.mule.runtime.api.lifecycle.Stoppable;
 import org.mule.runtime.api.meta.model.ExtensionModel;
-import org.mule.runtime.api.service.Service;
 import org.mule.runtime.api.tls.TlsContextFactory;
 import org.mule.runtime.config.internal.context.ConnectionsDataExtractor;
 import org.mule.runtime.extension.api.runtime.config.ConfigurationInstance;
@@ -35,6 +35,8 @@ import org.mule.runtime.module.extension.api.runtime.config.ConfigurationProvide
 import org.mule.runtime.module.extension.api.runtime.config.ConfigurationProviderStateRegistry;
 import org.mule.runtime.module.extension.api.runtime.config.DynamicConfigCreation;
 import org.mule.runtime.module.extension.api.runtime.config.DynamicConfigResolutionFailure;
+import org.mule.runtime.module.launcher.SimpleSchedulerService;
+import org.mule.runtime.module.launcher.SimpleServiceRepository;
 import org.mule.runtime.module.launcher.privileged.ContainerServiceProvider;
 import org.mule.runtime.module.observability.AbstractObservabilitySignalConfiguration;
 import org.mule.runtime.module.observability.configuration.ObservabilitySignalConfiguration;
@@ -45,7 +47,6 @@ import org.mule.runtime.standin.config.StandInConfigurationInstance;
 import org.mule.runtime.standin.config.StandInConnectionPoolStats;
 import org.mule.runtime.standin.deployment.StandInApplication;
 import org.mule.runtime.standin.deployment.StandInDeploymentService;
-import org.mule.runtime.standin.scheduler.StandInSchedulerService;
 import org.mule.runtime.standin.tls.StandInTlsContextFactory;
 import org.mule.runtime.standin.tls.StandInTlsStoreConfiguration;
 
@@ -80,7 +81,7 @@ public class TroubleshootingExample {
       acceptor.setDaemon(true);
       acceptor.start();
 
-      StandInSchedulerService schedulerService = new StandInSchedulerService();
+      SimpleSchedulerService schedulerService = new SimpleSchedulerService();
       StandInDeploymentService deploymentService = new StandInDeploymentService();
       deploymentService.deploy(deployOrders(server.getLocalPort(), closedPort(), keyStore));
 
@@ -88,8 +89,9 @@ public class TroubleshootingExample {
           .map(ServiceLoader.Provider::get).filter(p -> p.getServiceInterface() == TroubleshootingService.class)
           .findFirst().orElseThrow();
       TroubleshootingService service = (TroubleshootingService) provider
-          .getServiceImplementation(() -> List.<Service>of(schedulerService), deploymentService,
+          .getServiceImplementation(new SimpleServiceRepository(List.of(schedulerService)), deploymentService,
                                     new MuleArtifactResourcesRegistry());
+      ((Startable) service).start();
       Thread.sleep(500); // lets the first periodic DNS health check complete
       for (TroubleshootingOperationDefinition definition : service.getAvailableOperations()) {
         System.out.println("===== " + definition.getName() + " =====");
@@ -98,6 +100,7 @@ public class TroubleshootingExample {
       System.out.println("===== connectorsState application=missing =====");
       System.out.println(service.executeOperation("connectorsState", Map.of("application", "missing")));
       ((Stoppable) service).stop();
+      schedulerService.stop();
     }
   }
 

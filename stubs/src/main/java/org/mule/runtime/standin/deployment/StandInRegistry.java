@@ -3,17 +3,18 @@ package org.mule.runtime.standin.deployment;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.mule.runtime.api.artifact.Registry;
 
 public class StandInRegistry implements Registry {
 
   // insertion order is kept so that lookups by type answer in registration order
-  private final Map<String, Object> objects = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<>());
+  private final Map<String, Object> objects = Collections.synchronizedMap(new LinkedHashMap<>());
 
   public void registerObject(String name, Object object) {
     objects.put(name, object);

@@ -11,7 +11,7 @@ import org.mule.runtime.module.troubleshooting.api.TroubleshootingService;
 
 /**
  * Gives the container its {@link TroubleshootingService}, built over the container's deployment service, service repository
- * and scheduler service, and started.
+ * and scheduler service.
  */
 public class TroubleshootingServiceProvider implements ContainerServiceProvider<TroubleshootingService> {
 
@@ -34,10 +34,8 @@ public class TroubleshootingServiceProvider implements ContainerServiceProvider<
     if (schedulerService == null) {
       throw new IllegalStateException("The container has no SchedulerService");
     }
-    DefaultTroubleshootingService troubleshootingService =
-        new DefaultTroubleshootingService(deploymentService, serviceRepository, schedulerService);
-    troubleshootingService.start();
-    return troubleshootingService;
+    // The container starts and stops it (Startable, Stoppable).
+    return new DefaultTroubleshootingService(deploymentService, serviceRepository, schedulerService);
   }
 
   @Override

@@ -36,6 +36,7 @@ import org.mule.runtime.metrics.api.snapshot.InProcessMetricsReader;
 import org.mule.runtime.metrics.api.snapshot.MetricMeasurement;
 import org.mule.runtime.metrics.api.snapshot.MetricValue;
 import org.mule.runtime.module.extension.api.runtime.config.ConfigurationProviderListener;
+import org.mule.runtime.module.launcher.SimpleSchedulerService;
 import org.mule.runtime.module.observability.AbstractObservabilitySignalConfiguration;
 import org.mule.runtime.module.observability.configuration.ObservabilitySignalConfiguration;
 import org.mule.runtime.module.extension.api.runtime.config.ConfigurationProviderStateRegistry;
@@ -52,7 +53,6 @@ import org.mule.runtime.standin.config.StandInConfigurationInstance;
 import org.mule.runtime.standin.config.StandInConnectionPoolStats;
 import org.mule.runtime.standin.deployment.StandInApplication;
 import org.mule.runtime.standin.deployment.StandInDeploymentService;
-import org.mule.runtime.standin.scheduler.StandInSchedulerService;
 import org.mule.runtime.standin.tls.StandInTlsContextFactory;
 import org.mule.runtime.standin.tls.StandInTlsStoreConfiguration;
 import org.slf4j.LoggerFactory;
@@ -71,6 +71,7 @@ class TroubleshootingServiceTest {
 
   private static ServerSocket server;
   private static int closedPort;
+  private static SimpleSchedulerService schedulerService;
   private static DefaultTroubleshootingService service;
 
   @BeforeAll
@@ -101,7 +102,7 @@ class TroubleshootingServiceTest {
     deploymentService.deploy(new StandInApplication("idle", TroubleshootingServiceTest.class.getClassLoader()));
     deploymentService.deploy(faulty());
 
-    StandInSchedulerService schedulerService = new StandInSchedulerService();
+    schedulerService = new SimpleSchedulerService();
     PlatformConnectivityOperation platformConnectivity =
         new PlatformConnectivityOperation(() -> List.of(new PlatformConnectivityOperation.Endpoint("127.0.0.1",
                                                                                                   server.getLocalPort(),
@@ -138,6 +139,7 @@ class TroubleshootingServiceTest {
   @AfterAll
   static void undeploy() throws IOException {
     service.stop();
+    schedulerService.stop();
     server.close();
   }
 
