@@ -25,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 import org.mule.runtime.module.observability.configuration.KeyValueParser;
 import org.mule.runtime.module.observability.configuration.ObservabilitySignalConfiguration;
 import org.mule.runtime.module.observability.configuration.ObservabilitySignalExporterConfigurator.TlsConfigurationMapper;
+import org.mule.runtime.module.observability.configuration.tls.PrefixedTlsConfigurationMapper;
 import org.mule.runtime.module.observability.internal.configuration.file.ObservabilityConfigurationFileWatcher;
 import org.mule.runtime.module.observability.internal.configuration.tls.FileBasedCertificateRotationManager;
 import org.mule.runtime.module.observability.internal.configuration.tls.RotatingObservabilitySignalExporterConfigurator;
@@ -52,7 +53,7 @@ public enum OpenTelemetryLoggingExporterTransport {
   private static final FileBasedCertificateRotationManager CERTIFICATE_ROTATION_MANAGER =
       new FileBasedCertificateRotationManager(ObservabilityConfigurationFileWatcher.shared());
 
-  private static final TlsConfigurationMapper TLS_KEYS = new TlsKeys(MULE_OPEN_TELEMETRY_LOGGING_EXPORTER);
+  private static final TlsConfigurationMapper TLS_KEYS = new PrefixedTlsConfigurationMapper(MULE_OPEN_TELEMETRY_LOGGING_EXPORTER);
 
   private final LoggingExporterConfigurator loggingExporterConfigurator;
 
@@ -130,92 +131,5 @@ public enum OpenTelemetryLoggingExporterTransport {
             * 1000)))
         .setBackoffMultiplier(configuration.getDoubleValue(MULE_OPEN_TELEMETRY_LOGGING_EXPORTER_BACKOFF_MULTIPLIER))
         .build();
-  }
-
-  /**
-   * The TLS keys under an exporter prefix: {@code .tls.certificatesStrategy}, the PEM locations and Base64 values, and the
-   * key and trust stores.
-   */
-  public record TlsKeys(String prefix) implements TlsConfigurationMapper {
-
-    @Override
-    public String getTlsStrategyConfigPropertyName() {
-      return prefix + ".tls.certificatesStrategy";
-    }
-
-    @Override
-    public String getCaFilePathConfigPropertyName() {
-      return prefix + ".tls.caFileLocation";
-    }
-
-    @Override
-    public String getCertFileConfigPropertyName() {
-      return prefix + ".tls.certFileLocation";
-    }
-
-    @Override
-    public String getCertKeyFilePathConfigPropertyName() {
-      return prefix + ".tls.keyFileLocation";
-    }
-
-    @Override
-    public String getCaBase64ConfigPropertyName() {
-      return prefix + ".tls.caBase64";
-    }
-
-    @Override
-    public String getCertBase64ConfigPropertyName() {
-      return prefix + ".tls.certBase64";
-    }
-
-    @Override
-    public String getCertKeyBase64ConfigPropertyName() {
-      return prefix + ".tls.keyBase64";
-    }
-
-    @Override
-    public String getKeyStoreLocationConfigPropertyName() {
-      return prefix + ".tls.keyStoreLocation";
-    }
-
-    @Override
-    public String getKeyStorePasswordConfigPropertyName() {
-      return prefix + ".tls.keyStorePassword";
-    }
-
-    @Override
-    public String getKeyStoreTypeConfigPropertyName() {
-      return prefix + ".tls.keyStoreType";
-    }
-
-    @Override
-    public String getKeyStoreAliasConfigPropertyName() {
-      return prefix + ".tls.keyStoreAlias";
-    }
-
-    @Override
-    public String getKeyStoreKeyPasswordConfigPropertyName() {
-      return prefix + ".tls.keyStoreKeyPassword";
-    }
-
-    @Override
-    public String getTrustStoreLocationConfigPropertyName() {
-      return prefix + ".tls.trustStoreLocation";
-    }
-
-    @Override
-    public String getTrustStorePasswordConfigPropertyName() {
-      return prefix + ".tls.trustStorePassword";
-    }
-
-    @Override
-    public String getTrustStoreTypeConfigPropertyName() {
-      return prefix + ".tls.trustStoreType";
-    }
-
-    @Override
-    public String getTlsConfigurationId() {
-      return prefix + ".name";
-    }
   }
 }

@@ -21,6 +21,7 @@ import org.mule.runtime.module.observability.configuration.ObservabilitySignalEx
 import org.mule.runtime.module.observability.configuration.ObservabilitySignalExporterConfigurator.TlsCertificatesConfigurer;
 import org.mule.runtime.module.observability.configuration.ObservabilitySignalExporterConfigurator.TlsConfigurationMapper;
 import org.mule.runtime.module.observability.configuration.ObservabilitySignalExporterConfigurator.TlsSslContextConfigurer;
+import org.mule.runtime.module.observability.configuration.tls.PrefixedTlsConfigurationMapper;
 import org.mule.runtime.module.observability.internal.configuration.file.ObservabilityConfigurationFileWatcher;
 import org.mule.runtime.module.observability.internal.configuration.tls.CertificateRotationManager;
 import org.mule.runtime.module.observability.internal.configuration.tls.FileBasedCertificateRotationManager;
@@ -35,6 +36,8 @@ public final class OpenTelemetryMeterExporterTransport {
   private static final String PREFIX = "mule.openTelemetry.meter.exporter";
   private static final String HISTOGRAM_EXPLICIT = "EXPLICIT_BUCKET_HISTOGRAM";
   private static final String HISTOGRAM_BASE2_EXPONENTIAL = "BASE2_EXPONENTIAL_BUCKET_HISTOGRAM";
+
+  private static final TlsConfigurationMapper TLS_KEYS = new PrefixedTlsConfigurationMapper(PREFIX);
 
   private static final CertificateRotationManager CERTIFICATE_ROTATION_MANAGER =
       new FileBasedCertificateRotationManager(ObservabilityConfigurationFileWatcher.shared());
@@ -130,87 +133,4 @@ public final class OpenTelemetryMeterExporterTransport {
     throw new MeterExporterConfiguratorException("Unsupported histogram aggregation: '" + value + "'. Supported values are: "
         + HISTOGRAM_EXPLICIT + ", " + HISTOGRAM_BASE2_EXPONENTIAL, null);
   }
-
-  private static final TlsConfigurationMapper TLS_KEYS = new TlsConfigurationMapper() {
-
-    @Override
-    public String getTlsStrategyConfigPropertyName() {
-      return PREFIX + ".tls.certificatesStrategy";
-    }
-
-    @Override
-    public String getCaFilePathConfigPropertyName() {
-      return PREFIX + ".tls.caFileLocation";
-    }
-
-    @Override
-    public String getCertFileConfigPropertyName() {
-      return PREFIX + ".tls.certFileLocation";
-    }
-
-    @Override
-    public String getCertKeyFilePathConfigPropertyName() {
-      return PREFIX + ".tls.keyFileLocation";
-    }
-
-    @Override
-    public String getCaBase64ConfigPropertyName() {
-      return PREFIX + ".tls.caBase64";
-    }
-
-    @Override
-    public String getCertBase64ConfigPropertyName() {
-      return PREFIX + ".tls.certBase64";
-    }
-
-    @Override
-    public String getCertKeyBase64ConfigPropertyName() {
-      return PREFIX + ".tls.keyBase64";
-    }
-
-    @Override
-    public String getKeyStoreLocationConfigPropertyName() {
-      return PREFIX + ".tls.keyStoreLocation";
-    }
-
-    @Override
-    public String getKeyStorePasswordConfigPropertyName() {
-      return PREFIX + ".tls.keyStorePassword";
-    }
-
-    @Override
-    public String getKeyStoreTypeConfigPropertyName() {
-      return PREFIX + ".tls.keyStoreType";
-    }
-
-    @Override
-    public String getKeyStoreAliasConfigPropertyName() {
-      return PREFIX + ".tls.keyStoreAlias";
-    }
-
-    @Override
-    public String getKeyStoreKeyPasswordConfigPropertyName() {
-      return PREFIX + ".tls.keyStoreKeyPassword";
-    }
-
-    @Override
-    public String getTrustStoreLocationConfigPropertyName() {
-      return PREFIX + ".tls.trustStoreLocation";
-    }
-
-    @Override
-    public String getTrustStorePasswordConfigPropertyName() {
-      return PREFIX + ".tls.trustStorePassword";
-    }
-
-    @Override
-    public String getTrustStoreTypeConfigPropertyName() {
-      return PREFIX + ".tls.trustStoreType";
-    }
-
-    @Override
-    public String getTlsConfigurationId() {
-      return PREFIX + ".name";
-    }
-  };
 }

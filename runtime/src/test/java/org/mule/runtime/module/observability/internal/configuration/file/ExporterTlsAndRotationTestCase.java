@@ -37,19 +37,19 @@ import org.mule.runtime.api.scheduler.Scheduler;
 import org.mule.runtime.api.scheduler.SchedulerConfig;
 import org.mule.runtime.api.scheduler.SchedulerService;
 import org.mule.runtime.api.service.Service;
-import org.mule.runtime.logging.otel.impl.configuration.OpenTelemetryLoggingExporterTransport.TlsKeys;
 import org.mule.runtime.logging.otel.impl.export.log4j.OpenTelemetryLoggingContainerServiceProvider;
 import org.mule.runtime.metrics.container.jvm.OpenTelemetryJVMMetricsContainerServiceProvider;
 import org.mule.runtime.module.launcher.privileged.ContainerServiceProvider;
 import org.mule.runtime.module.observability.AbstractObservabilitySignalConfiguration;
 import org.mule.runtime.module.observability.configuration.ObservabilitySignalExporterConfigurator;
 import org.mule.runtime.module.observability.configuration.tls.ObservabilityTlsHelper;
+import org.mule.runtime.module.observability.configuration.tls.PrefixedTlsConfigurationMapper;
 import org.mule.runtime.module.observability.internal.configuration.tls.FileBasedCertificateRotationManager;
 import org.mule.runtime.module.observability.internal.configuration.tls.RotatingObservabilitySignalExporterConfigurator;
 
 class ExporterTlsAndRotationTestCase {
 
-  private static final TlsKeys KEYS = new TlsKeys("x");
+  private static final PrefixedTlsConfigurationMapper KEYS = new PrefixedTlsConfigurationMapper("x");
   private static final char[] PASSWORD = "changeit".toCharArray();
 
   @TempDir
