@@ -1,7 +1,9 @@
-// Stand-in for the host's message type: a formatted text.
+// Stand-in for the host API: a message text for exceptions and logs.
 package org.mule.runtime.api.i18n;
 
-public class I18nMessage {
+import java.io.Serializable;
+
+public class I18nMessage implements Serializable {
 
   private final String message;
 

@@ -1,4 +1,4 @@
-// Stand-in for the host's lifecycle contract: dispose() is called by the owner of the object.
+// Stand-in for the host's lifecycle phase "dispose".
 package org.mule.runtime.api.lifecycle;
 
 public interface Disposable {

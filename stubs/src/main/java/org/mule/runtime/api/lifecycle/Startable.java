@@ -1,7 +1,9 @@
-// Stand-in for the host's lifecycle contract: start() is called by the owner of the object.
+// Stand-in for the host's lifecycle phase "start".
 package org.mule.runtime.api.lifecycle;
+
+import org.mule.runtime.api.exception.MuleException;
 
 public interface Startable {
 
-  void start();
+  void start() throws MuleException;
 }
