@@ -3,7 +3,6 @@ package org.mule.runtime.module.observability.internal.configuration.file;
 import static java.nio.charset.StandardCharsets.US_ASCII;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -21,7 +20,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -33,12 +31,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.mule.runtime.api.lifecycle.Startable;
 import org.mule.runtime.api.lifecycle.Stoppable;
-import org.mule.runtime.api.scheduler.Scheduler;
-import org.mule.runtime.api.scheduler.SchedulerConfig;
-import org.mule.runtime.api.scheduler.SchedulerService;
-import org.mule.runtime.api.service.Service;
 import org.mule.runtime.logging.otel.impl.export.log4j.OpenTelemetryLoggingContainerServiceProvider;
 import org.mule.runtime.metrics.container.jvm.OpenTelemetryJVMMetricsContainerServiceProvider;
+import org.mule.runtime.module.launcher.SimpleSchedulerService;
+import org.mule.runtime.module.launcher.SimpleServiceRepository;
 import org.mule.runtime.module.launcher.privileged.ContainerServiceProvider;
 import org.mule.runtime.module.observability.AbstractObservabilitySignalConfiguration;
 import org.mule.runtime.module.observability.configuration.ObservabilitySignalExporterConfigurator;
@@ -200,7 +196,9 @@ class ExporterTlsAndRotationTestCase {
 
     // the container's start hands the watcher a scheduler and starts it
     ContainerServiceProvider<?> containerStart = provider(OpenTelemetryLoggingContainerServiceProvider.class);
-    Object service = containerStart.getServiceImplementation(() -> List.<Service>of(new TestSchedulerService()), null, null);
+    SimpleSchedulerService schedulerService = new SimpleSchedulerService();
+    Object service =
+        containerStart.getServiceImplementation(new SimpleServiceRepository(List.of(schedulerService)), null, null);
     ((Startable) service).start();
     try {
       List<SSLContext> contexts = new ArrayList<>();
@@ -226,6 +224,7 @@ class ExporterTlsAndRotationTestCase {
       assertFalse(handshake(context, serverA));
     } finally {
       ((Stoppable) service).stop();
+      schedulerService.stop();
     }
     assertFalse(watcher.isPollingForTesting());
   }
@@ -245,40 +244,5 @@ class ExporterTlsAndRotationTestCase {
       }
     }
     throw new AssertionError(type + " not registered");
-  }
-
-  private static final class TestSchedulerService implements SchedulerService {
-
-    @Override
-    public Scheduler ioScheduler() {
-      return customScheduler(SchedulerConfig.config());
-    }
-
-    @Override
-    public Scheduler ioScheduler(SchedulerConfig config) {
-      return customScheduler(config);
-    }
-
-    @Override
-    public Scheduler customScheduler(SchedulerConfig config) {
-      return new TestScheduler();
-    }
-  }
-
-  private static final class TestScheduler extends ScheduledThreadPoolExecutor implements Scheduler {
-
-    TestScheduler() {
-      super(1);
-    }
-
-    @Override
-    public void stop() {
-      shutdownNow();
-    }
-
-    @Override
-    public String getName() {
-      return "test";
-    }
   }
 }
