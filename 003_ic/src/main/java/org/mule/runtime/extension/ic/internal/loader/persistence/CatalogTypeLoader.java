@@ -31,7 +31,7 @@ public class CatalogTypeLoader extends MetadataTypeLoader {
   @Override
   public Optional<MetadataType> load(Map<?, ?> catalog) {
     // Starts with a fresh identity map, so no builders are shared with any other load.
-    return load(catalog, new IdentityHashMap()).map(TypeBuilder::build);
+    return load(catalog, new IdentityHashMap<>()).map(TypeBuilder::build);
   }
 
   public Optional<TypeBuilder<?>> load(Map<?, ?> catalog, IdentityHashMap<Object, TypeBuilder<?>> processing) {

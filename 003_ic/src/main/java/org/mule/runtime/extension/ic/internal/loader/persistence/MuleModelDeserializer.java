@@ -52,7 +52,7 @@ public class MuleModelDeserializer {
     this.refHandler = new ExternalCatalogObjectTypeReferenceHandler(catalog);
 
     // test connection + connections have to be deserialized beforehand
-    MuleTestConnectionSerializableModel testConnection = deserializeTestConnection(requireProperty(serialized, "testConnection", Map.class));
+    MuleTestConnectionSerializableModel testConnection = deserializeTestConnection(getProperty(serialized, "testConnection"));
     return MuleConnectorSerializableModel.builder()
         .name(requireProperty(serialized, "name", String.class))
         .displayName(requireProperty(serialized, "displayName", String.class))
