@@ -42,7 +42,7 @@ public class ErrorTypeDefinitionFactory {
   private static ErrorTypeDefinition<?> createErrorTypeDefinitionFromCustomLogic(String extensionName, String errorKind) {
     final ConnectivityErrorModelParser errorModelParser =
         ConnectivityErrorModelParserFactory.createErrorModelParser(errorKind, extensionName);
-    return convertToErrorTypeDefinition(errorModelParser);
+    return errorModelParser == null ? MuleErrors.ANY : convertToErrorTypeDefinition(errorModelParser);
   }
 
   /**

@@ -67,7 +67,7 @@ public class OperationExecutor implements CompletableComponentExecutor<Operation
       // from the execution context rather than this connection.
       final Connection connection = provider.connect();
       if (this.model.isPaginated()) {
-        executorCallback.complete(new ConnectivityPagingProvider(executionContext, this.model));
+        executorCallback.complete(new ConnectivityPagingProvider(executionContext, this.model, expressionLanguage));
       } else {
         Map<String, Object> resolvedParameters =
             StreamingParameterUtils.resolveStreamingParameters(executionContext.getParameters(), expressionLanguage);

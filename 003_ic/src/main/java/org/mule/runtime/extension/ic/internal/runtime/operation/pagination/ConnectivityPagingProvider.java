@@ -13,8 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
-import javax.inject.Inject;
-
 import org.mule.runtime.api.connection.ConnectionProvider;
 import org.mule.runtime.api.el.ExpressionLanguage;
 import org.mule.runtime.api.exception.MuleException;
@@ -44,8 +42,7 @@ public class ConnectivityPagingProvider implements PagingProvider<Connection, Ty
 
   private static final Logger LOGGER = LoggerFactory.getLogger(ConnectivityPagingProvider.class);
 
-  @Inject
-  private ExpressionLanguage expressionLanguage;
+  private final ExpressionLanguage expressionLanguage;
 
   private final ExecutionContext<OperationModel> executionContext;
   private final MuleOperationSerializableModel model;
@@ -56,9 +53,11 @@ public class ConnectivityPagingProvider implements PagingProvider<Connection, Ty
    *
    * @param executionContext The execution context for this provider.
    * @param muleOperationSerializableModel The operation model.
+   * @param expressionLanguage The expression language that reads streamed parameters.
    */
   public ConnectivityPagingProvider(final ExecutionContext<OperationModel> executionContext,
-      MuleOperationSerializableModel muleOperationSerializableModel) {
+      MuleOperationSerializableModel muleOperationSerializableModel, ExpressionLanguage expressionLanguage) {
+    this.expressionLanguage = expressionLanguage;
     this.executionContext = executionContext;
     this.model = muleOperationSerializableModel;
   }
