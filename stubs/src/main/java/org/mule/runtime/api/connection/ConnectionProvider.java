@@ -1,4 +1,4 @@
-// Stand-in for the host API: makes, validates and releases connections.
+// Stand-in for the host's connection provider contract: creates, validates and releases connections of type C.
 package org.mule.runtime.api.connection;
 
 public interface ConnectionProvider<C> {

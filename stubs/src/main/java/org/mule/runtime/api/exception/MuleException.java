@@ -31,6 +31,6 @@ public abstract class MuleException extends Exception {
 
   @Override
   public String getMessage() {
-    return i18nMessage == null ? null : i18nMessage.getMessage();
+    return i18nMessage != null ? i18nMessage.getMessage() : super.getMessage();
   }
 }

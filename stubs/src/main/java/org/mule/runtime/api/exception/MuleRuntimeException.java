@@ -5,6 +5,8 @@ import org.mule.runtime.api.i18n.I18nMessage;
 
 public class MuleRuntimeException extends RuntimeException {
 
+  private static final long serialVersionUID = 1L;
+
   private final I18nMessage i18nMessage;
 
   public MuleRuntimeException(I18nMessage message) {

@@ -1,4 +1,4 @@
-// Stand-in for the host API: an error type: namespace, identifier and parent.
+// Stand-in for the host's error type: a namespace, an identifier and a parent.
 package org.mule.runtime.api.message;
 
 public interface ErrorType {
@@ -7,5 +7,7 @@ public interface ErrorType {
 
   String getNamespace();
 
-  ErrorType getParentErrorType();
+  default ErrorType getParentErrorType() {
+    return null;
+  }
 }

@@ -9,6 +9,10 @@ public interface Message {
 
   <T> TypedValue<T> getAttributes();
 
+  default Object getPayloadValue() {
+    return getPayload().getValue();
+  }
+
   static Builder builder() {
     return new Builder();
   }

@@ -1,7 +1,11 @@
-// Stand-in for the host extension model: a loaded extension.
+// Stand-in for the host's extension model: a loaded extension (name, configurations, errors) and, for extensions that
+// add XML elements, their namespace, operations and global elements (each with its parameter names) and the annotations
+// they add to other components.
 package org.mule.runtime.api.meta.model;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.mule.runtime.api.meta.Category;
@@ -12,17 +16,55 @@ public interface ExtensionModel extends EnrichableModel {
 
   String getName();
 
-  String getDescription();
+  default String getDescription() {
+    return "";
+  }
 
-  String getVendor();
+  default String getVendor() {
+    return null;
+  }
 
-  Category getCategory();
+  default Category getCategory() {
+    return null;
+  }
 
-  XmlDslModel getXmlDslModel();
+  default XmlDslModel getXmlDslModel() {
+    return null;
+  }
 
-  List<ConfigurationModel> getConfigurationModels();
+  default List<ConfigurationModel> getConfigurationModels() {
+    return Collections.emptyList();
+  }
 
-  Set<ErrorModel> getErrorModels();
+  default Set<ErrorModel> getErrorModels() {
+    return Collections.emptySet();
+  }
 
-  Set<String> getSupportedJavaVersions();
+  default Set<String> getSupportedJavaVersions() {
+    return Collections.emptySet();
+  }
+
+  default Set<ModelProperty> getModelProperties() {
+    return Collections.emptySet();
+  }
+
+  default String getNamespace() {
+    return null;
+  }
+
+  default String getNamespaceUri() {
+    return null;
+  }
+
+  default Map<String, List<String>> getOperations() {
+    return Collections.emptyMap();
+  }
+
+  default Map<String, List<String>> getGlobalElements() {
+    return Collections.emptyMap();
+  }
+
+  default List<String> getComponentAnnotations() {
+    return Collections.emptyList();
+  }
 }

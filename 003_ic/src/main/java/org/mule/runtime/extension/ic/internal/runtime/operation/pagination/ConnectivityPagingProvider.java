@@ -71,7 +71,7 @@ public class ConnectivityPagingProvider implements PagingProvider<Connection, Ty
 
     @SuppressWarnings("unchecked")
     ConnectionProvider<Connection> provider = executionContext.getConfiguration()
-        .flatMap(ConfigurationInstance::getConnectionProvider)
+        .flatMap(ConfigurationInstance::<ConnectionProvider<Connection>>getConnectionProvider)
         .orElseThrow();
 
     boolean isFirstPage = false;
