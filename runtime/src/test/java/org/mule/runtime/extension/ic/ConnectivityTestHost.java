@@ -131,7 +131,7 @@ class ConnectivityTestHost {
     return model.getAllParameterModels().stream().filter(p -> p.getName().equals(name)).findFirst().orElseThrow();
   }
 
-  static <T> T factory(ParameterizedModel model, Class<T> kind) {
+  static <T> T factory(org.mule.runtime.api.meta.model.EnrichableModel model, Class<T> kind) {
     return RuntimeFactoryModelProperty.find(model, kind).orElseThrow();
   }
 
