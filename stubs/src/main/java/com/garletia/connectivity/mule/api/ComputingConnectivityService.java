@@ -10,11 +10,14 @@
 // - executeMetadataProvider: the key (the one parameter) lists field names ("id,name") of the object type returned.
 // - triggers: the watermark is a number; a trigger returns the next "batch" (default 3) items after the watermark,
 //   "pageSize" (default 2) per page; the initial watermark is "since" (default 0).
-// Page tokens are "name=value;..." texts that carry the whole paging state.
+// Page tokens are "name=value;..." texts (values URL-encoded) that carry the whole paging state.
 package com.garletia.connectivity.mule.api;
 
 import java.io.ByteArrayInputStream;
 import java.io.Serializable;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -265,7 +268,8 @@ public class ComputingConnectivityService implements MuleConnectivityService {
   }
 
   private static String token(Map<String, String> state) {
-    return state.entrySet().stream().map(e -> e.getKey() + "=" + e.getValue()).collect(Collectors.joining(";"));
+    return state.entrySet().stream().map(e -> e.getKey() + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
+        .collect(Collectors.joining(";"));
   }
 
   private static Map<String, String> parseToken(Object token) {
@@ -278,7 +282,7 @@ public class ComputingConnectivityService implements MuleConnectivityService {
       if (pair.length != 2) {
         throw new IllegalArgumentException("Malformed page token: " + token);
       }
-      state.put(pair[0], pair[1]);
+      state.put(pair[0], URLDecoder.decode(pair[1], StandardCharsets.UTF_8));
     }
     return state;
   }
