@@ -1,4 +1,4 @@
-// Stand-in for the host's metadata model: a tuple, a fixed sequence of member types.
+// Stand-in for the host's metadata model: a tuple of types.
 package org.mule.metadata.api.model;
 
 import java.util.List;
