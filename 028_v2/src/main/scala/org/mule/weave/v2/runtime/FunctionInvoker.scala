@@ -143,7 +143,7 @@ object FunctionInvoker {
     // When the counts match exactly, arguments are passed as given and defaults are never
     // consulted.
     if (argsSize == paramCount) {
-      functionValue.evaluate(ctx)(args)
+      functionValue.evaluate(ctx)(args.toArray)
     } else {
       // Only the first parameter decides where defaults go. With no default on it, missing
       // arguments are taken to be trailing ones; otherwise they are leading ones. This branch
@@ -167,7 +167,7 @@ object FunctionInvoker {
             }
           }
         })
-        functionValue.evaluate(ctx)(actualArgs)
+        functionValue.evaluate(ctx)(actualArgs.toArray)
       } else {
         // Missing leading parameters are filled with their default values, followed by the given args
         val missingParams = paramCount - argsSize
@@ -177,7 +177,7 @@ object FunctionInvoker {
           // being evaluated.
           case _ => throw new NotEnoughArgumentsException(function.location(), argsSize, parameters)
         }) ++ args
-        functionValue.evaluate(ctx)(actualArgs)
+        functionValue.evaluate(ctx)(actualArgs.toArray)
       }
     }
   }

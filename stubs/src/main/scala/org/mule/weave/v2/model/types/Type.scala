@@ -3,7 +3,9 @@ package org.mule.weave.v2.model.types
 
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.structure.{ArraySeq, KeyValuePair, ObjectSeq, QualifiedName}
+import org.mule.weave.v2.exception.UnsupportedTypeCoercionException
 import org.mule.weave.v2.model.values._
+import org.mule.weave.v2.parser.location.LocationCapable
 
 trait Type {
   type V <: Value[_]
@@ -18,6 +20,20 @@ trait Type {
   }
 
   override def toString: String = name()
+
+  /** The value as a value of this type: as it is when the type accepts it, else converted (or refused). */
+  def coerce(value: Value[_])(implicit ctx: EvaluationContext): V = coerce(value, value)
+
+  def coerce(value: Value[_], locationCapable: LocationCapable)(implicit ctx: EvaluationContext): V =
+    if (accepts(value)) value.asInstanceOf[V] else doCoerce(value, locationCapable)
+
+  protected def doCoerce(value: Value[_], locationCapable: LocationCapable)(implicit ctx: EvaluationContext): V =
+    throw new UnsupportedTypeCoercionException(locationCapable.location(), value.valueType, this)
+}
+
+object Type {
+  /** A named type derived from another (the schema is not kept). */
+  def extend(name: String, base: Type, schema: Option[_]): Type = new DerivedType(name, base)
 }
 
 object AnyType extends Type {
@@ -28,11 +44,24 @@ object AnyType extends Type {
 object StringType extends Type {
   type V = Value[String]
   override def name(): String = "String"
+
+  // Simple values (numbers, booleans, keys, dates, ...) become their text; objects, arrays and null do not.
+  override protected def doCoerce(value: Value[_], loc: LocationCapable)(implicit ctx: EvaluationContext): V = value.evaluate match {
+    case null | _: ObjectSeq | _: ArraySeq | _: Array[Byte] | _: Function1[_, _] => super.doCoerce(value, loc)
+    case qname: QualifiedName => StringValue(qname.name, loc)
+    case other => StringValue(String.valueOf(other), loc)
+  }
 }
 
 object NumberType extends Type {
   type V = Value[spire.math.Number]
   override def name(): String = "Number"
+
+  // A string in number form becomes that number.
+  override protected def doCoerce(value: Value[_], loc: LocationCapable)(implicit ctx: EvaluationContext): V = value.evaluate match {
+    case s: String if s.trim.matches("[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?") => NumberValue(spire.math.Number(s.trim), loc)
+    case _ => super.doCoerce(value, loc)
+  }
 }
 
 object BooleanType extends Type {
@@ -48,6 +77,12 @@ object NullType extends Type {
 object ArrayType extends Type {
   type V = Value[ArraySeq]
   override def name(): String = "Array"
+
+  // A range becomes the array of its numbers.
+  override protected def doCoerce(value: Value[_], loc: LocationCapable)(implicit ctx: EvaluationContext): V = value.evaluate match {
+    case range: Range => ArrayValue(ArraySeq(range.map(i => NumberValue(spire.math.Number(i))).toVector), loc)
+    case _ => super.doCoerce(value, loc)
+  }
 }
 
 object ObjectType extends Type {

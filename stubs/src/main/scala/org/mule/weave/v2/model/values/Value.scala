@@ -15,6 +15,12 @@ trait Value[+T] extends LocationCapable {
   def materialize(implicit ctx: EvaluationContext): Value[T] = this
 
   def location(): Location
+
+  /** Orders this value against another: numbers by amount, anything else by its text. */
+  def compareTo(value: Value[_])(implicit ctx: EvaluationContext): spire.math.Number = (evaluate, value.evaluate) match {
+    case (a: spire.math.Number, b: spire.math.Number) => spire.math.Number(a.compare(b))
+    case (a, b) => spire.math.Number(Integer.signum(String.valueOf(a).compareTo(String.valueOf(b))))
+  }
 }
 
 trait StringValue extends Value[String] {
@@ -115,6 +121,8 @@ object ArrayValue {
   def apply(seq: ArraySeq): ArrayValue = apply(seq, UnknownLocationCapable)
 
   def apply(it: Iterator[Value[_]], loc: LocationCapable): ArrayValue = new IteratorArrayValue(it, loc)
+
+  def apply(values: Array[Value[_]]): ArrayValue = apply(ArraySeq(values.toVector), UnknownLocationCapable)
 }
 
 trait ObjectValue extends Value[ObjectSeq] {
@@ -148,6 +156,8 @@ object ObjectValue {
   def apply(seq: ObjectSeq, loc: LocationCapable): ObjectValue = new ObjectSeqObjectValue(seq, loc)
 
   def apply(seq: ObjectSeq): ObjectValue = apply(seq, UnknownLocationCapable)
+
+  def apply(pairs: Array[KeyValuePair]): ObjectValue = apply(ObjectSeq(pairs.toVector), UnknownLocationCapable)
 }
 
 /** A key: a qualified name, with attributes when the key carries them. */
@@ -180,6 +190,16 @@ object KeyValue {
   def apply(qname: QualifiedName): KeyValue = new MaterializedKeyValue(qname, None, UnknownLocationCapable)
 
   def apply(qname: QualifiedName, attrs: Option[AttributesValue]): KeyValue = new MaterializedKeyValue(qname, attrs, UnknownLocationCapable)
+
+  /** A key whose attributes are any value of attribute pairs. */
+  def apply(qname: QualifiedName, attrs: Option[Value[NameSeq]], loc: LocationCapable): KeyValue = new KeyValue {
+    override def evaluate(implicit ctx: EvaluationContext): QualifiedName = qname
+    override def attributes(implicit ctx: EvaluationContext): Option[AttributesValue] = attrs.map {
+      case attributesValue: AttributesValue => attributesValue
+      case other => AttributesValue(other.evaluate.pairs)
+    }
+    override def location(): Location = loc.location()
+  }
 }
 
 trait KeyValuePairValue extends Value[KeyValuePair] {
@@ -188,6 +208,13 @@ trait KeyValuePairValue extends Value[KeyValuePair] {
   override def valueType(implicit ctx: EvaluationContext): Type = KeyValuePairType
 
   override def materialize(implicit ctx: EvaluationContext): KeyValuePairValue = this
+}
+
+object KeyValuePairValue {
+  def apply(pair: KeyValuePair, loc: LocationCapable): KeyValuePairValue = new KeyValuePairValue {
+    override def evaluate(implicit ctx: EvaluationContext): KeyValuePair = pair
+    override def location(): Location = loc.location()
+  }
 }
 
 /** The name of an attribute. */
@@ -199,6 +226,8 @@ class NameValue(qname: QualifiedName, loc: LocationCapable) extends Value[Qualif
 
 object NameValue {
   def apply(qname: QualifiedName): NameValue = new NameValue(qname, UnknownLocationCapable)
+
+  def apply(qname: QualifiedName, loc: LocationCapable): NameValue = new NameValue(qname, loc)
 }
 
 /** The attributes of a key, in document order. */
@@ -210,4 +239,6 @@ class AttributesValue(attrs: scala.collection.Seq[NameValuePair]) extends Value[
 
 object AttributesValue {
   def apply(attrs: scala.collection.Seq[NameValuePair]): AttributesValue = new AttributesValue(attrs)
+
+  def apply(attrs: Array[NameValuePair]): AttributesValue = new AttributesValue(attrs.toVector)
 }

@@ -1,6 +1,6 @@
 package org.mule.weave.v2.runtime.core.functions.binary
 
-import org.mule.weave.v2.core.functions.UnaryFunctionValue
+import org.mule.weave.v2.module.core.functions.UnaryFunctionValue
 import org.mule.weave.v2.exception.UserException
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.types.BinaryType
@@ -27,7 +27,7 @@ class BinaryToHexFunctionValue extends UnaryFunctionValue {
 
   override val R = BinaryType
 
-  override def doExecute(v: R.V)(implicit ctx: EvaluationContext): Value[_] = {
+  override def evaluate(v: R.V)(implicit ctx: EvaluationContext): Value[_] = {
     val content: Array[Byte] = BinaryValue.getBytes(BinaryType.coerce(v), ctx = ctx)
     return StringValue(printHexBinary(content))
   }
@@ -68,7 +68,7 @@ class HexToBinaryFunctionValue extends UnaryFunctionValue {
     -1
   }
 
-  override def doExecute(v: R.V)(implicit ctx: EvaluationContext): Value[_] = {
+  override def evaluate(v: R.V)(implicit ctx: EvaluationContext): Value[_] = {
     try {
       val content = v.evaluate
       val value: Array[Byte] = parseHexBinary(content)
