@@ -3,7 +3,7 @@ package org.mule.weave.v2.module.core.operator.selectors
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.types.Type
 import org.mule.weave.v2.model.values.Value
-import org.mule.weave.v2.module.core.exception.IndexOutOfBoundsException
+import org.mule.weave.v2.exception.IndexOutOfBoundsException
 import org.mule.weave.v2.parser.location.Location
 import spire.math.Number
 
