@@ -62,12 +62,12 @@ public class OperationExecutor implements CompletableComponentExecutor<Operation
       // Fails with NoSuchElementException when there is no configuration or no connection
       // provider; the generic catch below turns that into a CONNECTIVITY error.
       final ConnectionProvider<Connection> provider = executionContext.getConfiguration()
-          .flatMap(ConfigurationInstance::getConnectionProvider).orElseThrow();
+          .flatMap(ConfigurationInstance::<ConnectionProvider<Connection>>getConnectionProvider).orElseThrow();
       // A connection is opened even for paginated operations, whose paging provider gets its data
       // from the execution context rather than this connection.
       final Connection connection = provider.connect();
       if (this.model.isPaginated()) {
-        executorCallback.complete(new ConnectivityPagingProvider(executionContext, this.model));
+        executorCallback.complete(new ConnectivityPagingProvider(executionContext, this.model, expressionLanguage));
       } else {
         Map<String, Object> resolvedParameters =
             StreamingParameterUtils.resolveStreamingParameters(executionContext.getParameters(), expressionLanguage);
