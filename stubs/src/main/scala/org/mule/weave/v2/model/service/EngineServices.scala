@@ -7,8 +7,6 @@ trait EnvironmentService
 
 trait RuntimePropertiesService
 
-trait SecurityManagerService
-
 trait TaskSchedulerService
 
 trait UrlSourceProviderResolverService
