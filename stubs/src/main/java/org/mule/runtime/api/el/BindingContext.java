@@ -2,6 +2,7 @@
 package org.mule.runtime.api.el;
 
 import java.util.Collection;
+import java.util.stream.Collectors;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -26,6 +27,10 @@ public final class BindingContext {
 
   public Collection<String> identifiers() {
     return bindings.keySet();
+  }
+
+  public Collection<Binding> bindings() {
+    return bindings.entrySet().stream().map(e -> new Binding(e.getKey(), e.getValue())).collect(Collectors.toList());
   }
 
   public static class Builder {
