@@ -12,7 +12,7 @@ import org.mule.metadata.api.annotation.TypeIdAnnotation;
 import org.mule.metadata.api.model.MetadataFormat;
 import org.mule.metadata.api.model.MetadataType;
 
-public abstract class AbstractBuilder<T extends MetadataType, B extends AbstractBuilder<T, B>> implements TypeBuilder<T> {
+public abstract class AbstractBuilder<T extends MetadataType, B extends AbstractBuilder<T, B>> implements TypeBuilder<T>, WithAnnotation<B> {
 
   protected final MetadataFormat format;
   protected final Set<TypeAnnotation> annotations = new LinkedHashSet<>();
@@ -22,6 +22,7 @@ public abstract class AbstractBuilder<T extends MetadataType, B extends Abstract
     this.format = format;
   }
 
+  @Override
   @SuppressWarnings("unchecked")
   public B with(TypeAnnotation annotation) {
     annotations.add(annotation);

@@ -11,12 +11,32 @@ import org.mule.metadata.api.model.MetadataFormat;
 import org.mule.metadata.api.model.MetadataType;
 import org.mule.metadata.api.model.NumberType;
 import org.mule.metadata.api.model.VoidType;
+import org.mule.metadata.api.model.TypeParameterType;
+import org.mule.metadata.api.model.LocalTimeType;
+import org.mule.metadata.api.model.TimeZoneType;
+import org.mule.metadata.api.model.TimeType;
+import org.mule.metadata.api.model.DateType;
+import org.mule.metadata.api.model.LocalDateTimeType;
+import org.mule.metadata.api.model.PeriodType;
+import org.mule.metadata.api.model.RegexType;
+import org.mule.metadata.api.model.NothingType;
+import org.mule.metadata.api.model.NullType;
 import org.mule.metadata.api.model.impl.DefaultAnyType;
 import org.mule.metadata.api.model.impl.DefaultBinaryType;
 import org.mule.metadata.api.model.impl.DefaultBooleanType;
 import org.mule.metadata.api.model.impl.DefaultDateTimeType;
 import org.mule.metadata.api.model.impl.DefaultNumberType;
 import org.mule.metadata.api.model.impl.DefaultVoidType;
+import org.mule.metadata.api.model.impl.DefaultTypeParameterType;
+import org.mule.metadata.api.model.impl.DefaultLocalTimeType;
+import org.mule.metadata.api.model.impl.DefaultTimeZoneType;
+import org.mule.metadata.api.model.impl.DefaultTimeType;
+import org.mule.metadata.api.model.impl.DefaultDateType;
+import org.mule.metadata.api.model.impl.DefaultLocalDateTimeType;
+import org.mule.metadata.api.model.impl.DefaultPeriodType;
+import org.mule.metadata.api.model.impl.DefaultRegexType;
+import org.mule.metadata.api.model.impl.DefaultNothingType;
+import org.mule.metadata.api.model.impl.DefaultNullType;
 
 public class BaseTypeBuilder implements TypeBuilder<MetadataType> {
 
@@ -74,6 +94,54 @@ public class BaseTypeBuilder implements TypeBuilder<MetadataType> {
 
   public SimpleTypeBuilder<DateTimeType> dateTimeType() {
     return choose(new SimpleTypeBuilder<DateTimeType>(format, DefaultDateTimeType::new));
+  }
+
+  public SimpleTypeBuilder<NullType> nullType() {
+    return choose(new SimpleTypeBuilder<NullType>(format, DefaultNullType::new));
+  }
+
+  public SimpleTypeBuilder<NothingType> nothingType() {
+    return choose(new SimpleTypeBuilder<NothingType>(format, DefaultNothingType::new));
+  }
+
+  public SimpleTypeBuilder<RegexType> regexType() {
+    return choose(new SimpleTypeBuilder<RegexType>(format, DefaultRegexType::new));
+  }
+
+  public SimpleTypeBuilder<PeriodType> periodType() {
+    return choose(new SimpleTypeBuilder<PeriodType>(format, DefaultPeriodType::new));
+  }
+
+  public SimpleTypeBuilder<LocalDateTimeType> localDateTimeType() {
+    return choose(new SimpleTypeBuilder<LocalDateTimeType>(format, DefaultLocalDateTimeType::new));
+  }
+
+  public SimpleTypeBuilder<DateType> dateType() {
+    return choose(new SimpleTypeBuilder<DateType>(format, DefaultDateType::new));
+  }
+
+  public SimpleTypeBuilder<TimeType> timeType() {
+    return choose(new SimpleTypeBuilder<TimeType>(format, DefaultTimeType::new));
+  }
+
+  public SimpleTypeBuilder<TimeZoneType> timeZoneType() {
+    return choose(new SimpleTypeBuilder<TimeZoneType>(format, DefaultTimeZoneType::new));
+  }
+
+  public SimpleTypeBuilder<LocalTimeType> localTimeType() {
+    return choose(new SimpleTypeBuilder<LocalTimeType>(format, DefaultLocalTimeType::new));
+  }
+
+  public TupleTypeBuilder tupleType() {
+    return choose(new TupleTypeBuilder(format));
+  }
+
+  public FunctionTypeBuilder functionType() {
+    return choose(new FunctionTypeBuilder(format));
+  }
+
+  public SimpleTypeBuilder<TypeParameterType> typeParameter(String name) {
+    return choose(new SimpleTypeBuilder<TypeParameterType>(format, (f, a) -> new DefaultTypeParameterType(name, f, a)));
   }
 
   @Override

@@ -1,5 +1,8 @@
-// Stand-in for the host's metadata builders: the builder of one object field.
+// Stand-in for the host's metadata builders: the builder of one object field. key(String) names the field and returns
+// this builder; key(QName) and key(Pattern) return the key's builder, which takes attributes.
 package org.mule.metadata.api.builder;
+
+import java.util.regex.Pattern;
 
 import javax.xml.namespace.QName;
 
@@ -7,26 +10,30 @@ import org.mule.metadata.api.model.MetadataFormat;
 import org.mule.metadata.api.model.MetadataType;
 import org.mule.metadata.api.model.ObjectFieldType;
 import org.mule.metadata.api.model.impl.DefaultObjectFieldType;
-import org.mule.metadata.api.model.impl.DefaultObjectKeyType;
 
 public class ObjectFieldTypeBuilder extends AbstractBuilder<ObjectFieldType, ObjectFieldTypeBuilder> {
 
-  private QName key;
+  private final ObjectKeyTypeBuilder key;
   private TypeBuilder<? extends MetadataType> value;
   private boolean required;
   private boolean repeated;
 
   public ObjectFieldTypeBuilder(MetadataFormat format) {
     super(format);
+    this.key = new ObjectKeyTypeBuilder(format);
   }
 
-  public ObjectFieldTypeBuilder key(String key) {
-    return key(new QName(key));
-  }
-
-  public ObjectFieldTypeBuilder key(QName key) {
-    this.key = key;
+  public ObjectFieldTypeBuilder key(String name) {
+    key.name(new QName(name));
     return this;
+  }
+
+  public ObjectKeyTypeBuilder key(QName name) {
+    return key.name(name);
+  }
+
+  public ObjectKeyTypeBuilder key(Pattern pattern) {
+    return key.pattern(pattern);
   }
 
   public ObjectFieldTypeBuilder value(MetadataType value) {
@@ -57,10 +64,9 @@ public class ObjectFieldTypeBuilder extends AbstractBuilder<ObjectFieldType, Obj
 
   @Override
   protected ObjectFieldType create() {
-    if (key == null || value == null) {
-      throw new IllegalStateException("A field needs a key and a value");
+    if (value == null) {
+      throw new IllegalStateException("A field needs a value");
     }
-    return new DefaultObjectFieldType(new DefaultObjectKeyType(key, format, annotations), value.build(), required, repeated,
-                                      format, annotations);
+    return new DefaultObjectFieldType(key.build(), value.build(), required, repeated, format, annotations);
   }
 }

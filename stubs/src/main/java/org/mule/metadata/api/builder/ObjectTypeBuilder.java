@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.mule.metadata.api.model.MetadataFormat;
+import org.mule.metadata.api.model.MetadataType;
 import org.mule.metadata.api.model.ObjectType;
 import org.mule.metadata.api.model.impl.DefaultObjectType;
 
@@ -14,6 +15,7 @@ public class ObjectTypeBuilder extends AbstractBuilder<ObjectType, ObjectTypeBui
   private final List<ObjectFieldTypeBuilder> fields = new ArrayList<>();
   private boolean open;
   private boolean ordered;
+  private TypeBuilder<? extends MetadataType> openRestriction;
 
   public ObjectTypeBuilder(MetadataFormat format) {
     super(format);
@@ -30,6 +32,17 @@ public class ObjectTypeBuilder extends AbstractBuilder<ObjectType, ObjectTypeBui
     return this;
   }
 
+  /** Opens the object to more fields of the given type. */
+  public ObjectTypeBuilder openWith(TypeBuilder<? extends MetadataType> restriction) {
+    this.open = true;
+    this.openRestriction = restriction;
+    return this;
+  }
+
+  public ObjectTypeBuilder openWith(MetadataType restriction) {
+    return openWith(() -> restriction);
+  }
+
   public ObjectTypeBuilder ordered(boolean ordered) {
     this.ordered = ordered;
     return this;
@@ -42,6 +55,9 @@ public class ObjectTypeBuilder extends AbstractBuilder<ObjectType, ObjectTypeBui
 
   @Override
   protected void complete(ObjectType type) {
+    if (openRestriction != null) {
+      ((DefaultObjectType) type).setOpenRestriction(openRestriction.build());
+    }
     ((DefaultObjectType) type).addFields(fields.stream().map(ObjectFieldTypeBuilder::build).collect(Collectors.toList()));
   }
 }

@@ -12,6 +12,9 @@ public interface ObjectType extends MetadataType {
 
   boolean isOrdered();
 
+  /** The type of the fields an open object may have beyond the declared ones, when restricted. */
+  Optional<MetadataType> getOpenRestriction();
+
   default Optional<ObjectFieldType> getFieldByName(String name) {
     return getFields().stream().filter(f -> f.getKey().getName().getLocalPart().equals(name)).findFirst();
   }

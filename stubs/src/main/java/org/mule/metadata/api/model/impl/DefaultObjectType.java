@@ -6,11 +6,13 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.mule.metadata.api.annotation.TypeAnnotation;
 import org.mule.metadata.api.model.MetadataFormat;
+import org.mule.metadata.api.model.MetadataType;
 import org.mule.metadata.api.model.ObjectFieldType;
 import org.mule.metadata.api.model.ObjectType;
 
@@ -19,6 +21,7 @@ public class DefaultObjectType extends BaseMetadataType implements ObjectType {
   private final List<ObjectFieldType> fields = new ArrayList<>();
   private final boolean open;
   private final boolean ordered;
+  private MetadataType openRestriction;
 
   public DefaultObjectType(Collection<ObjectFieldType> fields, boolean ordered, boolean open, MetadataFormat format,
                            Set<TypeAnnotation> annotations) {
@@ -31,6 +34,16 @@ public class DefaultObjectType extends BaseMetadataType implements ObjectType {
   /** Used by the builder to add fields once the instance exists. */
   public void addFields(Collection<ObjectFieldType> more) {
     fields.addAll(more);
+  }
+
+  /** Used by the builder once the instance exists. */
+  public void setOpenRestriction(MetadataType openRestriction) {
+    this.openRestriction = openRestriction;
+  }
+
+  @Override
+  public Optional<MetadataType> getOpenRestriction() {
+    return Optional.ofNullable(openRestriction);
   }
 
   @Override

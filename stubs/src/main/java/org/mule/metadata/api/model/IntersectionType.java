@@ -1,0 +1,9 @@
+// Stand-in for the host's metadata model: an intersection of types.
+package org.mule.metadata.api.model;
+
+import java.util.List;
+
+public interface IntersectionType extends MetadataType {
+
+  List<MetadataType> getTypes();
+}

@@ -1,0 +1,27 @@
+// Stand-in for the host's metadata model: an intersection type.
+package org.mule.metadata.api.model.impl;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+
+import org.mule.metadata.api.annotation.TypeAnnotation;
+import org.mule.metadata.api.model.IntersectionType;
+import org.mule.metadata.api.model.MetadataFormat;
+import org.mule.metadata.api.model.MetadataType;
+
+public class DefaultIntersectionType extends BaseMetadataType implements IntersectionType {
+
+  private final List<MetadataType> types;
+
+  public DefaultIntersectionType(List<MetadataType> types, MetadataFormat format, Set<TypeAnnotation> annotations) {
+    super(format, annotations);
+    this.types = new ArrayList<>(types);
+  }
+
+  @Override
+  public List<MetadataType> getTypes() {
+    return Collections.unmodifiableList(types);
+  }
+}
