@@ -132,6 +132,10 @@ public class BaseTypeBuilder implements TypeBuilder<MetadataType> {
     return choose(new SimpleTypeBuilder<LocalTimeType>(format, DefaultLocalTimeType::new));
   }
 
+  public IntersectionTypeBuilder intersectionType() {
+    return choose(new IntersectionTypeBuilder(format));
+  }
+
   public TupleTypeBuilder tupleType() {
     return choose(new TupleTypeBuilder(format));
   }

@@ -1,4 +1,4 @@
-// Stand-in for the host's metadata model: an intersection type.
+// Stand-in for the host's metadata model: an intersection type; members may be added after the instance exists (cycles).
 package org.mule.metadata.api.model.impl;
 
 import java.util.ArrayList;
@@ -14,6 +14,10 @@ import org.mule.metadata.api.model.MetadataType;
 public class DefaultIntersectionType extends BaseMetadataType implements IntersectionType {
 
   private final List<MetadataType> types;
+
+  public void addTypes(List<MetadataType> more) {
+    types.addAll(more);
+  }
 
   public DefaultIntersectionType(List<MetadataType> types, MetadataFormat format, Set<TypeAnnotation> annotations) {
     super(format, annotations);
