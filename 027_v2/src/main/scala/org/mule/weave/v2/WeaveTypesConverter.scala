@@ -76,11 +76,11 @@ class WeaveTypesConverter {
     // Shared across all entries, so an object converted under one entry is reused by reference
     // under another.
     val typesCache: mutable.Map[String, WeaveType] = mutable.Map()
-    // Pre-seeding by identity makes nested occurrences of a catalog entry take the raw catalog key
-    // as their id, not their typeId or an anonymous id.
+    // Pre-seeding by identity makes nested occurrences of a catalog entry take the catalog key (as
+    // the valid weave id the entry is stored under) as their id, not their typeId or an anonymous id.
     val ids: IdentityHashMap[MetadataType, String] = IdentityHashMap()
     muleCatalog.foreach(entry => {
-      ids.put(entry._2, entry._1)
+      ids.put(entry._2, toValidWeaveId(entry._1))
     })
 
     muleCatalog.foreach((entry) => {
@@ -143,11 +143,11 @@ class WeaveTypesConverter {
                                    expandedMode: Boolean,
                                    ids: IdentityHashMap[MetadataType, String]): WeaveType = {
     val id: String = getIdFor(metadataType, ids)
-    // In expanded mode, objects that carry a type id are converted with a fresh stack and stored
-    // in the context. They are replaced by a lazy reference that throws if the id is absent when
-    // resolved.
+    // In expanded mode, objects that carry a type id are converted and stored in the context. They
+    // are replaced by a lazy reference that throws if the id is absent when resolved.
     if (expandedMode && isContainerType(metadataType) && getTypeIdAnnotation(metadataType).isPresent) {
-      context += (id -> toWeaveType(id, metadataType, ArrayBuffer(), context, expandedMode, ids))
+      // Converted once: a later occurrence reuses the stored type.
+      context.getOrElseUpdate(id, toWeaveType(id, metadataType, stack, context, expandedMode, ids))
       return ReferenceType(NameIdentifier(id), None, () => context.getOrElse(id, throw new RuntimeException(s"Invalid reference ${id}")))
     }
     toWeaveType(id, metadataType, stack, context, expandedMode, ids)
@@ -258,7 +258,7 @@ class WeaveTypesConverter {
         case annotation: TypeIdAnnotation => Some(WeaveTypeAnnotation(annotation.getName, annotation.getValue))
         case annotation: LabelAnnotation => Some(WeaveTypeAnnotation(annotation.getName, annotation.getValue))
         case annotation: DescriptionAnnotation => Some(WeaveTypeAnnotation(annotation.getName, annotation.getValue))
-        case annotation: EnumAnnotation => Some(WeaveTypeAnnotation(annotation.getName, annotation.getValues))
+        case annotation: EnumAnnotation[_] => Some(WeaveTypeAnnotation(annotation.getName, annotation.getValues))
         case annotation: ExampleAnnotation => Some(WeaveTypeAnnotation(annotation.getName, annotation.getValue))
         case annotation: UniquesItemsAnnotation => Some(WeaveTypeAnnotation(annotation.getName, value = true))
         // Map-like or non-instantiable classes get no class annotation.

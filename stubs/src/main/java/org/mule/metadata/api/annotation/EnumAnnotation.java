@@ -1,4 +1,4 @@
-// Stand-in for the host's metadata model: the values a type is limited to.
+// Stand-in for the host's metadata model: the values a type is restricted to.
 package org.mule.metadata.api.annotation;
 
 public class EnumAnnotation<T> implements TypeAnnotation {
@@ -7,6 +7,11 @@ public class EnumAnnotation<T> implements TypeAnnotation {
 
   public EnumAnnotation(T[] values) {
     this.values = values;
+  }
+
+  @Override
+  public String getName() {
+    return "enum";
   }
 
   public T[] getValues() {

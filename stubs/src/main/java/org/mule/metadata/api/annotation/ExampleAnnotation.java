@@ -1,4 +1,4 @@
-// Stand-in for the host's metadata model: an example value of a type.
+// Stand-in for the host's metadata model: an Example annotation holding a sample of the type.
 package org.mule.metadata.api.annotation;
 
 public class ExampleAnnotation implements TypeAnnotation {
@@ -7,6 +7,11 @@ public class ExampleAnnotation implements TypeAnnotation {
 
   public ExampleAnnotation(String value) {
     this.value = value;
+  }
+
+  @Override
+  public String getName() {
+    return "example";
   }
 
   public String getValue() {

@@ -1,4 +1,4 @@
-// Stand-in for the host's metadata model: properties of the format (for example reader properties).
+// Stand-in for the host's metadata model: format properties of a type (reader properties of its mime type).
 package org.mule.metadata.api.annotation;
 
 import java.util.Map;
@@ -9,6 +9,11 @@ public class MetadataFormatPropertiesAnnotation implements TypeAnnotation {
 
   public MetadataFormatPropertiesAnnotation(Map<String, String> value) {
     this.value = value;
+  }
+
+  @Override
+  public String getName() {
+    return "metadataFormatProperties";
   }
 
   public Map<String, String> getValue() {

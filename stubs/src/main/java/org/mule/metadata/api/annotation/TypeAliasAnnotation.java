@@ -1,4 +1,4 @@
-// Stand-in for the host's metadata model: an alias name of a type.
+// Stand-in for the host's metadata model: a TypeAlias annotation holding the alias name of the type.
 package org.mule.metadata.api.annotation;
 
 public class TypeAliasAnnotation implements TypeAnnotation {
@@ -7,6 +7,11 @@ public class TypeAliasAnnotation implements TypeAnnotation {
 
   public TypeAliasAnnotation(String value) {
     this.value = value;
+  }
+
+  @Override
+  public String getName() {
+    return "typeAlias";
   }
 
   public String getValue() {

@@ -1,7 +1,5 @@
-// Stand-in for the host's metadata builders: the builder of one key attribute.
+// Stand-in for the host's metadata builders: the builder of one attribute of an object key.
 package org.mule.metadata.api.builder;
-
-import java.util.regex.Pattern;
 
 import javax.xml.namespace.QName;
 
@@ -9,11 +7,11 @@ import org.mule.metadata.api.model.AttributeFieldType;
 import org.mule.metadata.api.model.MetadataFormat;
 import org.mule.metadata.api.model.MetadataType;
 import org.mule.metadata.api.model.impl.DefaultAttributeFieldType;
+import org.mule.metadata.api.model.impl.DefaultAttributeKeyType;
 
 public class AttributeFieldTypeBuilder extends AbstractBuilder<AttributeFieldType, AttributeFieldTypeBuilder> {
 
   private QName name;
-  private Pattern pattern;
   private TypeBuilder<? extends MetadataType> value;
   private boolean required;
 
@@ -26,18 +24,9 @@ public class AttributeFieldTypeBuilder extends AbstractBuilder<AttributeFieldTyp
     return this;
   }
 
-  public AttributeFieldTypeBuilder pattern(Pattern pattern) {
-    this.pattern = pattern;
-    return this;
-  }
-
   public AttributeFieldTypeBuilder value(TypeBuilder<? extends MetadataType> value) {
     this.value = value;
     return this;
-  }
-
-  public AttributeFieldTypeBuilder value(MetadataType value) {
-    return value(() -> value);
   }
 
   public AttributeFieldTypeBuilder required(boolean required) {
@@ -47,9 +36,10 @@ public class AttributeFieldTypeBuilder extends AbstractBuilder<AttributeFieldTyp
 
   @Override
   protected AttributeFieldType create() {
-    if (value == null || (name == null && pattern == null)) {
-      throw new IllegalStateException("An attribute needs a name or pattern and a value");
+    if (name == null || value == null) {
+      throw new IllegalStateException("An attribute needs a name and a value");
     }
-    return new DefaultAttributeFieldType(name, pattern, value.build(), required, format, annotations);
+    return new DefaultAttributeFieldType(new DefaultAttributeKeyType(name, null, format, annotations), value.build(), required,
+                                         format, annotations);
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host's metadata builders: the function type builder: parameters (optional or not) and return type.
+// Stand-in for the host's metadata builders: the function type builder; parameters and return type are built last.
 package org.mule.metadata.api.builder;
 
 import java.util.ArrayList;
@@ -13,7 +13,7 @@ import org.mule.metadata.api.model.impl.DefaultFunctionType;
 
 public class FunctionTypeBuilder extends AbstractBuilder<FunctionType, FunctionTypeBuilder> {
 
-  private final List<Object[]> parameters = new ArrayList<>();
+  private final List<Parameter> parameters = new ArrayList<>();
   private TypeBuilder<? extends MetadataType> returnType;
 
   public FunctionTypeBuilder(MetadataFormat format) {
@@ -21,12 +21,12 @@ public class FunctionTypeBuilder extends AbstractBuilder<FunctionType, FunctionT
   }
 
   public FunctionTypeBuilder addParameterOf(String name, TypeBuilder<? extends MetadataType> type) {
-    parameters.add(new Object[] {name, type, false});
+    parameters.add(new Parameter(name, type, false));
     return this;
   }
 
   public FunctionTypeBuilder addOptionalParameterOf(String name, TypeBuilder<? extends MetadataType> type) {
-    parameters.add(new Object[] {name, type, true});
+    parameters.add(new Parameter(name, type, true));
     return this;
   }
 
@@ -37,13 +37,21 @@ public class FunctionTypeBuilder extends AbstractBuilder<FunctionType, FunctionT
 
   @Override
   protected FunctionType create() {
-    return new DefaultFunctionType(format, annotations);
+    List<FunctionParameter> built = parameters.stream().map(p -> new FunctionParameter(p.name, p.type.build(), p.optional))
+        .collect(Collectors.toList());
+    return new DefaultFunctionType(built, returnType == null ? null : returnType.build(), format, annotations);
   }
 
-  @Override
-  protected void complete(FunctionType type) {
-    ((DefaultFunctionType) type).complete(parameters.stream()
-        .map(p -> new FunctionParameter((String) p[0], ((TypeBuilder<?>) p[1]).build(), (Boolean) p[2]))
-        .collect(Collectors.toList()), returnType == null ? null : returnType.build());
+  private static class Parameter {
+
+    private final String name;
+    private final TypeBuilder<? extends MetadataType> type;
+    private final boolean optional;
+
+    private Parameter(String name, TypeBuilder<? extends MetadataType> type, boolean optional) {
+      this.name = name;
+      this.type = type;
+      this.optional = optional;
+    }
   }
 }

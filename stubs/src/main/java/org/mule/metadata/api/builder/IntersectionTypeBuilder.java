@@ -5,9 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.mule.metadata.api.model.IntersectionType;
 import org.mule.metadata.api.model.MetadataFormat;
 import org.mule.metadata.api.model.MetadataType;
-import org.mule.metadata.api.model.IntersectionType;
 import org.mule.metadata.api.model.impl.DefaultIntersectionType;
 
 public class IntersectionTypeBuilder extends AbstractBuilder<IntersectionType, IntersectionTypeBuilder> {
@@ -21,10 +21,6 @@ public class IntersectionTypeBuilder extends AbstractBuilder<IntersectionType, I
   public IntersectionTypeBuilder of(TypeBuilder<? extends MetadataType> member) {
     members.add(member);
     return this;
-  }
-
-  public IntersectionTypeBuilder of(MetadataType member) {
-    return of(() -> member);
   }
 
   @Override

@@ -1,8 +1,10 @@
-// Stand-in for the host's metadata builders: the builder of one object field. key(String) names the field and returns
-// this builder; key(QName) and key(Pattern) return the key's builder, which takes attributes.
+// Stand-in for the host's metadata builders: the builder of one object field.
 package org.mule.metadata.api.builder;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import javax.xml.namespace.QName;
 
@@ -10,30 +12,41 @@ import org.mule.metadata.api.model.MetadataFormat;
 import org.mule.metadata.api.model.MetadataType;
 import org.mule.metadata.api.model.ObjectFieldType;
 import org.mule.metadata.api.model.impl.DefaultObjectFieldType;
+import org.mule.metadata.api.model.impl.DefaultObjectKeyType;
 
 public class ObjectFieldTypeBuilder extends AbstractBuilder<ObjectFieldType, ObjectFieldTypeBuilder> {
 
-  private final ObjectKeyTypeBuilder key;
+  private QName key;
+  private Pattern pattern;
+  private final List<AttributeFieldTypeBuilder> attributes = new ArrayList<>();
   private TypeBuilder<? extends MetadataType> value;
   private boolean required;
   private boolean repeated;
 
   public ObjectFieldTypeBuilder(MetadataFormat format) {
     super(format);
-    this.key = new ObjectKeyTypeBuilder(format);
   }
 
-  public ObjectFieldTypeBuilder key(String name) {
-    key.name(new QName(name));
+  public ObjectFieldTypeBuilder key(String key) {
+    return key(new QName(key));
+  }
+
+  public ObjectFieldTypeBuilder key(QName key) {
+    this.key = key;
     return this;
   }
 
-  public ObjectKeyTypeBuilder key(QName name) {
-    return key.name(name);
+  /** A key with no name: the names of the field match the pattern. */
+  public ObjectFieldTypeBuilder key(Pattern pattern) {
+    this.pattern = pattern;
+    return this;
   }
 
-  public ObjectKeyTypeBuilder key(Pattern pattern) {
-    return key.pattern(pattern);
+  /** Adds an attribute to the key. */
+  public AttributeFieldTypeBuilder addAttribute() {
+    AttributeFieldTypeBuilder attribute = new AttributeFieldTypeBuilder(format);
+    attributes.add(attribute);
+    return attribute;
   }
 
   public ObjectFieldTypeBuilder value(MetadataType value) {
@@ -64,9 +77,11 @@ public class ObjectFieldTypeBuilder extends AbstractBuilder<ObjectFieldType, Obj
 
   @Override
   protected ObjectFieldType create() {
-    if (value == null) {
-      throw new IllegalStateException("A field needs a value");
+    if ((key == null && pattern == null) || value == null) {
+      throw new IllegalStateException("A field needs a key and a value");
     }
-    return new DefaultObjectFieldType(key.build(), value.build(), required, repeated, format, annotations);
+    DefaultObjectKeyType keyType = new DefaultObjectKeyType(key, pattern, attributes.stream()
+        .map(AttributeFieldTypeBuilder::build).collect(Collectors.toList()), format, annotations);
+    return new DefaultObjectFieldType(keyType, value.build(), required, repeated, format, annotations);
   }
 }

@@ -14,8 +14,8 @@ public class ObjectTypeBuilder extends AbstractBuilder<ObjectType, ObjectTypeBui
 
   private final List<ObjectFieldTypeBuilder> fields = new ArrayList<>();
   private boolean open;
-  private boolean ordered;
   private TypeBuilder<? extends MetadataType> openRestriction;
+  private boolean ordered;
 
   public ObjectTypeBuilder(MetadataFormat format) {
     super(format);
@@ -27,11 +27,6 @@ public class ObjectTypeBuilder extends AbstractBuilder<ObjectType, ObjectTypeBui
     return field;
   }
 
-  public ObjectTypeBuilder open() {
-    this.open = true;
-    return this;
-  }
-
   /** Opens the object to more fields of the given type. */
   public ObjectTypeBuilder openWith(TypeBuilder<? extends MetadataType> restriction) {
     this.open = true;
@@ -39,8 +34,9 @@ public class ObjectTypeBuilder extends AbstractBuilder<ObjectType, ObjectTypeBui
     return this;
   }
 
-  public ObjectTypeBuilder openWith(MetadataType restriction) {
-    return openWith(() -> restriction);
+  public ObjectTypeBuilder open() {
+    this.open = true;
+    return this;
   }
 
   public ObjectTypeBuilder ordered(boolean ordered) {

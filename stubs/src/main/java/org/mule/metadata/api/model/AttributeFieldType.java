@@ -1,4 +1,4 @@
-// Stand-in for the host's metadata model: an attribute of an object key (for example an XML attribute).
+// Stand-in for the host's metadata model: an attribute of an object key: its key, value type and required flag.
 package org.mule.metadata.api.model;
 
 public interface AttributeFieldType extends MetadataType {

@@ -7,11 +7,11 @@ import javax.xml.namespace.QName;
 
 public interface AttributeKeyType extends MetadataType {
 
-  default boolean isName() {
-    return getName() != null;
-  }
-
   QName getName();
 
   Pattern getPattern();
+
+  default boolean isName() {
+    return getName() != null;
+  }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host's metadata model: one parameter of a function type.
+// Stand-in for the host's metadata model: a parameter of a function type.
 package org.mule.metadata.api.model;
 
 public class FunctionParameter {

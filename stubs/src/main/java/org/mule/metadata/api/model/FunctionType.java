@@ -1,4 +1,4 @@
-// Stand-in for the host's metadata model: a function: its parameters and optional return type.
+// Stand-in for the host's metadata model: a function type: its parameters and return type.
 package org.mule.metadata.api.model;
 
 import java.util.List;
@@ -6,7 +6,7 @@ import java.util.Optional;
 
 public interface FunctionType extends MetadataType {
 
-  List<FunctionParameter> getParameters();
-
   Optional<MetadataType> getReturnType();
+
+  List<FunctionParameter> getParameters();
 }

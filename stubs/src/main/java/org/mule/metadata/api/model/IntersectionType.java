@@ -1,4 +1,4 @@
-// Stand-in for the host's metadata model: an intersection of types.
+// Stand-in for the host's metadata model: a intersection of types.
 package org.mule.metadata.api.model;
 
 import java.util.List;

@@ -1,7 +1,8 @@
-// Stand-in for the host's metadata model: the key of an object field: a name or a name pattern, with attributes.
+// Stand-in for the host's metadata model: the key of an object field.
 package org.mule.metadata.api.model;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.regex.Pattern;
 
 import javax.xml.namespace.QName;
@@ -10,11 +11,16 @@ public interface ObjectKeyType extends MetadataType {
 
   QName getName();
 
-  Pattern getPattern();
-
-  Collection<AttributeFieldType> getAttributes();
-
+  /** A key is a name, or (with no name) a pattern the names of the field match. */
   default boolean isName() {
     return getName() != null;
+  }
+
+  default Pattern getPattern() {
+    return null;
+  }
+
+  default Collection<AttributeFieldType> getAttributes() {
+    return Collections.emptyList();
   }
 }

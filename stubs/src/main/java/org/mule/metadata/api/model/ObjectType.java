@@ -12,8 +12,10 @@ public interface ObjectType extends MetadataType {
 
   boolean isOrdered();
 
-  /** The type of the fields an open object may have beyond the declared ones, when restricted. */
-  Optional<MetadataType> getOpenRestriction();
+  /** The type of the fields an open object takes beyond its declared ones, when it is restricted. */
+  default Optional<MetadataType> getOpenRestriction() {
+    return Optional.empty();
+  }
 
   default Optional<ObjectFieldType> getFieldByName(String name) {
     return getFields().stream().filter(f -> f.getKey().getName().getLocalPart().equals(name)).findFirst();

@@ -1,4 +1,4 @@
-// Stand-in for the host's metadata model: a tuple: an array whose items have one type each, in order.
+// Stand-in for the host's metadata model: a tuple of types.
 package org.mule.metadata.api.model;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for the host's metadata model: a type parameter, known by name.
+// Stand-in for the host's metadata model: a named type parameter.
 package org.mule.metadata.api.model;
 
 public interface TypeParameterType extends MetadataType {

@@ -1,15 +1,9 @@
-// Stand-in for the host's metadata model: text helpers of the metadata library.
+// Stand-in for the host's metadata string helpers.
 package org.mule.metadata.internal.utils;
 
-public final class StringUtils {
+public class StringUtils {
 
-  private StringUtils() {}
-
-  public static boolean isEmpty(String text) {
-    return text == null || text.isEmpty();
-  }
-
-  public static boolean isNotEmpty(String text) {
-    return !isEmpty(text);
+  public static boolean isNotEmpty(String value) {
+    return value != null && !value.isEmpty();
   }
 }

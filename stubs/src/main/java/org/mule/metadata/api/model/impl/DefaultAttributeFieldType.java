@@ -1,10 +1,7 @@
-// Stand-in for the host's metadata model: an attribute of an object key; its key is a name or a pattern.
+// Stand-in for the host's metadata model: an attribute of an object key.
 package org.mule.metadata.api.model.impl;
 
 import java.util.Set;
-import java.util.regex.Pattern;
-
-import javax.xml.namespace.QName;
 
 import org.mule.metadata.api.annotation.TypeAnnotation;
 import org.mule.metadata.api.model.AttributeFieldType;
@@ -18,10 +15,10 @@ public class DefaultAttributeFieldType extends BaseMetadataType implements Attri
   private final MetadataType value;
   private final boolean required;
 
-  public DefaultAttributeFieldType(QName name, Pattern pattern, MetadataType value, boolean required, MetadataFormat format,
+  public DefaultAttributeFieldType(AttributeKeyType key, MetadataType value, boolean required, MetadataFormat format,
                                    Set<TypeAnnotation> annotations) {
     super(format, annotations);
-    this.key = new Key(name, pattern, format, annotations);
+    this.key = key;
     this.value = value;
     this.required = required;
   }
@@ -39,27 +36,5 @@ public class DefaultAttributeFieldType extends BaseMetadataType implements Attri
   @Override
   public boolean isRequired() {
     return required;
-  }
-
-  private static final class Key extends BaseMetadataType implements AttributeKeyType {
-
-    private final QName name;
-    private final Pattern pattern;
-
-    private Key(QName name, Pattern pattern, MetadataFormat format, Set<TypeAnnotation> annotations) {
-      super(format, annotations);
-      this.name = name;
-      this.pattern = pattern;
-    }
-
-    @Override
-    public QName getName() {
-      return name;
-    }
-
-    @Override
-    public Pattern getPattern() {
-      return pattern;
-    }
   }
 }

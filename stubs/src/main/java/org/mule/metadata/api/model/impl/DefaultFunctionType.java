@@ -1,7 +1,6 @@
-// Stand-in for the host's metadata model: a function type; parameters and return type are set after the instance exists.
+// Stand-in for the host's metadata model: a function type.
 package org.mule.metadata.api.model.impl;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
@@ -15,25 +14,23 @@ import org.mule.metadata.api.model.MetadataType;
 
 public class DefaultFunctionType extends BaseMetadataType implements FunctionType {
 
-  private final List<FunctionParameter> parameters = new ArrayList<>();
-  private MetadataType returnType;
+  private final List<FunctionParameter> parameters;
+  private final MetadataType returnType;
 
-  public DefaultFunctionType(MetadataFormat format, Set<TypeAnnotation> annotations) {
+  public DefaultFunctionType(List<FunctionParameter> parameters, MetadataType returnType, MetadataFormat format,
+                             Set<TypeAnnotation> annotations) {
     super(format, annotations);
-  }
-
-  public void complete(List<FunctionParameter> parameters, MetadataType returnType) {
-    this.parameters.addAll(parameters);
+    this.parameters = parameters;
     this.returnType = returnType;
-  }
-
-  @Override
-  public List<FunctionParameter> getParameters() {
-    return Collections.unmodifiableList(parameters);
   }
 
   @Override
   public Optional<MetadataType> getReturnType() {
     return Optional.ofNullable(returnType);
+  }
+
+  @Override
+  public List<FunctionParameter> getParameters() {
+    return Collections.unmodifiableList(parameters);
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host's metadata model: an intersection type; members may be added after the instance exists (cycles).
+// Stand-in for the host's metadata model: a intersection type; members are added after the instance exists (cycles).
 package org.mule.metadata.api.model.impl;
 
 import java.util.ArrayList;
@@ -13,19 +13,24 @@ import org.mule.metadata.api.model.MetadataType;
 
 public class DefaultIntersectionType extends BaseMetadataType implements IntersectionType {
 
-  private final List<MetadataType> types;
+  private final List<MetadataType> types = new ArrayList<>();
+
+  public DefaultIntersectionType(List<MetadataType> types, MetadataFormat format, Set<TypeAnnotation> annotations) {
+    super(format, annotations);
+    this.types.addAll(types);
+  }
 
   public void addTypes(List<MetadataType> more) {
     types.addAll(more);
   }
 
-  public DefaultIntersectionType(List<MetadataType> types, MetadataFormat format, Set<TypeAnnotation> annotations) {
-    super(format, annotations);
-    this.types = new ArrayList<>(types);
-  }
-
   @Override
   public List<MetadataType> getTypes() {
     return Collections.unmodifiableList(types);
+  }
+
+  @Override
+  public String toString() {
+    return "Intersection";
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host's metadata model: the key of an object field (a name or a pattern) with its attributes.
+// Stand-in for the host's metadata model: the key of an object field.
 package org.mule.metadata.api.model.impl;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ public class DefaultObjectKeyType extends BaseMetadataType implements ObjectKeyT
 
   private final QName name;
   private final Pattern pattern;
-  private final List<AttributeFieldType> attributes;
+  private final List<AttributeFieldType> attributes = new ArrayList<>();
 
   public DefaultObjectKeyType(QName name, MetadataFormat format, Set<TypeAnnotation> annotations) {
     this(name, null, Collections.emptyList(), format, annotations);
@@ -30,12 +30,7 @@ public class DefaultObjectKeyType extends BaseMetadataType implements ObjectKeyT
     super(format, annotations);
     this.name = name;
     this.pattern = pattern;
-    this.attributes = new ArrayList<>(attributes);
-  }
-
-  @Override
-  public QName getName() {
-    return name;
+    this.attributes.addAll(attributes);
   }
 
   @Override
@@ -46,5 +41,10 @@ public class DefaultObjectKeyType extends BaseMetadataType implements ObjectKeyT
   @Override
   public Collection<AttributeFieldType> getAttributes() {
     return Collections.unmodifiableList(attributes);
+  }
+
+  @Override
+  public QName getName() {
+    return name;
   }
 }

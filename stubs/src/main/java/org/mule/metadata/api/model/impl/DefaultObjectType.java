@@ -20,8 +20,8 @@ public class DefaultObjectType extends BaseMetadataType implements ObjectType {
 
   private final List<ObjectFieldType> fields = new ArrayList<>();
   private final boolean open;
-  private final boolean ordered;
   private MetadataType openRestriction;
+  private final boolean ordered;
 
   public DefaultObjectType(Collection<ObjectFieldType> fields, boolean ordered, boolean open, MetadataFormat format,
                            Set<TypeAnnotation> annotations) {
@@ -36,7 +36,12 @@ public class DefaultObjectType extends BaseMetadataType implements ObjectType {
     fields.addAll(more);
   }
 
-  /** Used by the builder once the instance exists. */
+  @Override
+  public Collection<ObjectFieldType> getFields() {
+    return Collections.unmodifiableList(fields);
+  }
+
+  /** Used by the builder once the instance exists: the type of the fields beyond the declared ones. */
   public void setOpenRestriction(MetadataType openRestriction) {
     this.openRestriction = openRestriction;
   }
@@ -44,11 +49,6 @@ public class DefaultObjectType extends BaseMetadataType implements ObjectType {
   @Override
   public Optional<MetadataType> getOpenRestriction() {
     return Optional.ofNullable(openRestriction);
-  }
-
-  @Override
-  public Collection<ObjectFieldType> getFields() {
-    return Collections.unmodifiableList(fields);
   }
 
   @Override
@@ -64,7 +64,7 @@ public class DefaultObjectType extends BaseMetadataType implements ObjectType {
   @Override
   public String toString() {
     // Field names only, so a type that holds itself prints without recursion.
-    return "Object{" + fields.stream().map(f -> f.getKey().getName().getLocalPart() + (f.isRequired() ? "" : "?"))
+    return "Object{" + fields.stream().map(f -> (f.getKey().isName() ? f.getKey().getName().getLocalPart() : "/" + f.getKey().getPattern() + "/") + (f.isRequired() ? "" : "?"))
         .collect(Collectors.joining(", ")) + "}";
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host's metadata model: a tuple type; item types are added after the instance exists (cycles).
+// Stand-in for the host's metadata model: a tuple type; members are added after the instance exists (cycles).
 package org.mule.metadata.api.model.impl;
 
 import java.util.ArrayList;
@@ -7,9 +7,9 @@ import java.util.List;
 import java.util.Set;
 
 import org.mule.metadata.api.annotation.TypeAnnotation;
+import org.mule.metadata.api.model.TupleType;
 import org.mule.metadata.api.model.MetadataFormat;
 import org.mule.metadata.api.model.MetadataType;
-import org.mule.metadata.api.model.TupleType;
 
 public class DefaultTupleType extends BaseMetadataType implements TupleType {
 
@@ -27,5 +27,10 @@ public class DefaultTupleType extends BaseMetadataType implements TupleType {
   @Override
   public List<MetadataType> getTypes() {
     return Collections.unmodifiableList(types);
+  }
+
+  @Override
+  public String toString() {
+    return "Tuple";
   }
 }

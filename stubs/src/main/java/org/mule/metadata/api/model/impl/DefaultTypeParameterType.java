@@ -1,4 +1,4 @@
-// Stand-in for the host's metadata model: a type parameter.
+// Stand-in for the host's metadata model: a named type parameter.
 package org.mule.metadata.api.model.impl;
 
 import java.util.Set;

@@ -1,32 +1,16 @@
-// Stand-in for the host's expression-language metadata API: resolves the types of expressions; problems are reported to a callback
-// with their location.
+// Stand-in for the host's expression-language type resolver: the callback that receives its messages.
 package org.mule.metadata.message.api.el;
 
 public interface ExpressionLanguageMetadataTypeResolver {
 
   interface MessageCallback {
 
-    void warning(String message, MessageLocation location);
-
     void error(String message, MessageLocation location);
+
+    void warning(String message, MessageLocation location);
   }
 
+  /** Where in the expression a message points. */
   class MessageLocation {
-
-    private final int line;
-    private final int column;
-
-    public MessageLocation(int line, int column) {
-      this.line = line;
-      this.column = column;
-    }
-
-    public int getLine() {
-      return line;
-    }
-
-    public int getColumn() {
-      return column;
-    }
   }
 }

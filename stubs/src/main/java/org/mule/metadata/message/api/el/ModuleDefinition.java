@@ -1,4 +1,4 @@
-// Stand-in for the host's expression-language metadata API: a module: named element types.
+// Stand-in for the host's expression-language module definition: a named module and the types of its elements.
 package org.mule.metadata.message.api.el;
 
 import java.util.Collection;
@@ -13,13 +13,9 @@ public class ModuleDefinition {
   private final String name;
   private final Map<String, MetadataType> elements;
 
-  private ModuleDefinition(String name, Map<String, MetadataType> elements) {
+  public ModuleDefinition(String name, Map<String, MetadataType> elements) {
     this.name = name;
-    this.elements = elements;
-  }
-
-  public static Builder builder(String name) {
-    return new Builder(name);
+    this.elements = new LinkedHashMap<>(elements);
   }
 
   public String getName() {
@@ -30,26 +26,7 @@ public class ModuleDefinition {
     return elements.keySet();
   }
 
-  public Optional<MetadataType> lookup(String identifier) {
-    return Optional.ofNullable(elements.get(identifier));
-  }
-
-  public static class Builder {
-
-    private final String name;
-    private final Map<String, MetadataType> elements = new LinkedHashMap<>();
-
-    private Builder(String name) {
-      this.name = name;
-    }
-
-    public Builder addElement(String identifier, MetadataType type) {
-      elements.put(identifier, type);
-      return this;
-    }
-
-    public ModuleDefinition build() {
-      return new ModuleDefinition(name, new LinkedHashMap<>(elements));
-    }
+  public Optional<MetadataType> lookup(String name) {
+    return Optional.ofNullable(elements.get(name));
   }
 }
