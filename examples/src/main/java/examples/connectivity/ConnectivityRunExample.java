@@ -1,4 +1,4 @@
-package org.mule.runtime.extension.ic.example;
+package examples.connectivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
