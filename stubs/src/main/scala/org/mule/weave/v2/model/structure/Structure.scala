@@ -22,6 +22,11 @@ case class KeyValuePair(_1: Value[QualifiedName], _2: Value[_], lazyKey: Boolean
   def key: Value[QualifiedName] = _1
 }
 
+object KeyValuePair {
+  /** A pair with an eager key (for Java callers, which cannot use the default). */
+  def apply(key: Value[QualifiedName], value: Value[_]): KeyValuePair = new KeyValuePair(key, value)
+}
+
 case class NameValuePair(_1: Value[QualifiedName], _2: Value[_]) {
   def value: Value[_] = _2
 }
