@@ -29,6 +29,7 @@ import org.mule.runtime.module.troubleshooting.internal.operations.KeyStoreInven
 import org.mule.runtime.module.troubleshooting.internal.operations.LiveConnectivityTestOperation;
 import org.mule.runtime.module.troubleshooting.internal.operations.MemoryDetailOperation;
 import org.mule.runtime.module.troubleshooting.internal.operations.NetworkInfoOperation;
+import org.mule.runtime.module.troubleshooting.internal.operations.OtelExportersStateOperation;
 import org.mule.runtime.module.troubleshooting.internal.operations.PeriodicDnsHealthCheck;
 import org.mule.runtime.module.troubleshooting.internal.operations.PlatformConnectivityOperation;
 import org.mule.runtime.module.troubleshooting.internal.operations.StaticTcpProbingOperation;
@@ -49,8 +50,11 @@ public class DefaultTroubleshootingService implements TroubleshootingService, St
     this(createOperations(deploymentService, serviceRepository), schedulerService, PeriodicDnsHealthCheck.create());
   }
 
-  DefaultTroubleshootingService(List<TroubleshootingOperation> operations, SchedulerService schedulerService,
-                                PeriodicDnsHealthCheck dnsHealthCheck) {
+  /**
+   * Registers the given operations; {@code dnsHealthCheck} runs between {@link #start()} and {@link #stop()}.
+   */
+  public DefaultTroubleshootingService(List<TroubleshootingOperation> operations, SchedulerService schedulerService,
+                                       PeriodicDnsHealthCheck dnsHealthCheck) {
     this.schedulerService = schedulerService;
     this.dnsHealthCheck = dnsHealthCheck;
     for (TroubleshootingOperation operation : operations) {
@@ -76,6 +80,7 @@ public class DefaultTroubleshootingService implements TroubleshootingService, St
     operations.add(new LiveConnectivityTestOperation(deploymentService, serviceRepository));
     operations.add(new MemoryDetailOperation());
     operations.add(new NetworkInfoOperation());
+    operations.add(new OtelExportersStateOperation(deploymentService));
     operations.add(new PlatformConnectivityOperation());
     operations.add(new StaticTcpProbingOperation(deploymentService));
     return operations;
