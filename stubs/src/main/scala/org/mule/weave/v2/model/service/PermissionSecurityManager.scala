@@ -10,7 +10,7 @@ class WeaveRuntimePermission(val name: String) {
   override def toString: String = name
 }
 
-class SecurityManagerService(granted: String => Boolean = _ => true) {
+class PermissionSecurityManager(granted: String => Boolean = _ => true) {
   def executeWith(permissions: Array[WeaveRuntimePermission], location: Location, function: () => Value[_]): Value[_] = {
     permissions.find(p => !granted(p.name)).foreach(p => throw new PermissionDeniedException(p.name, location))
     function()
