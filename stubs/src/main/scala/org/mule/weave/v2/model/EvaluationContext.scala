@@ -3,7 +3,7 @@ package org.mule.weave.v2.model
 
 import java.io.Closeable
 
-import org.mule.weave.v2.model.service.{PermissionSecurityManager, SettingsService}
+import org.mule.weave.v2.model.service.{SecurityManagerService, SettingsService}
 import org.mule.weave.v2.module.reader.ResourceManager
 
 import scala.collection.mutable.ArrayBuffer
@@ -30,7 +30,7 @@ object EvaluationContext {
 class ServiceManager(val settingsService: SettingsService = new SettingsService(),
                      resources: ResourceManager = new ResourceManager(),
                      logging: LoggingService = new LoggingService(),
-                     val securityManager: PermissionSecurityManager = new PermissionSecurityManager()) {
+                     val securityManager: SecurityManagerService = new SecurityManagerService()) {
   def resourceManager(): ResourceManager = resources
 
   def loggingService(): LoggingService = logging

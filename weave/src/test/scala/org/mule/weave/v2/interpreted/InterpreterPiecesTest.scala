@@ -9,7 +9,7 @@ import org.mule.weave.v2.interpreted.node.structure.{LiteralTypeNode, RangeNode}
 import org.mule.weave.v2.interpreted.node.structure.function.SecurityCheckFunctionDecoratorNode
 import org.mule.weave.v2.model.{EvaluationContext, ServiceManager}
 import org.mule.weave.v2.model.capabilities.UnknownLocationCapable
-import org.mule.weave.v2.model.service.{PermissionDeniedException, PermissionSecurityManager}
+import org.mule.weave.v2.model.service.{PermissionDeniedException, SecurityManagerService}
 import org.mule.weave.v2.model.structure.ObjectSeq
 import org.mule.weave.v2.model.types.{NumberType, StringType, Type}
 import org.mule.weave.v2.model.values._
@@ -77,8 +77,8 @@ class InterpreterPiecesTest {
       override def call(ctx: EvaluationContext): Value[_] = { runs += 1; StringValue("read") }
     })
     val decorated = new SecurityCheckFunctionDecoratorNode(node(function), node(ArrayValue(Array[Value[_]](StringValue("fs.read")))))
-    val granted = new ExecutionContext(new ServiceManager(securityManager = new PermissionSecurityManager(Set("fs.read"))))
-    val denied = new ExecutionContext(new ServiceManager(securityManager = new PermissionSecurityManager(Set("net"))))
+    val granted = new ExecutionContext(new ServiceManager(securityManager = new SecurityManagerService(Set("fs.read"))))
+    val denied = new ExecutionContext(new ServiceManager(securityManager = new SecurityManagerService(Set("net"))))
     val checked = decorated.execute(granted).asInstanceOf[FunctionValue]
     assertEquals("read", checked.call()(granted).evaluate(granted))
     val error = assertThrows(classOf[PermissionDeniedException], () => checked.call(Array[Value[_]]())(denied))

@@ -1,4 +1,4 @@
-// Stand-in for the weave engine's runtime permission sandbox: runs a function only when every permission it
+// Stand-in for the weave engine's security manager service (the runtime permission sandbox): runs a function only when every permission it
 // needs is granted (by default all are).
 package org.mule.weave.v2.model.service
 
@@ -10,7 +10,7 @@ class WeaveRuntimePermission(val name: String) {
   override def toString: String = name
 }
 
-class PermissionSecurityManager(granted: String => Boolean = _ => true) {
+class SecurityManagerService(granted: String => Boolean = _ => true) {
   def executeWith(permissions: Array[WeaveRuntimePermission], location: Location, function: () => Value[_]): Value[_] = {
     permissions.find(p => !granted(p.name)).foreach(p => throw new PermissionDeniedException(p.name, location))
     function()
