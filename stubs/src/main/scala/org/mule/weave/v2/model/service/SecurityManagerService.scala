@@ -1,4 +1,4 @@
-// Stand-in for the weave engine's runtime permission sandbox: runs a function only when every permission it
+// Stand-in for the weave engine's security manager service (the runtime permission sandbox): runs a function only when every permission it
 // needs is granted (by default all are).
 package org.mule.weave.v2.model.service
 
