@@ -106,3 +106,39 @@ class InterpreterPiecesTest {
     assertThrows(classOf[IllegalStateException], () => OutOfBoundsSafeValue(failing).evaluate)
   }
 }
+
+class SynchronizedParserManagerTest {
+  import java.util.concurrent.atomic.AtomicInteger
+
+  import org.mule.weave.v2.parser.ast.module.ModuleNode
+  import org.mule.weave.v2.parser.ast.variables.NameIdentifier
+  import org.mule.weave.v2.parser.phase._
+
+  @Test
+  def callsThroughTheWrapperNeverOverlap(): Unit = {
+    val inside = new AtomicInteger()
+    val most = new AtomicInteger()
+    val calls = new AtomicInteger()
+    val delegate = new ModuleParserManager {
+      override def parseModule(nameIdentifier: NameIdentifier, parentContext: ParsingContext): Option[PhaseResult[ParsingResult[ModuleNode]]] = {
+        most.accumulateAndGet(inside.incrementAndGet(), Math.max)
+        calls.incrementAndGet()
+        Thread.sleep(5)
+        inside.decrementAndGet()
+        None
+      }
+      override def invalidateModule(nameIdentifier: NameIdentifier): Unit = calls.incrementAndGet()
+      override def invalidateAll(): Unit = calls.incrementAndGet()
+    }
+    val manager = SynchronizedParserManager(delegate)
+    val name = NameIdentifier("a::b")
+    val threads = (1 to 4).map(i => new Thread(() => (1 to 5).foreach(_ => {
+      if (i % 2 == 0) manager.parseModule(name, new ParsingContext(name)) else manager.typeCheckModule(name, new ParsingContext(name))
+      manager.invalidateModule(name)
+    })))
+    threads.foreach(_.start())
+    threads.foreach(_.join())
+    assertEquals(40, calls.get())
+    assertEquals(1, most.get())
+  }
+}

@@ -59,6 +59,17 @@ abstract class ModuleParserManager {
   def invalidateModule(nameIdentifier: NameIdentifier): Unit
 
   def invalidateAll(): Unit
+
+  /** The parsed module after its scope check (the stand-in checks nothing more than the parse). */
+  def scopeCheckModule(nameIdentifier: NameIdentifier, parentContext: ParsingContext): Option[PhaseResult[ScopeGraphResult[ModuleNode]]] =
+    parseModule(nameIdentifier, parentContext).map(r => new PhaseResult(if (r.isEmpty) None else Some(new ScopeGraphResult(r.getResult().input, r.getResult().astNode)), r.errorMessages, r.warningMessages))
+
+  def getScopeGraphForModule(name: NameIdentifier, parsingContext: ParsingContext): PhaseResult[ScopeGraphResult[ModuleNode]] =
+    scopeCheckModule(name, parsingContext).getOrElse(throw new IllegalArgumentException(s"Unable to find module `${name.name}`."))
+
+  /** The parsed module after its type check (the stand-in checks nothing more than the parse). */
+  def typeCheckModule(name: NameIdentifier, parsingContext: ParsingContext): Option[PhaseResult[TypeCheckingResult[ModuleNode]]] =
+    parseModule(name, parsingContext).map(r => new PhaseResult(if (r.isEmpty) None else Some(new TypeCheckingResult(r.getResult().input, r.getResult().astNode)), r.errorMessages, r.warningMessages))
 }
 
 object ModuleParserManager {
