@@ -91,13 +91,13 @@ public class OpenTelemetryJVMMetricsExporter implements Startable, Stoppable, Di
    */
   @Override
   public synchronized void stop() {
-    if (runtimeMetrics != null) {
-      runtimeMetrics.close();
-      runtimeMetrics = null;
-    }
     if (pipeline != null) {
       pipeline.shutdown();
       pipeline = null;
+    }
+    if (runtimeMetrics != null) {
+      runtimeMetrics.close();
+      runtimeMetrics = null;
     }
   }
 
