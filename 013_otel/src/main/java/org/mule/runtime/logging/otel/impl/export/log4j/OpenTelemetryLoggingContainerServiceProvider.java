@@ -79,12 +79,5 @@ public class OpenTelemetryLoggingContainerServiceProvider implements ContainerSe
       }
       ObservabilityConfigurationFileWatcher.shared().stop();
     }
-
-    /**
-     * The appender exporting the container's logs, null while the export is not running.
-     */
-    public synchronized MuleOpenTelemetryAppender getAppender() {
-      return appender;
-    }
   }
 }
