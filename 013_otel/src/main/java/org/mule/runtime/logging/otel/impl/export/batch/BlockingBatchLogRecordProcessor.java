@@ -63,7 +63,7 @@ public final class BlockingBatchLogRecordProcessor implements LogRecordProcessor
     this.processedLogs = meterProvider.get(BlockingBatchLogRecordProcessor.class.getName())
         .counterBuilder("processedLogs").setUnit("1")
         .setDescription("The number of logs processed by the logging exporter batch processor, dropped or not.").build();
-    this.worker = new Thread(this::work, "mule-otel-log-batch-export");
+    this.worker = new Thread(this::work, "otel-log-batch-export");
     worker.setDaemon(true);
     worker.start();
   }

@@ -19,7 +19,7 @@ import org.mule.runtime.module.observability.configuration.ObservabilitySignalCo
  */
 public final class OpenTelemetryLogExport {
 
-  public static final String APPENDER_NAME = "mule-open-telemetry-logging";
+  public static final String APPENDER_NAME = "open-telemetry-logging";
 
   private OpenTelemetryLogExport() {}
 
