@@ -9,7 +9,7 @@ import org.mule.weave.v2.parser.location.Location
 
 class NotEnoughArgumentsException(val location: Location, val argumentsCount: Int, val parameters: Seq[FunctionParameter]) extends RuntimeException with ExecutionException {
   override def message: String =
-    s"Too few arguments: $argumentsCount given, the function takes (${parameters.map(p => p.name + ": " + p.wtype.name()).mkString(", ")})."
+    s"$argumentsCount arguments given, the function takes (${parameters.map(p => p.name + ": " + p.wtype.name()).mkString(", ")})."
 }
 
 class UnexpectedFunctionCallTypesException(val location: Location, val name: String, val arguments: Array[Value[_]], val expected: Array[Array[Type]]) extends RuntimeException with ExecutionException {
