@@ -23,10 +23,6 @@ public abstract class BaseParameterGroupModelDecorator implements ParameterGroup
     this.decorated = decorated;
   }
 
-  public ParameterGroupModel getDecorated() {
-    return decorated;
-  }
-
   @Override
   public String getName() {
     return decorated.getName();

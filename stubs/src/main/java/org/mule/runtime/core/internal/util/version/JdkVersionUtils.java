@@ -3,10 +3,6 @@ package org.mule.runtime.core.internal.util.version;
 
 public class JdkVersionUtils {
 
-  public static JdkVersion getJdkVersion() {
-    return new JdkVersion(System.getProperty("java.version"));
-  }
-
   public static class JdkVersion {
 
     private final String version;
