@@ -123,7 +123,7 @@ class TrackingTestCase {
   }
 
   @Test
-  void customEventInheritsTemplateWhoseValuesWin() throws Exception {
+  void customEventInheritsTemplateAndKeepsItsOwnValues() throws Exception {
     EventTemplate template = new EventTemplate();
     Map<String, String> templateMetaData = new HashMap<>();
     templateMetaData.put("channel", "web");
@@ -145,7 +145,7 @@ class TrackingTestCase {
     assertThat(notification.getName(), is("order-placed"));
     assertThat(notification.getTransactionId(), nullValue());
     assertThat(notification.getMetaDatas(), hasEntry("channel", "web"));
-    assertThat(notification.getMetaDatas(), hasEntry("customer", "ACME"));
+    assertThat(notification.getMetaDatas(), hasEntry("customer", "local"));
     assertThat(notification.getMetaDatas(), hasEntry("total", "99"));
     assertThat(notification.getMetaDatas().size(), is(3));
   }

@@ -46,9 +46,8 @@ public class EventMessageProcessor extends AbstractEventNotificationFiringMessag
             LOGGER.warn(TrackingMessages.nonExistingInheritedTemplate(inherits).toString());
           }
         } else {
-          // Inherited entries are applied after the local ones, so a key that both define takes
-          // the template's value.
-          allMetaData.putAll(template.get().getMetaData());
+          // Inherited entries only add keys, so a key that both define keeps the local value.
+          template.get().getMetaData().forEach(allMetaData::putIfAbsent);
         }
       } catch (Exception e) {
         if (LOGGER.isWarnEnabled()) {
