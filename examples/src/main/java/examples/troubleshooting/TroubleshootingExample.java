@@ -7,6 +7,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -15,6 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.xml.namespace.QName;
 
+import org.mule.runtime.api.artifact.Registry;
 import org.mule.runtime.api.connection.ConnectionException;
 import org.mule.runtime.api.connection.ConnectionProvider;
 import org.mule.runtime.api.connection.ConnectionValidationResult;
@@ -32,7 +34,6 @@ import org.mule.runtime.metrics.api.snapshot.MetricValue;
 import org.mule.runtime.metrics.exporter.config.impl.OpenTelemetryAutoConfigurableMeterExporterConfiguration;
 import org.mule.runtime.module.deployment.impl.internal.MuleArtifactResourcesRegistry;
 import org.mule.runtime.module.extension.api.runtime.config.ConfigurationProviderListener;
-import org.mule.runtime.module.extension.api.runtime.config.ConfigurationProviderStateRegistry;
 import org.mule.runtime.module.extension.api.runtime.config.DynamicConfigCreation;
 import org.mule.runtime.module.extension.api.runtime.config.DynamicConfigResolutionFailure;
 import org.mule.runtime.module.launcher.SimpleSchedulerService;
@@ -106,20 +107,20 @@ public class TroubleshootingExample {
 
   private static StandInApplication deployOrders(int serverPort, int closedPort, String keyStore) throws Exception {
     StandInApplication app = new StandInApplication("orders", TroubleshootingExample.class.getClassLoader());
-    ConfigurationProviderStateRegistry states = new ConfigurationProviderStateRegistry();
-    app.getRegistry().registerObject("_muleConfigurationProviderStateRegistry", states);
+    app.start();
+    Registry registry = app.getRegistry();
 
     StandInTlsStoreConfiguration store = new StandInTlsStoreConfiguration(keyStore, "changeit", "PKCS12", "orders");
     TlsContextFactory tls = new StandInTlsContextFactory("orders-tls", store, null, new String[] {"TLSv1.3"}, null);
-    StaticConfig orders = new StaticConfig("orders-config", new SocketProvider("127.0.0.1", serverPort, tls), states);
+    StaticConfig orders = new StaticConfig("orders-config", new SocketProvider("127.0.0.1", serverPort, tls), registry);
     orders.instance.getStatistics().setConnectionPoolStats(new StandInConnectionPoolStats(9, 1, 10, 5, 12, 40, 31, 2));
     orders.instance.getStatistics().addActiveComponent();
     orders.instance.getStatistics().recordUse();
     orders.instance.getStatistics().recordConnectionAttempt(null);
-    StaticConfig broken = new StaticConfig("broken-config", new SocketProvider("127.0.0.1", closedPort, null), states);
+    StaticConfig broken = new StaticConfig("broken-config", new SocketProvider("127.0.0.1", closedPort, null), registry);
     broken.instance.getStatistics().recordConnectionAttempt(new ConnectionException("Connection refused",
                                                                                     new IOException("port closed")));
-    DynamicConfig dynamic = new DynamicConfig("dynamic-config", states);
+    DynamicConfig dynamic = new DynamicConfig("dynamic-config", registry);
     dynamic.get(null);
     try {
       dynamic.get(null);
@@ -146,7 +147,6 @@ public class TroubleshootingExample {
         "mule.openTelemetry.tracer.exporter.endpoint", "http://user:secret@127.0.0.1:4318/v1/traces")));
     app.getRegistry().registerObject("_muleMeterExporterConfiguration", new OpenTelemetryAutoConfigurableMeterExporterConfiguration(
         signalConfiguration(Map.of("mule.openTelemetry.meter.exporter.enabled", "true"))));
-    app.start();
     return app;
   }
 
@@ -248,16 +248,19 @@ public class TroubleshootingExample {
     }
   }
 
-  /** The host's static configuration provider: one instance, announced to the listener when it is created. */
+  /**
+   * The host's static configuration provider: one instance, announced when it is created to the listeners of the
+   * application's registry.
+   */
   static final class StaticConfig implements ConfigurationProvider {
 
     private final String name;
     final StandInConfigurationInstance instance;
 
-    StaticConfig(String name, ConnectionProvider<?> connectionProvider, ConfigurationProviderListener listener) {
+    StaticConfig(String name, ConnectionProvider<?> connectionProvider, Registry registry) {
       this.name = name;
       this.instance = new StandInConfigurationInstance(new Object(), connectionProvider);
-      listener.onInstanceRegistered(this, instance);
+      registry.lookupAllByType(ConfigurationProviderListener.class).forEach(l -> l.onInstanceRegistered(this, instance));
     }
 
     public ConfigurationInstance get(Event event) {
@@ -277,30 +280,37 @@ public class TroubleshootingExample {
     }
   }
 
-  /** The host's dynamic configuration provider: every other resolution fails; each success creates an instance. */
+  /**
+   * The host's dynamic configuration provider: every other resolution fails; each success creates an instance. Each event goes
+   * to the listeners of the application's registry.
+   */
   static final class DynamicConfig implements ConfigurationProvider {
 
     private final String name;
-    private final ConfigurationProviderListener listener;
+    private final Collection<ConfigurationProviderListener> listeners;
     private final AtomicInteger resolutions = new AtomicInteger();
 
-    DynamicConfig(String name, ConfigurationProviderListener listener) {
+    DynamicConfig(String name, Registry registry) {
       this.name = name;
-      this.listener = listener;
+      this.listeners = registry.lookupAllByType(ConfigurationProviderListener.class);
     }
 
     public ConfigurationInstance get(Event event) {
       int resolution = resolutions.incrementAndGet();
       if (resolution % 2 == 0) {
         IllegalStateException error = new IllegalStateException("expression 'vars.host' resolved to null");
-        listener.onResolutionFailure(this, new DynamicConfigResolutionFailure(System.currentTimeMillis(), error));
+        DynamicConfigResolutionFailure failure = new DynamicConfigResolutionFailure(System.currentTimeMillis(), error);
+        listeners.forEach(l -> l.onResolutionFailure(this, failure));
         throw error;
       }
       StandInConfigurationInstance instance = new StandInConfigurationInstance(new Object(), null);
       instance.getStatistics().recordUse();
-      listener.onInstanceRegistered(this, instance);
-      listener.onCreation(this, instance, new DynamicConfigCreation(System.currentTimeMillis(),
-                                                                    "orders-flow/processors/" + resolution));
+      DynamicConfigCreation creation = new DynamicConfigCreation(System.currentTimeMillis(),
+                                                                 "orders-flow/processors/" + resolution);
+      listeners.forEach(l -> {
+        l.onInstanceRegistered(this, instance);
+        l.onCreation(this, instance, creation);
+      });
       return instance;
     }
 

@@ -11,8 +11,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Path;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.ServiceLoader;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.xml.namespace.QName;
@@ -21,6 +23,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mule.runtime.api.artifact.Registry;
 import org.mule.runtime.api.connection.CachedConnectionProvider;
 import org.mule.runtime.api.connection.ConnectionException;
 import org.mule.runtime.api.connection.ConnectionProvider;
@@ -36,10 +39,12 @@ import org.mule.runtime.metrics.api.snapshot.InProcessMetricsReader;
 import org.mule.runtime.metrics.api.snapshot.MetricMeasurement;
 import org.mule.runtime.metrics.api.snapshot.MetricValue;
 import org.mule.runtime.module.extension.api.runtime.config.ConfigurationProviderListener;
+import org.mule.runtime.module.deployment.impl.internal.MuleArtifactResourcesRegistry;
 import org.mule.runtime.module.launcher.SimpleSchedulerService;
+import org.mule.runtime.module.launcher.SimpleServiceRepository;
+import org.mule.runtime.module.launcher.privileged.ContainerServiceProvider;
 import org.mule.runtime.module.observability.AbstractObservabilitySignalConfiguration;
 import org.mule.runtime.module.observability.configuration.ObservabilitySignalConfiguration;
-import org.mule.runtime.module.extension.api.runtime.config.ConfigurationProviderStateRegistry;
 import org.mule.runtime.module.extension.api.runtime.config.DynamicConfigCreation;
 import org.mule.runtime.module.extension.api.runtime.config.DynamicConfigResolutionFailure;
 import org.mule.runtime.module.troubleshooting.api.ArgumentDefinition;
@@ -47,6 +52,7 @@ import org.mule.runtime.module.troubleshooting.api.TroubleshootingOperation;
 import org.mule.runtime.module.troubleshooting.api.TroubleshootingOperationCallback;
 import org.mule.runtime.module.troubleshooting.api.TroubleshootingOperationDefinition;
 import org.mule.runtime.module.troubleshooting.api.TroubleshootingOperationException;
+import org.mule.runtime.module.troubleshooting.api.TroubleshootingService;
 import org.mule.runtime.module.troubleshooting.internal.DefaultTroubleshootingService;
 import org.mule.runtime.standin.component.StandInComponentLocator;
 import org.mule.runtime.standin.config.StandInConfigurationInstance;
@@ -145,15 +151,15 @@ class TroubleshootingServiceTest {
 
   private static StandInApplication orders(String keyStore) throws Exception {
     StandInApplication app = new StandInApplication("orders", TroubleshootingServiceTest.class.getClassLoader());
-    ConfigurationProviderStateRegistry states = new ConfigurationProviderStateRegistry();
-    app.getRegistry().registerObject("states", states);
+    app.start();
+    Registry registry = app.getRegistry();
     StandInTlsContextFactory tls =
         new StandInTlsContextFactory("orders-tls", new StandInTlsStoreConfiguration(keyStore, "changeit", "PKCS12", "orders"),
                                      null, null, null);
-    StaticConfig orders = new StaticConfig("orders-config", new SocketProvider(server.getLocalPort(), tls), states);
+    StaticConfig orders = new StaticConfig("orders-config", new SocketProvider(server.getLocalPort(), tls), registry);
     orders.instance.getStatistics().setConnectionPoolStats(new StandInConnectionPoolStats(9, 1, 10, 5, 12, 40, 31, 2));
-    StaticConfig broken = new StaticConfig("broken-config", new SocketProvider(closedPort, null), states);
-    DynamicConfig dynamic = new DynamicConfig(states);
+    StaticConfig broken = new StaticConfig("broken-config", new SocketProvider(closedPort, null), registry);
+    DynamicConfig dynamic = new DynamicConfig(registry);
     dynamic.get(null);
     assertThrows(IllegalStateException.class, () -> dynamic.get(null));
 
@@ -172,18 +178,16 @@ class TroubleshootingServiceTest {
         .of(errorCount("SOCKETS:CONNECTIVITY", 3), errorCount("MULE:EXPRESSION", 1)));
     app.getRegistry().registerObject("_muleSpanExporterConfiguration", signal(Map.of(
         "mule.openTelemetry.tracer.exporter.endpoint", "http://user:secret@127.0.0.1:4318/v1/traces")));
-    app.start();
     return app;
   }
 
   /** An application whose connection test throws, with a cached provider bound to its other configuration. */
   private static StandInApplication faulty() throws Exception {
     StandInApplication app = new StandInApplication("faulty", TroubleshootingServiceTest.class.getClassLoader());
-    ConfigurationProviderStateRegistry states = new ConfigurationProviderStateRegistry();
-    app.getRegistry().registerObject("faulty-config", new StaticConfig("faulty-config", new SocketProvider(closedPort, null),
-                                                                       states));
     app.start();
-    StaticConfig cached = new StaticConfig("cached-config", new CachedSocketProvider(server.getLocalPort()), states);
+    app.getRegistry().registerObject("faulty-config", new StaticConfig("faulty-config", new SocketProvider(closedPort, null),
+                                                                       app.getRegistry()));
+    StaticConfig cached = new StaticConfig("cached-config", new CachedSocketProvider(server.getLocalPort()), app.getRegistry());
     app.getRegistry().registerObject("cached-config", cached);
     ConnectionManager manager = app.getRegistry().<DefaultConnectionManager>lookupByName("_muleConnectionManager").get();
     ((DefaultConnectionManager) manager).bind(cached.instance.getValue(), cached.instance.getConnectionProvider().get());
@@ -343,6 +347,20 @@ class TroubleshootingServiceTest {
   }
 
   @Test
+  void theContainerFindsTheServiceWithTheThirteenOperations() {
+    ContainerServiceProvider<?> provider = ServiceLoader.load(ContainerServiceProvider.class).stream()
+        .map(ServiceLoader.Provider::get).filter(p -> p.getServiceInterface() == TroubleshootingService.class)
+        .findFirst().orElseThrow();
+    TroubleshootingService found = (TroubleshootingService) provider
+        .getServiceImplementation(new SimpleServiceRepository(List.of(schedulerService)), new StandInDeploymentService(),
+                                  new MuleArtifactResourcesRegistry());
+    assertEquals(List.of("connectorsState", "jvmAgents", "systemInfo", "connectionCount", "errorMetrics", "healthSignals",
+                         "keyStoreInventory", "liveConnectivityTest", "memoryDetail", "networkInfo", "exportersState",
+                         "platformConnectivity", "staticTcpProbing"),
+                 found.getAvailableOperations().stream().map(TroubleshootingOperationDefinition::getName).toList());
+  }
+
+  @Test
   void argumentErrors() {
     assertTrue(assertThrows(TroubleshootingOperationException.class, () -> run("nope", emptyMap())).getMessage()
         .startsWith("Unknown operation 'nope'"));
@@ -415,16 +433,19 @@ class TroubleshootingServiceTest {
     }
   }
 
-  /** The host's static configuration provider: its one instance is announced when it is created. */
+  /**
+   * The host's static configuration provider: its one instance is announced, when it is created, to the listeners of its
+   * application's registry.
+   */
   private static final class StaticConfig implements ConfigurationProvider {
 
     private final String name;
     final StandInConfigurationInstance instance;
 
-    StaticConfig(String name, ConnectionProvider<?> connectionProvider, ConfigurationProviderListener listener) {
+    StaticConfig(String name, ConnectionProvider<?> connectionProvider, Registry registry) {
       this.name = name;
       this.instance = new StandInConfigurationInstance(new Object(), connectionProvider);
-      listener.onInstanceRegistered(this, instance);
+      registry.lookupAllByType(ConfigurationProviderListener.class).forEach(l -> l.onInstanceRegistered(this, instance));
     }
 
     public ConfigurationInstance get(Event event) {
@@ -444,25 +465,31 @@ class TroubleshootingServiceTest {
     }
   }
 
-  /** The host's dynamic configuration provider: the first resolution creates an instance, the next ones fail. */
+  /**
+   * The host's dynamic configuration provider: the first resolution creates an instance, the next ones fail; each event goes
+   * to the listeners of its application's registry.
+   */
   private static final class DynamicConfig implements ConfigurationProvider {
 
-    private final ConfigurationProviderListener listener;
+    private final Collection<ConfigurationProviderListener> listeners;
     private final AtomicInteger resolutions = new AtomicInteger();
 
-    DynamicConfig(ConfigurationProviderListener listener) {
-      this.listener = listener;
+    DynamicConfig(Registry registry) {
+      this.listeners = registry.lookupAllByType(ConfigurationProviderListener.class);
     }
 
     public ConfigurationInstance get(Event event) {
       if (resolutions.incrementAndGet() > 1) {
         IllegalStateException error = new IllegalStateException("no host");
-        listener.onResolutionFailure(this, new DynamicConfigResolutionFailure(System.currentTimeMillis(), error));
+        DynamicConfigResolutionFailure failure = new DynamicConfigResolutionFailure(System.currentTimeMillis(), error);
+        listeners.forEach(l -> l.onResolutionFailure(this, failure));
         throw error;
       }
       StandInConfigurationInstance instance = new StandInConfigurationInstance(new Object(), null);
-      listener.onInstanceRegistered(this, instance);
-      listener.onCreation(this, instance, new DynamicConfigCreation(System.currentTimeMillis(), "flow/processors/1"));
+      listeners.forEach(l -> {
+        l.onInstanceRegistered(this, instance);
+        l.onCreation(this, instance, new DynamicConfigCreation(System.currentTimeMillis(), "flow/processors/1"));
+      });
       return instance;
     }
 
