@@ -55,10 +55,6 @@ public class StandInApplication implements Application {
     };
   }
 
-  public void stop() {
-    artifactContext = null;
-  }
-
   @Override
   public String getArtifactName() {
     return name;

@@ -19,11 +19,6 @@ public class StandInDeploymentService implements DeploymentService {
     applications.add(application);
   }
 
-  public boolean undeploy(String appName) {
-    Application application = findApplication(appName);
-    return application != null && applications.remove(application);
-  }
-
   @Override
   public List<Application> getApplications() {
     return new ArrayList<>(applications);

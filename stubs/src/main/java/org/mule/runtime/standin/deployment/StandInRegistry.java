@@ -20,10 +20,6 @@ public class StandInRegistry implements Registry {
     objects.put(name, object);
   }
 
-  public Object unregisterObject(String name) {
-    return objects.remove(name);
-  }
-
   @Override
   public <T> Optional<T> lookupByType(Class<T> serviceType) {
     Collection<T> all = lookupAllByType(serviceType);

@@ -29,11 +29,6 @@ public class DefaultConnectionManager implements ConnectionManager {
     bindings.put(config, connectionProvider);
   }
 
-  /** Removes the binding of {@code config}, if any. */
-  public void unbind(Object config) {
-    bindings.remove(config);
-  }
-
   @Override
   public boolean hasBinding(Object config) {
     return bindings.containsKey(config);
@@ -53,9 +48,7 @@ public class DefaultConnectionManager implements ConnectionManager {
     C connection;
     try {
       connection = connectionProvider.connect();
-    } catch (ConnectionException e) {
-      return ConnectionValidationResult.failure(e.getMessage(), e);
-    } catch (RuntimeException e) {
+    } catch (ConnectionException | RuntimeException e) {
       return ConnectionValidationResult.failure(e.getMessage(), e);
     }
     try {

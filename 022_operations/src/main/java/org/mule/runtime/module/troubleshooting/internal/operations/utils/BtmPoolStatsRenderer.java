@@ -13,7 +13,8 @@ public final class BtmPoolStatsRenderer {
   private BtmPoolStatsRenderer() {}
 
   public static Optional<String> renderFromProviderFields(ConnectionProvider<?> connectionProvider) {
-    Object pool = PoolFields.findFieldOfClassName(connectionProvider, "PoolingDataSource");
+    Object pool = PoolFields.findField(connectionProvider,
+                                       value -> value.getClass().getSimpleName().equals("PoolingDataSource"));
     if (pool == null) {
       return Optional.empty();
     }

@@ -15,7 +15,7 @@ public final class DbConnectorPoolStatsRenderer {
   private DbConnectorPoolStatsRenderer() {}
 
   public static Optional<String> render(ConnectionProvider<?> connectionProvider) {
-    Object dataSource = PoolFields.findFieldOfType(connectionProvider, DataSource.class);
+    Object dataSource = PoolFields.findField(connectionProvider, DataSource.class::isInstance);
     if (dataSource == null) {
       return Optional.empty();
     }

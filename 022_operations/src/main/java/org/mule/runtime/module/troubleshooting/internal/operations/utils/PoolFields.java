@@ -1,6 +1,7 @@
 package org.mule.runtime.module.troubleshooting.internal.operations.utils;
 
 import java.lang.reflect.Field;
+import java.util.function.Predicate;
 
 /**
  * Reflective reads shared by the pool renderers.
@@ -9,23 +10,12 @@ final class PoolFields {
 
   private PoolFields() {}
 
-  static Object findFieldOfType(Object target, Class<?> type) {
+  /** @return the value of the first field of {@code target} (its class, then its superclasses) that matches, or null. */
+  static Object findField(Object target, Predicate<Object> matches) {
     for (Class<?> klass = target.getClass(); klass != null && klass != Object.class; klass = klass.getSuperclass()) {
       for (Field field : klass.getDeclaredFields()) {
         Object value = RenderingUtils.readField(target, field.getName());
-        if (type.isInstance(value)) {
-          return value;
-        }
-      }
-    }
-    return null;
-  }
-
-  static Object findFieldOfClassName(Object target, String simpleName) {
-    for (Class<?> klass = target.getClass(); klass != null && klass != Object.class; klass = klass.getSuperclass()) {
-      for (Field field : klass.getDeclaredFields()) {
-        Object value = RenderingUtils.readField(target, field.getName());
-        if (value != null && value.getClass().getSimpleName().equals(simpleName)) {
+        if (value != null && matches.test(value)) {
           return value;
         }
       }
