@@ -113,7 +113,8 @@ class ConnectivityLoaderTestCase {
   @Test
   void errorTypesFollowTheStatusCodeFamilies() {
     List<ConnectivityErrorModelParser> parsers = ConnectivityErrorModelParserFactory.createErrorModelParsers(
-        List.of(error("404"), error("503"), error("302"), error("599"), error("RATE_LIMITED"), error("404"), error("__UNCHECKED")),
+        List.of(error("404"), error("503"), error("302"), error("599"), error("RATE_LIMITED"), error("404"), error("__UNCHECKED"),
+                error("client_error")),
         "PETSTORE");
     Set<String> chains = parsers.stream().map(ConnectivityLoaderTestCase::chain).collect(toSet());
     assertTrue(chains.contains("PETSTORE:NOT_FOUND<PETSTORE:CLIENT_ERROR<MULE:ANY"));
@@ -123,6 +124,7 @@ class ConnectivityLoaderTestCase {
     assertTrue(chains.contains("PETSTORE:RATE_LIMITED<MULE:ANY"));
     assertTrue(chains.contains("PETSTORE:TIMEOUT<PETSTORE:CONNECTIVITY<MULE:CONNECTIVITY<MULE:ANY"));
     assertEquals(1, parsers.stream().filter(p -> p.getType().equals("NOT_FOUND")).count());
+    assertEquals(1, parsers.stream().filter(p -> p.getType().equals("CLIENT_ERROR")).count());
     assertFalse(chains.stream().anyMatch(c -> c.contains("UNCHECKED") || c.contains("599")));
     Set<ErrorModel> declared = ConnectivityTestHost.load(m -> {
     }).getConfigurationModels().get(0).getOperationModels().get(0).getErrorModels();

@@ -30,12 +30,12 @@ public class ConnectivityErrorModelParserFactory {
     // Every predefined ConnectivityError chain is added first, whatever the input, so the result
     // is never just the declared kinds; an empty or null input still returns an empty list.
     errorModelParsers.addAll(getAllPreDefinedErrorModelParser(extensionNamespace));
+    errorModelParsers.forEach(parser -> seenErrorTypes.add(parser.getType()));
 
     for (MuleErrorSerializableModel errorModel : errorModels) {
       String errorKind = errorModel.getKind();
       ConnectivityErrorModelParser errorParser = createErrorModelParser(errorKind, extensionNamespace);
-      // Deduplicates declared kinds by type name only; a declared kind whose type matches a
-      // predefined one is still appended, since predefined types are not recorded in the seen set.
+      // Deduplicates declared kinds by type name only, against the predefined types too.
       if (errorParser != null && seenErrorTypes.add(errorParser.getType())) {
         errorModelParsers.add(errorParser);
       }
