@@ -4,8 +4,8 @@ import com.garletia.connectivity.mule.api.MuleConnectivityService;
 import com.garletia.connectivity.mule.persistence.model.connection.MuleConnectionProviderSerializableModel;
 
 import java.util.HashMap;
-import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import jakarta.inject.Inject;
 
@@ -18,7 +18,8 @@ import org.mule.runtime.http.api.client.HttpClient;
 /**
  * Makes {@link Connection}s for one connection provider of the model: each connection gets its own started HTTP
  * client (through the proxy of the "proxyConfig" parameter, when given) and the provider's parameter values; the
- * credentials travel in those values to the connectivity service.
+ * credentials travel in those values to the connectivity service. A connection that is never disconnected lets go of
+ * its client once it is no longer used.
  */
 public abstract class BaseConnectivityConnectionProvider implements ConnectionProvider<Connection> {
 
@@ -29,7 +30,7 @@ public abstract class BaseConnectivityConnectionProvider implements ConnectionPr
 
   protected final MuleConnectionProviderSerializableModel model;
   private final Map<String, Object> parameters = new HashMap<>();
-  private final Map<Connection, HttpClient> httpClients = new IdentityHashMap<>();
+  private final Map<Connection, HttpClient> httpClients = new WeakHashMap<>();
 
   protected BaseConnectivityConnectionProvider(MuleConnectionProviderSerializableModel model) {
     this.model = model;
