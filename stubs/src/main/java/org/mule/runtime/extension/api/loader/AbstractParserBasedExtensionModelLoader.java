@@ -5,7 +5,10 @@
 // extension (outside a configuration) are not walked by this stand-in.
 package org.mule.runtime.extension.api.loader;
 
+import static org.mule.runtime.extension.api.loader.ParserBasedModels.model;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -13,7 +16,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.mule.runtime.api.meta.model.ExtensionModel;
 import org.mule.runtime.api.meta.model.ModelProperty;
@@ -27,6 +32,7 @@ import org.mule.runtime.api.meta.model.operation.OperationModel;
 import org.mule.runtime.api.meta.model.parameter.ExclusiveParametersModel;
 import org.mule.runtime.api.meta.model.parameter.ParameterGroupModel;
 import org.mule.runtime.api.meta.model.parameter.ParameterModel;
+import org.mule.runtime.api.meta.model.parameter.ValueProviderModel;
 import org.mule.runtime.api.meta.model.source.SourceModel;
 import org.mule.runtime.api.metadata.resolving.InputTypeResolver;
 import org.mule.runtime.api.metadata.resolving.OutputTypeResolver;
@@ -66,9 +72,11 @@ public abstract class AbstractParserBasedExtensionModelLoader extends ExtensionM
     parser.getErrorModelParsers().forEach(walk::error);
     XmlDslModel xml = parser.getXmlDslConfiguration().map(x -> new XmlDslModel(x.getPrefix(), x.getNamespace()))
         .orElse(new XmlDslModel(parser.getName(), parser.getNamespace()));
-    return new ParserBasedModels.Extension(parser.getName(), "", new LinkedHashSet<>(parser.getAdditionalModelProperties()),
-                                           parser.getVendor(), parser.getCategory(), xml, configurations,
-                                           new LinkedHashSet<>(walk.errors.values()), parser.getSupportedJavaVersions());
+    return model(ExtensionModel.class, "getName", parser.getName(), "getDescription", "",
+                 "getModelProperties", new LinkedHashSet<>(parser.getAdditionalModelProperties()),
+                 "getVendor", parser.getVendor(), "getCategory", parser.getCategory(), "getXmlDslModel", xml,
+                 "getConfigurationModels", configurations, "getErrorModels", new LinkedHashSet<>(walk.errors.values()),
+                 "getSupportedJavaVersions", parser.getSupportedJavaVersions());
   }
 
   private static final class Walk {
@@ -76,16 +84,14 @@ public abstract class AbstractParserBasedExtensionModelLoader extends ExtensionM
     private final Map<String, ErrorModel> errors = new HashMap<>();
 
     ConfigurationModel configuration(ConfigurationModelParser parser) {
-      return new ParserBasedModels.Configuration(parser.getName(), parser.getDescription(),
-                                                 new LinkedHashSet<>(parser.getAdditionalModelProperties()),
-                                                 parser.getDisplayModel().orElse(null),
-                                                 groups(parser.getParameterGroupParsers()),
-                                                 parser.getOperationParsers().stream().map(this::operation)
-                                                     .collect(Collectors.toList()),
-                                                 parser.getSourceParsers().stream().map(this::source)
-                                                     .collect(Collectors.toList()),
-                                                 parser.getConnectionProviderParsers().stream().map(this::connectionProvider)
-                                                     .collect(Collectors.toList()));
+      return model(ConfigurationModel.class, "getName", parser.getName(), "getDescription", parser.getDescription(),
+                   "getModelProperties", new LinkedHashSet<>(parser.getAdditionalModelProperties()),
+                   "getDisplayModel", parser.getDisplayModel(),
+                   "getParameterGroupModels", groups(parser.getParameterGroupParsers(), Collections.emptyList()),
+                   "getOperationModels", parser.getOperationParsers().stream().map(this::operation).collect(Collectors.toList()),
+                   "getSourceModels", parser.getSourceParsers().stream().map(this::source).collect(Collectors.toList()),
+                   "getConnectionProviders",
+                   parser.getConnectionProviderParsers().stream().map(this::connectionProvider).collect(Collectors.toList()));
     }
 
     ConnectionProviderModel connectionProvider(ConnectionProviderModelParser parser) {
@@ -93,35 +99,43 @@ public abstract class AbstractParserBasedExtensionModelLoader extends ExtensionM
       parser.getOAuthModelProperty().ifPresent(properties::add);
       parser.getConnectionProviderFactory()
           .ifPresent(f -> properties.add(new RuntimeFactoryModelProperty<>(ConnectionProviderFactory.class, f)));
-      return new ParserBasedModels.ConnectionProvider(parser.getName(), parser.getDescription(), properties,
-                                                      parser.getDisplayModel().orElse(null),
-                                                      groups(parser.getParameterGroupModelParsers()),
-                                                      parser.getConnectionManagementType(),
-                                                      parser.supportsConnectivityTesting());
+      return model(ConnectionProviderModel.class, "getName", parser.getName(), "getDescription", parser.getDescription(),
+                   "getModelProperties", properties, "getDisplayModel", parser.getDisplayModel(),
+                   "getParameterGroupModels", groups(parser.getParameterGroupModelParsers(), Collections.emptyList()),
+                   "getConnectionManagementType", parser.getConnectionManagementType(),
+                   "supportsConnectivityTesting", parser.supportsConnectivityTesting());
     }
 
     OperationModel operation(OperationModelParser parser) {
       Set<ModelProperty> properties = componentProperties(parser);
       parser.getExecutor()
           .ifPresent(f -> properties.add(new RuntimeFactoryModelProperty<>(CompletableComponentExecutorFactory.class, f)));
-      return new ParserBasedModels.Operation(parser.getName(), parser.getDescription(), properties,
-                                             parser.getDisplayModel().orElse(null),
-                                             groups(parser.getParameterGroupModelParsers(), parser.getInputResolverModelParsers()),
-                                             output(parser.getOutputType(), parser), output(parser.getAttributesOutputType(), null),
-                                             errors(parser.getErrorModelParsers()), parser.supportsStreaming(),
-                                             parser.isBlocking(), parser.isAutoPaging());
+      return model(OperationModel.class, component(parser, properties,
+                                                   groups(parser.getParameterGroupModelParsers(),
+                                                          parser.getInputResolverModelParsers()),
+                                                   "isBlocking", parser.isBlocking(), "isAutoPaging", parser.isAutoPaging()));
     }
 
     SourceModel source(SourceModelParser parser) {
       Set<ModelProperty> properties = componentProperties(parser);
-      Optional<SdkSourceFactory> factory = parser.getSourceFactory();
-      factory.ifPresent(f -> properties.add(new RuntimeFactoryModelProperty<>(SdkSourceFactory.class, f)));
-      return new ParserBasedModels.Source(parser.getName(), parser.getDescription(), properties,
-                                          parser.getDisplayModel().orElse(null),
-                                          groups(parser.getParameterGroupModelParsers()),
-                                          output(parser.getOutputType(), parser), output(parser.getAttributesOutputType(), null),
-                                          errors(parser.getErrorModelParsers()), parser.supportsStreaming(), parser.isPolling(),
-                                          parser.emitsResponse());
+      parser.getSourceFactory().ifPresent(f -> properties.add(new RuntimeFactoryModelProperty<>(SdkSourceFactory.class, f)));
+      return model(SourceModel.class, component(parser, properties,
+                                                groups(parser.getParameterGroupModelParsers(), Collections.emptyList()),
+                                                "isPolling", parser.isPolling(), "emitsResponse", parser.emitsResponse()));
+    }
+
+    /** The members operations and sources share, followed by their own. */
+    private Object[] component(ComponentModelParser parser, Set<ModelProperty> properties, List<ParameterGroupModel> groups,
+                               Object... own) {
+      boolean resolved = parser.getOutputResolverModelParser().filter(r -> r.hasOutputResolver()).isPresent();
+      Object[] shared = {"getName", parser.getName(), "getDescription", parser.getDescription(),
+          "getModelProperties", properties, "getDisplayModel", parser.getDisplayModel(), "getParameterGroupModels", groups,
+          "getOutput", output(parser.getOutputType(), resolved),
+          "getOutputAttributes", output(parser.getAttributesOutputType(), false),
+          "getErrorModels",
+          parser.getErrorModelParsers().stream().map(this::error).collect(Collectors.toCollection(LinkedHashSet::new)),
+          "supportsStreaming", parser.supportsStreaming()};
+      return Stream.concat(Arrays.stream(shared), Arrays.stream(own)).toArray();
     }
 
     private Set<ModelProperty> componentProperties(ComponentModelParser parser) {
@@ -133,27 +147,20 @@ public abstract class AbstractParserBasedExtensionModelLoader extends ExtensionM
       return properties;
     }
 
-    private OutputModel output(OutputModelParser parser, ComponentModelParser owner) {
-      boolean resolved = owner != null && owner.getOutputResolverModelParser().filter(r -> r.hasOutputResolver()).isPresent();
-      return new ParserBasedModels.Output(parser.getType(), parser.hasDynamicType() || resolved);
-    }
-
-    private Set<ErrorModel> errors(List<ErrorModelParser> parsers) {
-      return parsers.stream().map(this::error).collect(Collectors.toCollection(LinkedHashSet::new));
+    private static OutputModel output(OutputModelParser parser, boolean resolved) {
+      return model(OutputModel.class, "getType", parser.getType(), "hasDynamicType", parser.hasDynamicType() || resolved);
     }
 
     ErrorModel error(ErrorModelParser parser) {
       String key = parser.getNamespace() + ":" + parser.getType();
       ErrorModel known = errors.get(key);
       if (known == null) {
-        known = new ParserBasedModels.Error(parser.getType(), parser.getNamespace(), parser.getParent().map(this::error).orElse(null));
+        Optional<ErrorModel> parent = parser.getParent().map(this::error);
+        known = model(ErrorModel.class, "getType", parser.getType(), "getNamespace", parser.getNamespace(),
+                      "getParent", parent, "toString", key + parent.map(p -> " < " + p).orElse(""));
         errors.put(key, known);
       }
       return known;
-    }
-
-    private List<ParameterGroupModel> groups(List<ParameterGroupModelParser> parsers) {
-      return groups(parsers, Collections.emptyList());
     }
 
     private List<ParameterGroupModel> groups(List<ParameterGroupModelParser> parsers,
@@ -165,22 +172,17 @@ public abstract class AbstractParserBasedExtensionModelLoader extends ExtensionM
           parameters.add(parameter(parameter, componentInputResolvers));
         }
         List<ExclusiveParametersModel> exclusive = group.getExclusiveOptionals()
-            .map(d -> Collections.<ExclusiveParametersModel>singletonList(new ExclusiveParametersModel() {
-
-              @Override
-              public Set<String> getExclusiveParameterNames() {
-                return d.getExclusiveOptionals();
-              }
-
-              @Override
-              public boolean isOneRequired() {
-                return d.isOneRequired();
-              }
-            })).orElse(Collections.emptyList());
-        groups.add(new ParserBasedModels.Group(group.getName(), group.getDescription(),
-                                               new LinkedHashSet<>(group.getAdditionalModelProperties()),
-                                               group.getDisplayModel().orElse(null), group.getLayoutModel().orElse(null),
-                                               parameters, exclusive, group.showsInDsl()));
+            .map(d -> Collections.singletonList(model(ExclusiveParametersModel.class,
+                                                      "getExclusiveParameterNames", d.getExclusiveOptionals(),
+                                                      "isOneRequired", d.isOneRequired())))
+            .orElse(Collections.emptyList());
+        Function<String, Optional<ParameterModel>> byName =
+            name -> parameters.stream().filter(p -> p.getName().equals(name)).findFirst();
+        groups.add(model(ParameterGroupModel.class, "getName", group.getName(), "getDescription", group.getDescription(),
+                         "getModelProperties", new LinkedHashSet<>(group.getAdditionalModelProperties()),
+                         "getDisplayModel", group.getDisplayModel(), "getLayoutModel", group.getLayoutModel(),
+                         "getParameterModels", parameters, "getExclusiveParametersModels", exclusive,
+                         "getParameter", byName, "isShowInDsl", group.showsInDsl()));
       }
       return groups;
     }
@@ -195,27 +197,21 @@ public abstract class AbstractParserBasedExtensionModelLoader extends ExtensionM
         inputResolver = componentInputResolvers.stream().filter(r -> r.getParameterName().equals(parser.getName())).findFirst();
       }
       inputResolver.ifPresent(r -> properties.add(new RuntimeFactoryModelProperty<>(InputTypeResolver.class, r.getInputResolver())));
-      ParserBasedModels.Parameter parameter =
-          new ParserBasedModels.Parameter(parser.getName(), parser.getDescription(), properties,
-                                          parser.getDisplayModel().orElse(null));
-      parameter.type = parser.getType();
-      parameter.dynamicType = inputResolver.isPresent();
-      parameter.required = parser.isRequired();
-      parameter.overrideFromConfig = parser.isConfigOverride();
-      parameter.expressionSupport = parser.getExpressionSupport();
-      parameter.defaultValue = parser.getDefaultValue();
-      parameter.dslConfiguration = parser.getDslConfiguration().orElse(ParameterDslConfiguration.getDefaultInstance());
-      parameter.role = parser.getRole();
-      parameter.layout = parser.getLayoutModel().orElse(null);
-      parameter.deprecation = parser.getDeprecationModel().orElse(null);
-      parameter.stereotypes = parser.getAllowedStereotypes(STEREOTYPES);
-      parameter.valueProvider = valueProvider.map(v -> new ParserBasedModels.ValueProvider(v.getId(), v.isOpen(),
-                                                                                          v.requiresConfiguration(),
-                                                                                          v.requiresConnection()))
-          .orElse(null);
-      parameter.componentId = parser.isComponentId();
-      parameter.semanticTerms = parser.getSemanticTerms();
-      return parameter;
+      return model(ParameterModel.class, "getName", parser.getName(), "getDescription", parser.getDescription(),
+                   "getModelProperties", properties, "getDisplayModel", parser.getDisplayModel(),
+                   "getType", parser.getType(), "hasDynamicType", inputResolver.isPresent(),
+                   "isRequired", parser.isRequired(), "isOverrideFromConfig", parser.isConfigOverride(),
+                   "getExpressionSupport", parser.getExpressionSupport(), "getDefaultValue", parser.getDefaultValue(),
+                   "getDslConfiguration", parser.getDslConfiguration().orElse(ParameterDslConfiguration.getDefaultInstance()),
+                   "getRole", parser.getRole(), "getLayoutModel", parser.getLayoutModel(),
+                   "getDeprecationModel", parser.getDeprecationModel(), "isDeprecated", parser.getDeprecationModel().isPresent(),
+                   "getAllowedStereotypes", parser.getAllowedStereotypes(STEREOTYPES),
+                   "getValueProviderModel", valueProvider.map(v -> model(ValueProviderModel.class, "getProviderId", v.getId(),
+                                                                         "isOpen", v.isOpen(),
+                                                                         "requiresConfiguration", v.requiresConfiguration(),
+                                                                         "requiresConnection", v.requiresConnection())),
+                   "getFieldValueProviderModels", Collections.emptyList(), "isComponentId", parser.isComponentId(),
+                   "getSemanticTerms", parser.getSemanticTerms());
     }
   }
 }
