@@ -1,6 +1,6 @@
-// Stand-in for the host's expression language: evaluates "#[name]" (a binding) and "#[read(payload, mimeType)]",
-// which reads the payload (stream, bytes or text) in the given media type: JSON through Jackson into maps, lists
-// and plain values, text/plain as a string. Any other media type or expression is refused.
+// Stand-in for the host's expression language: evaluates "#[read(payload, mimeType)]", which reads the payload (a
+// stream, or else its text) as JSON through Jackson into maps, lists and plain values. Any other media type or
+// expression is refused.
 package org.mule.runtime.core.api.el;
 
 import java.io.IOException;
@@ -21,7 +21,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 public class DefaultExpressionLanguage implements ExpressionLanguage {
 
   private static final Pattern READ = Pattern.compile("#\\[\\s*read\\(\\s*(\\w+)\\s*,\\s*(\\w+)\\s*\\)\\s*]");
-  private static final Pattern BINDING = Pattern.compile("#\\[\\s*(\\w+)\\s*]");
   private static final ObjectMapper JSON = new ObjectMapper();
 
   @Override
@@ -35,10 +34,6 @@ public class DefaultExpressionLanguage implements ExpressionLanguage {
       return new TypedValue<>((T) value, DataType.builder().type(value == null ? Object.class : value.getClass())
           .mediaType(expectedOutputType == null ? MediaType.APPLICATION_JAVA : expectedOutputType.getMediaType()).build());
     }
-    Matcher name = BINDING.matcher(expression.trim());
-    if (name.matches()) {
-      return (TypedValue<T>) binding(context, name.group(1));
-    }
     throw new IllegalArgumentException("Expression not supported: " + expression);
   }
 
@@ -49,19 +44,10 @@ public class DefaultExpressionLanguage implements ExpressionLanguage {
   private static Object read(Object payload, MediaType mediaType) {
     Charset charset = mediaType.getCharset().orElse(StandardCharsets.UTF_8);
     try {
-      String text;
-      if (payload instanceof InputStream) {
-        text = new String(((InputStream) payload).readAllBytes(), charset);
-      } else if (payload instanceof byte[]) {
-        text = new String((byte[]) payload, charset);
-      } else {
-        text = String.valueOf(payload);
-      }
+      String text = payload instanceof InputStream ? new String(((InputStream) payload).readAllBytes(), charset)
+          : String.valueOf(payload);
       if (mediaType.getSubType().equals("json") || mediaType.getSubType().endsWith("+json")) {
         return JSON.readValue(text, Object.class);
-      }
-      if (mediaType.getPrimaryType().equals("text") && mediaType.getSubType().equals("plain")) {
-        return text;
       }
       throw new IllegalArgumentException("Cannot read media type " + mediaType);
     } catch (IOException e) {
