@@ -6,8 +6,4 @@ public interface ModelProperty {
   default String getName() {
     return getClass().getSimpleName();
   }
-
-  default boolean isPublic() {
-    return false;
-  }
 }

@@ -29,10 +29,6 @@ public class ExtensionLoadingContext {
     return Optional.ofNullable((T) parameters.get(key));
   }
 
-  public void addParameter(String key, Object value) {
-    parameters.put(key, value);
-  }
-
   public void addCustomValidators(Collection<ExtensionModelValidator> validators) {
     customValidators.addAll(validators);
   }

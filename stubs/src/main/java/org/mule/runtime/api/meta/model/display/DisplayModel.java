@@ -1,13 +1,10 @@
 // Stand-in for the host extension model: display name and summary of a model.
 package org.mule.runtime.api.meta.model.display;
 
-import java.util.Optional;
-
 public class DisplayModel {
 
   private String displayName;
   private String summary;
-  private String example;
 
   public static DisplayModelBuilder builder() {
     return new DisplayModelBuilder();
@@ -21,10 +18,6 @@ public class DisplayModel {
     return summary;
   }
 
-  public Optional<String> getExample() {
-    return Optional.ofNullable(example);
-  }
-
   public static class DisplayModelBuilder {
 
     private final DisplayModel product = new DisplayModel();
@@ -36,11 +29,6 @@ public class DisplayModel {
 
     public DisplayModelBuilder summary(String summary) {
       product.summary = summary;
-      return this;
-    }
-
-    public DisplayModelBuilder example(String example) {
-      product.example = example;
       return this;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the host extension model: where tooling shows a parameter (tab, order).
+// Stand-in for the host extension model: where tooling shows a parameter (tab).
 package org.mule.runtime.api.meta.model.display;
 
 import java.util.Optional;
@@ -6,7 +6,6 @@ import java.util.Optional;
 public class LayoutModel {
 
   private String tabName;
-  private Integer order;
 
   public static LayoutModelBuilder builder() {
     return new LayoutModelBuilder();
@@ -16,21 +15,12 @@ public class LayoutModel {
     return Optional.ofNullable(tabName);
   }
 
-  public Optional<Integer> getOrder() {
-    return Optional.ofNullable(order);
-  }
-
   public static class LayoutModelBuilder {
 
     private final LayoutModel product = new LayoutModel();
 
     public LayoutModelBuilder tabName(String tabName) {
       product.tabName = tabName;
-      return this;
-    }
-
-    public LayoutModelBuilder order(int order) {
-      product.order = order;
       return this;
     }
 

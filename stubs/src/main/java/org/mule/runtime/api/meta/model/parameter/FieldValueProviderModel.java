@@ -2,6 +2,4 @@
 package org.mule.runtime.api.meta.model.parameter;
 
 public interface FieldValueProviderModel extends ValueProviderModel {
-
-  String getTargetSelector();
 }
