@@ -145,10 +145,9 @@ object FunctionInvoker {
     if (argsSize == paramCount) {
       functionValue.evaluate(ctx)(args.toArray)
     } else {
-      // Only the first parameter decides where defaults go. With no default on it, missing
-      // arguments are taken to be trailing ones; otherwise they are leading ones. This branch
-      // reads parameters.head, so it needs a non-empty parameter list.
-      if (!parameters.head.value.isDefined) {
+      // Only the first parameter decides where defaults go. With no default on it (or no
+      // parameters), missing arguments are taken to be trailing ones; otherwise they are leading ones.
+      if (parameters.isEmpty || !parameters.head.value.isDefined) {
         // Missing trailing parameters are filled with their default values
         val actualArgs = parameters.zipWithIndex.map(x => x match {
           case (param, paramIndex) => {

@@ -107,5 +107,11 @@ class NativeFunctionsTest {
     // the argument count is the function's: its own parameter coercion applies
     assertEquals("2|y", FunctionInvoker.call(noDefault, Array[Value[_]](two, StringValue("y")), ctx).evaluate)
     assertThrows(classOf[NotEnoughArgumentsException], () => FunctionInvoker.call(noDefault, StringValue("x"), ctx))
+    // arguments beyond the parameters are left out, also when there are no parameters
+    assertEquals("x|y", FunctionInvoker.call(noDefault, StringValue("x"), StringValue("y"), StringValue("z"), ctx).evaluate)
+    val none = new Function0Value(new WeaveFunction0 {
+      override def call(ctx: EvaluationContext): Value[_] = StringValue("none")
+    })
+    assertEquals("none", FunctionInvoker.call(none, StringValue("x"), ctx).evaluate)
   }
 }
