@@ -2,6 +2,7 @@ package org.mule.weave.v2.module
 
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
+import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.structure.QualifiedName
 import org.mule.weave.v2.model.values.KeyValue
 import org.mule.weave.v2.module.Plain._
@@ -10,6 +11,7 @@ import org.mule.weave.v2.module.csv.exception.CSVParsingException
 import org.mule.weave.v2.module.json.JsonDataFormat
 import org.mule.weave.v2.module.json.exception.JsonReaderException
 import org.mule.weave.v2.module.reader.SourceProvider
+import org.mule.weave.v2.module.writer.WriterHelper.TEXT_FIELD_NAME
 import org.mule.weave.v2.module.xml.XmlDataFormat
 import org.mule.weave.v2.module.xml.exception.XmlParsingException
 import org.mule.weave.v2.module.xml.values.XmlCDataValue
@@ -114,6 +116,11 @@ class ReadersTest {
     assertTrue(root.toIterator().toList(1)._2.isInstanceOf[XmlCDataValue])
     assertEquals(2, root.allKeyValuesOf(KeyValue("item")).get.size())
     assertNotNull(root.selectKeyValue(KeyValue(QualifiedName("nested", Some(org.mule.weave.v2.model.structure.Namespace("r", "urn:r"))))))
+    // with mixed content honoured, the indexed reader keeps text between elements where it stands
+    System.setProperty("weave.xml.honourMixedContentStructure", "true")
+    val mixedCtx = try EvaluationContext() finally System.clearProperty("weave.xml.honourMixedContentStructure")
+    val mixed = new XmlDataFormat().reader(streamSource("<a>hi <b>x</b> there</a>"))(mixedCtx).read("in")
+    assertEquals(List("a" -> List(TEXT_FIELD_NAME -> "hi ", "b" -> "x", TEXT_FIELD_NAME -> " there")), plain(mixed))
     // nullValueOn: none keeps blank text
     val kept = readWith(new XmlDataFormat, SourceProvider("<a><b> </b></a>"), "nullValueOn" -> "none")
     assertEquals(List("a" -> List("b" -> " ")), plain(kept))

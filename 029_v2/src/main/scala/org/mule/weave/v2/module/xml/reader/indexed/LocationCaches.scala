@@ -204,13 +204,14 @@ object LocationCaches {
     */
   private def shouldAddTextTokenToLocationCache(tokenIndex: Long, tokens: TokenArray): Boolean = {
     val token = tokens(tokenIndex)
-    val depth = XmlTokenHelper.getDepth(token)
+    // A text token carries its element's depth; beside that element's children it sits one level deeper.
+    val depth = XmlTokenHelper.getDepth(token) + 1
     val previousTokenIndex: Long = tokenIndex - 1
 
     // Only the first of consecutive text or CDATA tokens at the same depth gets an entry.
     val previousTextAtSameDepth = previousTokenIndex >= 0 && {
       val previousToken = tokens(previousTokenIndex)
-      XmlTokenHelper.isTextOrCdata(previousToken) && XmlTokenHelper.getDepth(previousToken) == depth
+      XmlTokenHelper.isTextOrCdata(previousToken) && XmlTokenHelper.getDepth(previousToken) + 1 == depth
     }
 
     if (previousTextAtSameDepth) {

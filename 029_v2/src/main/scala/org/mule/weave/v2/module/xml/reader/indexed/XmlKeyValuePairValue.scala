@@ -32,7 +32,7 @@ class XmlKeyValuePairValue(tokenIndex: Long, lcIndex: Long, pr: ParseResult, ret
     } else {
       val depth = XmlTokenHelper.getDepth(token)
       val (first, last) = pr.locationCaches.getFirstAndLastChildren(lcIndex, depth)
-      if (first == -1 || onlyText(depth + 1, first, last)) {
+      if (first == -1) {
         val (text, isCdata) = retriever.readText(tokenIndex)
         val content = if (isCdata) text else XmlEscapeUtils.unescapeXml(text).toString
         val blank = pr.settings.nullValueOn match {
@@ -45,11 +45,6 @@ class XmlKeyValuePairValue(tokenIndex: Long, lcIndex: Long, pr: ParseResult, ret
         new XmlObjectValue(depth + 1, first, last, pr, retriever)
       }
     }
-  }
-
-  private def onlyText(depth: Int, first: Long, last: Long): Boolean = {
-    val cache = pr.locationCaches(depth)
-    (first to last).forall(i => XmlTokenHelper.isTextOrCdata(pr.tokens(TokenHelpers.LocationCacheEntryWrapper(cache(i)).getTokenIndex)))
   }
 }
 
