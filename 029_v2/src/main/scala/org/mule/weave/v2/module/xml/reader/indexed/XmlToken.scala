@@ -367,7 +367,7 @@ class LocationCacheEntryHelper(entry: Long) {
 
   def printFirstChild: String = if (firstChild == NO_CHILDREN) "NO_CHILDREN" else firstChild.toString
 
-  override def toString: String = s"LocationCacheEntry(index=$index, firstChild=$printFirstChild"
+  override def toString: String = s"LocationCacheEntry(index=$index, firstChild=$printFirstChild)"
 }
 
 object TokenHelpers {
