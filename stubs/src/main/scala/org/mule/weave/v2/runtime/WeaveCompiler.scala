@@ -103,14 +103,8 @@ object WeaveCompiler {
     }
 
     val separator = lines.indexWhere(_.trim == "---")
-    // Without `---`, the leading directive lines are the header and the rest is the body.
-    val headerEnd = if (separator >= 0) separator else {
-      val end = lines.indexWhere(line => {
-        val text = line.trim
-        !(text.isEmpty || text.startsWith("//") || text.startsWith("%dw") || text.startsWith("output ") || text.startsWith("input "))
-      })
-      if (end < 0) lines.length else end
-    }
+    // Without `---`, a module is all header and a mapping all body.
+    val headerEnd = if (separator >= 0) separator else if (module) lines.length else 0
     var output: Option[MimeType] = None
     var inputs = Map[String, MimeType]()
     for (i <- 0 until headerEnd) {
