@@ -69,7 +69,7 @@ object SeekableStream {
   def apply(is: InputStream, ctx: EvaluationContext): SeekableStream = is match {
     case s: SeekableStream => s
     case b: ByteArrayInputStream =>
-      try new InMemorySeekableStream(readAll(b)) finally b.close()
+      try new InMemorySeekableStream(b.readAllBytes()) finally b.close()
     case _ =>
       val file = java.io.File.createTempFile("weave-stream", ".tmp")
       file.deleteOnExit()
@@ -80,15 +80,4 @@ object SeekableStream {
   }
 
   def apply(is: InputStream)(implicit ctx: EvaluationContext, d: DummyImplicit): SeekableStream = apply(is, ctx)
-
-  private def readAll(is: InputStream): Array[Byte] = {
-    val out = new java.io.ByteArrayOutputStream()
-    val buf = new Array[Byte](8192)
-    var n = is.read(buf)
-    while (n >= 0) {
-      out.write(buf, 0, n)
-      n = is.read(buf)
-    }
-    out.toByteArray
-  }
 }

@@ -38,9 +38,6 @@ case class NameSeq(pairs: scala.collection.Seq[NameValuePair]) {
   def size(): Long = pairs.size
 
   def isEmpty(): Boolean = pairs.isEmpty
-
-  def nameValueOf(name: QualifiedName)(implicit ctx: EvaluationContext): Option[NameValuePair] =
-    pairs.find(nvp => name.matches(nvp._1.evaluate))
 }
 
 case class IndexedSelection[T](index: Int, value: T)

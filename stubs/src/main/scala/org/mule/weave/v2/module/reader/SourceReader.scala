@@ -1,7 +1,7 @@
 // Stand-in for the weave engine's source reader: random access over the bytes of a source (positions are byte offsets), with locations in it.
 package org.mule.weave.v2.module.reader
 
-import java.io.{InputStream, OutputStream}
+import java.io.OutputStream
 import java.nio.{ByteBuffer, CharBuffer}
 import java.nio.charset.{Charset, CharsetDecoder, CoderResult, CodingErrorAction, StandardCharsets}
 
@@ -108,42 +108,19 @@ class ByteArraySourceReader(bytes: Array[Byte], cs: Charset) extends SourceReade
   override def readAsciiString(offset: Long, length: Long): String = readEncodedString(offset, length)
 
   override def copyBytesTo(offset: Long, length: Int, os: OutputStream): Unit = os.write(bytes, offset.toInt, length)
-
-  def byteLength: Int = bytes.length
 }
 
 object SourceReader {
-  def readAll(is: InputStream): Array[Byte] = {
-    try {
-      val out = new java.io.ByteArrayOutputStream()
-      val buf = new Array[Byte](8192)
-      var n = is.read(buf)
-      while (n >= 0) {
-        out.write(buf, 0, n)
-        n = is.read(buf)
-      }
-      out.toByteArray
-    } finally {
-      is.close()
-    }
-  }
-
   def apply(provider: SourceProvider, charset: Option[Charset])(implicit ctx: EvaluationContext): SourceReader = {
     val bytes = provider.asInputStream match {
       case seekable: SeekableStream =>
         // Read from the start without moving the stream, which its other reader may still use.
         val position = seekable.position()
         seekable.seek(0)
-        val out = new java.io.ByteArrayOutputStream()
-        val buf = new Array[Byte](8192)
-        var n = seekable.read(buf)
-        while (n >= 0) {
-          out.write(buf, 0, n)
-          n = seekable.read(buf)
-        }
+        val all = seekable.readAllBytes()
         seekable.seek(position)
-        out.toByteArray
-      case other => readAll(other)
+        all
+      case other => try other.readAllBytes() finally other.close()
     }
     new ByteArraySourceReader(bytes, charset.getOrElse(provider.charset()))
   }

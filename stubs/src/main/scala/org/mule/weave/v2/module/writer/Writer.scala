@@ -11,12 +11,9 @@ trait Writer {
   def settings: Settings
 
   def write(value: Value[_])(implicit ctx: EvaluationContext): Unit = {
-    startDocument(value)
     doWriteValue(value)
     endDocument(value)
   }
-
-  def startDocument(value: Value[_])(implicit ctx: EvaluationContext): Unit = {}
 
   protected def doWriteValue(value: Value[_])(implicit ctx: EvaluationContext): Unit
 

@@ -30,8 +30,6 @@ class TcpServerDebuggerProtocol(port: Int) {
     acceptor.start()
   }
 
-  def localPort: Int = if (server == null) port else server.getLocalPort
-
   def disconnect(): Unit = {
     if (out != null) {
       out.println("Debugging session ended")
