@@ -61,6 +61,7 @@ class WritersTest {
       plain(readWith(new XmlDataFormat, SourceProvider(write(new XmlDataFormat, value)))))
     assertThrows(classOf[XmlInvalidStructureException], () => write(new XmlDataFormat, obj(KeyValue("a") -> num("1"), KeyValue("b") -> num("2"))))
     assertThrows(classOf[XmlInvalidStructureException], () => write(new XmlDataFormat, arr(obj())))
+    assertThrows(classOf[XmlInvalidStructureException], () => write(new XmlDataFormat, obj(KeyValue("a") -> arr(num("1"), num("2")))))
   }
 
   @Test

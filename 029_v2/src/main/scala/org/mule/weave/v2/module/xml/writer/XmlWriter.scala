@@ -27,7 +27,7 @@ class XmlWriter(os: OutputStream, val settings: XmlWriterSettings) extends Write
       case obj: ObjectSeq => obj.toIterator().toList
       case _ => throw new XmlInvalidStructureException(value.location())
     }
-    if (root.size != 1) {
+    if (root.size != 1 || root.head._2.evaluate.isInstanceOf[ArraySeq]) {
       throw new XmlInvalidStructureException(value.location())
     }
     if (settings.writeDeclaration) {
