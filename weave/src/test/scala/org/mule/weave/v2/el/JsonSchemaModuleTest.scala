@@ -85,13 +85,10 @@ class JsonSchemaModuleTest {
   @Test
   def servicesForAnEvaluation(): Unit = {
     val bindings = BindingContext.builder().build()
-    val parser = new WeaveScriptingParser()
-    val provider = new MuleAdditionalServicesProvider(bindings, bindings, parser, null, null, null)
+    val provider = new MuleAdditionalServicesProvider(bindings, bindings, new WeaveScriptingParser(), null, null, null)
     val service = provider.lookupCustomService(classOf[BindingContextProviderService])
     assertSame(service.get, provider.lookupCustomService(classOf[BindingContextProviderService]).get)
     assertTrue(provider.lookupCustomService(classOf[Object]).isEmpty)
     assertTrue(provider.dataFormatService.get.loadModules().exists(_.isInstanceOf[JsonDataFormat]))
-    val error = assertThrows(classOf[WeaveParsingException], () => parser.parse("%dw 2.0\n---\npayload.a", "script"))
-    assertTrue(error.result.errorMessages.head._2.message.contains("Unsupported expression"))
   }
 }

@@ -26,9 +26,6 @@ object ModuleLoader {
   def apply(resolver: WeaveResourceResolver): ModuleLoader = new ModuleLoader {
     override def loadModule(nameIdentifier: NameIdentifier, parsingContext: ParsingContext): Option[PhaseResult[ParsingResult[ModuleNode]]] =
       resolver.resolve(nameIdentifier).map(resource => ModuleParser.parse(ModuleParser.parsingPhase, resource, parsingContext))
-
-    override def moduleContent(nameIdentifier: NameIdentifier, parsingContext: ParsingContext): Option[String] =
-      resolver.resolve(nameIdentifier).map(_.content)
   }
 }
 

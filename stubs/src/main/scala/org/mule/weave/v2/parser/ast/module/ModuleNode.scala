@@ -13,6 +13,4 @@ case class VarDirective(name: String, typeExpression: Option[String], body: Stri
 
 case class FunctionDirective(name: String, parameters: String, returnType: Option[String], body: String) extends ModuleDirective
 
-case class ModuleNode(nameIdentifier: NameIdentifier, directives: Seq[ModuleDirective]) {
-  def directive(name: String): Option[ModuleDirective] = directives.find(_.name == name)
-}
+case class ModuleNode(nameIdentifier: NameIdentifier, directives: Seq[ModuleDirective])
