@@ -100,8 +100,8 @@ class WeaveTypesConverter {
   }
 
   /**
-   * For example, "com.foo-bar{x}#y" becomes "com_foo_bar_x__y". Different inputs can map to the
-   * same id.
+   * For example, "com.foo-bar{x}#y" becomes "com_foo_bar_x__y" (any other character that is no letter, digit
+   * or underscore, such as those of a URL, becomes "_" too). Different inputs can map to the same id.
    */
   def toValidWeaveId(id: String): String = {
     //Replaces the characters that are not valid in a weave identifier
@@ -111,6 +111,7 @@ class WeaveTypesConverter {
       case '{' => '_'
       case '}' => '_'
       case '#' => '_'
+      case c if !c.isLetterOrDigit && c != '_' => '_'
       case c => c
     })
   }

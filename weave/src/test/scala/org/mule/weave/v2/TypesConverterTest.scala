@@ -58,10 +58,10 @@ class TypesConverterTest {
 
   @Test
   def recursiveCatalogEntryResolvesWhateverItsKey(): Unit = {
-    val catalog = WeaveTypesConverter.toWeaveCatalog(Map("com.acme-tree{v1}#x" -> tree(None)))
-    val entry = catalog("com_acme_tree_v1__x")
+    val catalog = WeaveTypesConverter.toWeaveCatalog(Map("http://com.acme-tree{v1}#x" -> tree(None)))
+    val entry = catalog("http___com_acme_tree_v1__x")
     val ref = field(entry, "children").asInstanceOf[ArrayType].of.asInstanceOf[ReferenceType]
-    assertEquals("com_acme_tree_v1__x", ref.referenceName.name)
+    assertEquals("http___com_acme_tree_v1__x", ref.referenceName.name)
     assertSame(entry, ref.resolveType())
   }
 
