@@ -3,22 +3,18 @@
 package org.mule.weave.v2.interpreted
 
 import org.mule.weave.v2.interpreted.debugger.server.tcp.TcpServerDebuggerProtocol
-import org.mule.weave.v2.parser.ast.module.ModuleNode
 import org.mule.weave.v2.parser.ast.structure.DocumentNode
 import org.mule.weave.v2.parser.ast.variables.NameIdentifier
-import org.mule.weave.v2.parser.phase.{ModuleParserManager, ParsingContext, ParsingResult, PhaseResult}
+import org.mule.weave.v2.parser.phase.ModuleParserManager
 import org.mule.weave.v2.runtime.ExecutableWeave
 
-/** Loads the modules a script imports, through a parser manager when it has one. */
-class ModuleNodeLoader(parserManager: Option[ModuleParserManager] = None) {
-  def loadModule(nameIdentifier: NameIdentifier): Option[PhaseResult[ParsingResult[ModuleNode]]] =
-    parserManager.flatMap(_.parseModule(nameIdentifier, new ParsingContext(nameIdentifier)))
-}
+/** The loader of the modules a script imports (the stand-in compiler resolves no imports, so it holds nothing). */
+class ModuleNodeLoader
 
 object ModuleNodeLoader {
   def apply(): ModuleNodeLoader = new ModuleNodeLoader()
 
-  def apply(parserManager: ModuleParserManager): ModuleNodeLoader = new ModuleNodeLoader(Some(parserManager))
+  def apply(parserManager: ModuleParserManager): ModuleNodeLoader = new ModuleNodeLoader()
 }
 
 class InterpretedMappingExecutableWeave(val document: DocumentNode, val name: NameIdentifier) extends ExecutableWeave {
