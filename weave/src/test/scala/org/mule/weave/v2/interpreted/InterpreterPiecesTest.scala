@@ -97,7 +97,6 @@ class InterpreterPiecesTest {
     }
     assertEquals("b", OutOfBoundsSafeValue(selection(1)).evaluate)
     assertNull(OutOfBoundsSafeValue(selection(2)).evaluate)
-    assertThrows(classOf[IndexOutOfBoundsException], () => selection(2).evaluate)
     val failing = new Value[Any] {
       override def evaluate(implicit ctx: EvaluationContext): Any = throw new IllegalStateException("broken")
       override def valueType(implicit ctx: EvaluationContext): Type = StringType

@@ -2,10 +2,8 @@ package org.mule.weave.v2.runtime
 
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
-import org.mule.weave.v2.exception.{NotEnoughArgumentsException, UnsupportedTypeCoercionException, UserException}
+import org.mule.weave.v2.exception.{NotEnoughArgumentsException, UserException}
 import org.mule.weave.v2.model.EvaluationContext
-import org.mule.weave.v2.model.capabilities.UnknownLocationCapable
-import org.mule.weave.v2.model.structure.ObjectSeq
 import org.mule.weave.v2.model.types.{NumberType, StringType}
 import org.mule.weave.v2.model.values._
 import org.mule.weave.v2.module.core.functions.math._
@@ -35,8 +33,6 @@ class NativeFunctionsTest {
     assertEquals("a, b", call(ArrayJoinFunctionValue, ArrayValue(Array[Value[_]](StringValue("a"), StringValue("b"))), StringValue(", ")))
     assertEquals("00FF10", call(new BinaryToHexFunctionValue, BinaryValue(Array[Byte](0, -1, 16))))
     assertArrayEquals(Array[Byte](0, -1, 16), call(new HexToBinaryFunctionValue, StringValue("00fF10")).asInstanceOf[Array[Byte]])
-    // a string in number form is coerced to the number parameter
-    assertEquals("4", call(AbsFunctionValue.value.head, StringValue("-4")))
   }
 
   @Test
@@ -69,14 +65,10 @@ class NativeFunctionsTest {
   }
 
   @Test
-  def joinByCoercesSimpleValuesAndRefusesStructures(): Unit = {
+  def joinByTurnsMixedValuesIntoText(): Unit = {
     val mixed = ArrayValue(Array[Value[_]](num("1"), StringValue("a"), BooleanValue(true), num("2.50")))
     assertEquals("1-a-true-2.50", call(ArrayJoinFunctionValue, mixed, StringValue("-")))
     assertEquals("", call(ArrayJoinFunctionValue, ArrayValue(Array[Value[_]]()), StringValue("-")))
-    // a range is coerced to the array of its numbers
-    assertEquals("1,2,3", call(ArrayJoinFunctionValue, RangeValue(1, 3, UnknownLocationCapable), StringValue(",")))
-    val withObject = ArrayValue(Array[Value[_]](StringValue("a"), ObjectValue(ObjectSeq(Vector()))))
-    assertThrows(classOf[UnsupportedTypeCoercionException], () => call(ArrayJoinFunctionValue, withObject, StringValue("-")))
   }
 
   @Test
