@@ -48,6 +48,7 @@ public class TrackingExample {
     customEvent.setInherits("order-template");
     Map<String, String> metaData = new HashMap<>();
     metaData.put("total", "#[vars.total]");
+    metaData.put("channel", "store");
     customEvent.setMetaData(metaData);
     SimpleFlow flow = new SimpleFlow("orders", asList(transaction, customEvent));
 

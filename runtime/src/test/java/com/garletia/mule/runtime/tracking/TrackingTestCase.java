@@ -123,7 +123,7 @@ class TrackingTestCase {
   }
 
   @Test
-  void customEventInheritsTemplateWhoseValuesWin() throws Exception {
+  void customEventInheritsTemplateAndKeepsItsOwnValues() throws Exception {
     EventTemplate template = new EventTemplate();
     Map<String, String> templateMetaData = new HashMap<>();
     templateMetaData.put("channel", "web");
@@ -135,7 +135,7 @@ class TrackingTestCase {
     processor.setEventName("order-placed");
     processor.setInherits("order-template");
     Map<String, String> local = new HashMap<>();
-    local.put("customer", "local");
+    local.put("channel", "store");
     local.put(" total ", " #[vars.total] ");
     processor.setMetaData(local);
     new SimpleFlow("orders", asList(processor))
@@ -144,7 +144,7 @@ class TrackingTestCase {
     EventNotification notification = received.get(0);
     assertThat(notification.getName(), is("order-placed"));
     assertThat(notification.getTransactionId(), nullValue());
-    assertThat(notification.getMetaDatas(), hasEntry("channel", "web"));
+    assertThat(notification.getMetaDatas(), hasEntry("channel", "store"));
     assertThat(notification.getMetaDatas(), hasEntry("customer", "ACME"));
     assertThat(notification.getMetaDatas(), hasEntry("total", "99"));
     assertThat(notification.getMetaDatas().size(), is(3));

@@ -46,9 +46,9 @@ public class EventMessageProcessor extends AbstractEventNotificationFiringMessag
             LOGGER.warn(TrackingMessages.nonExistingInheritedTemplate(inherits).toString());
           }
         } else {
-          // Inherited entries are applied after the local ones, so a key that both define takes
-          // the template's value.
-          allMetaData.putAll(template.get().getMetaData());
+          // Inherited entries only fill keys the local ones lack, so a key that both define keeps
+          // the local value.
+          template.get().getMetaData().forEach(allMetaData::putIfAbsent);
         }
       } catch (Exception e) {
         if (LOGGER.isWarnEnabled()) {
