@@ -28,7 +28,7 @@ import org.mule.runtime.api.metadata.resolving.OutputTypeResolver;
 import org.mule.runtime.api.parameterization.DefaultComponentParameterization;
 import org.mule.runtime.api.value.Value;
 import org.mule.runtime.core.api.el.DefaultExpressionLanguage;
-import org.mule.runtime.core.api.registry.SimpleInjector;
+import org.mule.runtime.core.internal.registry.SimpleRegistry;
 import org.mule.runtime.extension.api.exception.ModuleException;
 import org.mule.runtime.extension.api.loader.parser.DefaultValueProviderFactoryContext;
 import org.mule.runtime.extension.api.loader.parser.ValueProviderFactory;
@@ -60,9 +60,10 @@ public class ConnectivityRunExample {
     ConfigurationModel config = extension.getConfigurationModels().get(0);
 
     // The host's registry: the interpreter and the expression language, injected where the extension asks.
-    SimpleInjector injector = new SimpleInjector().register(new ComputingConnectivityService())
-        .register(new DefaultExpressionLanguage());
-    injector.register(injector.inject(new ModelInterpreterProvider()));
+    SimpleRegistry injector = new SimpleRegistry();
+    injector.registerObject("connectivityService", new ComputingConnectivityService());
+    injector.registerObject("expressionLanguage", new DefaultExpressionLanguage());
+    injector.registerObject("modelInterpreterProvider", injector.inject(new ModelInterpreterProvider()));
 
     // D8: connection provider and connectivity test
     ConnectionProvider<Connection> provider = provider(injector, config, "basic", Map.of("username", "ann", "password", "s3cret"));
@@ -144,7 +145,7 @@ public class ConnectivityRunExample {
   }
 
   @SuppressWarnings("unchecked")
-  private static ConnectionProvider<Connection> provider(SimpleInjector injector, ConfigurationModel config, String name,
+  private static ConnectionProvider<Connection> provider(SimpleRegistry injector, ConfigurationModel config, String name,
                                                         Map<String, Object> values) {
     ConnectionProviderModel model = find(config.getConnectionProviders(), name);
     ConnectionProvider<Connection> provider = (ConnectionProvider<Connection>) RuntimeFactoryModelProperty
@@ -156,7 +157,7 @@ public class ConnectivityRunExample {
 
   /** Runs an operation and returns what it completed with, or the error it reported. */
   @SuppressWarnings("unchecked")
-  private static Object execute(SimpleInjector injector, ExtensionModel extension, DefaultConfigurationInstance configuration,
+  private static Object execute(SimpleRegistry injector, ExtensionModel extension, DefaultConfigurationInstance configuration,
                                 OperationModel operation, Map<String, Object> parameters) {
     CompletableComponentExecutor<OperationModel> executor = injector.inject(
         ((CompletableComponentExecutorFactory<OperationModel>) RuntimeFactoryModelProperty

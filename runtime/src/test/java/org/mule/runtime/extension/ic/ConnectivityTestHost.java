@@ -20,7 +20,7 @@ import org.mule.runtime.api.meta.model.ModelProperty;
 import org.mule.runtime.api.meta.model.parameter.ParameterModel;
 import org.mule.runtime.api.meta.model.parameter.ParameterizedModel;
 import org.mule.runtime.core.api.el.DefaultExpressionLanguage;
-import org.mule.runtime.core.api.registry.SimpleInjector;
+import org.mule.runtime.core.internal.registry.SimpleRegistry;
 import org.mule.runtime.extension.api.loader.ExtensionLoadingContext;
 import org.mule.runtime.extension.api.loader.ExtensionModelLoader;
 import org.mule.runtime.extension.api.loader.ExtensionModelLoaderProvider;
@@ -87,7 +87,7 @@ class ConnectivityTestHost {
 
   private static final ObjectMapper JSON = new ObjectMapper();
 
-  final SimpleInjector injector = new SimpleInjector();
+  final SimpleRegistry injector = new SimpleRegistry();
   final ExtensionModel extension;
 
   ConnectivityTestHost() {
@@ -97,8 +97,9 @@ class ConnectivityTestHost {
 
   ConnectivityTestHost(Consumer<Map<String, Object>> change) {
     extension = load(change);
-    injector.register(new ComputingConnectivityService()).register(new DefaultExpressionLanguage());
-    injector.register(injector.inject(new ModelInterpreterProvider()));
+    injector.registerObject("connectivityService", new ComputingConnectivityService());
+    injector.registerObject("expressionLanguage", new DefaultExpressionLanguage());
+    injector.registerObject("modelInterpreterProvider", injector.inject(new ModelInterpreterProvider()));
   }
 
   @SuppressWarnings("unchecked")
