@@ -85,7 +85,8 @@ class WeaveTypesConverter {
 
     muleCatalog.foreach((entry) => {
       val id: String = toValidWeaveId(entry._1)
-      catalog += (id -> toWeaveType(id, entry._2, ArrayBuffer(), typesCache, expandedMode = true, ids))
+      // An entry already converted inside an earlier entry keeps that declaration, not a reference to itself.
+      catalog += (id -> typesCache.getOrElse(id, toWeaveType(id, entry._2, ArrayBuffer(), typesCache, expandedMode = true, ids)))
     })
     catalog.toMap
   }

@@ -73,6 +73,17 @@ class TypesConverterTest {
   }
 
   @Test
+  def catalogEntryMetInsideAnEarlierEntryKeepsItsDeclaration(): Unit = {
+    Seq(None, Some("Node")).foreach(id => {
+      val person = tree(id)
+      val cart = json.objectType()
+      cart.addField().key("owner").value(person)
+      val catalog = WeaveTypesConverter.toWeaveCatalog(Map("shop.cart" -> cart.build(), "shop.person" -> person))
+      assertEquals("{|name?: String, children?: Array<shop_person>|}", catalog("shop_person").toString, s"type id $id")
+    })
+  }
+
+  @Test
   def typedObjectMetTwiceKeepsItsDefinition(): Unit = {
     val address = json.objectType().id("Address")
     address.addField().key("street").value(json.stringType())
