@@ -42,6 +42,11 @@ class ValuesFactoryTest {
   }
 
   @Test
+  def rangeCountsDownWithBothEndsIncluded(): Unit = {
+    assertEquals(List(5, 4, 3, 2, 1), ValuesFactory.range(5, 1).evaluate.toList)
+  }
+
+  @Test
   def javaFunctionsTakeDefaultsAndCoerceTheirArguments(): Unit = {
     val greet = ValuesFactory.function2(new WeaveFunction2 {
       override def call(ctx: EvaluationContext, name: Value[_], times: Value[_]): Value[_] =

@@ -27,7 +27,7 @@ class RangeValue(range: Range, loc: LocationCapable) extends ConstantValue[Range
 object RangeValue {
   def apply(range: Range, loc: LocationCapable): RangeValue = new RangeValue(range, loc)
 
-  def apply(from: Int, to: Int, loc: LocationCapable): RangeValue = new RangeValue(from to to, loc)
+  def apply(from: Int, to: Int, loc: LocationCapable): RangeValue = new RangeValue(from to to by (if (from <= to) 1 else -1), loc)
 }
 
 class BinaryValue(bytes: Array[Byte], loc: LocationCapable) extends ConstantValue[Array[Byte]](bytes, loc, BinaryType)
