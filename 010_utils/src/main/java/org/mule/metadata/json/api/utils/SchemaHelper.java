@@ -134,11 +134,14 @@ public class SchemaHelper {
       collectReferences(rawSchema, externalRefs);
 
       for (URI refUri : externalRefs) {
-        // Each reference resolves against the directory of the file containing it, not the base
-        // directory. Only the path counts, so "b.json#/x" is looked up as "b.json".
+        // A URL (a reference with a scheme) is not a local file.
+        if (refUri.isAbsolute()) {
+          continue;
+        }
+        // Each relative reference resolves against the directory of the file containing it, not the
+        // base directory. Only the path counts, so "b.json#/x" is looked up as "b.json".
         File referencedFile = new File(schemaFile.getParentFile(), refUri.getPath());
-        // References to files that don't exist, and URLs that don't map to a file, are skipped
-        // silently rather than failing.
+        // References to files that don't exist are skipped silently rather than failing.
         if (referencedFile.exists()) {
           // Example: base "/s/" and file "/s/sub/b.json" give "sub/b.json".
           URI relativeUri = baseDir.toURI().relativize(referencedFile.toURI());

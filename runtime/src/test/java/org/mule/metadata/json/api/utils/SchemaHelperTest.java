@@ -52,6 +52,15 @@ class SchemaHelperTest {
   }
 
   @Test
+  void urlReferenceIsNoLocalDependency() throws Exception {
+    Files.createDirectories(dir.resolve("parts"));
+    Files.writeString(dir.resolve("parts/line.json"), "{\"type\": \"string\"}");
+    Path order = dir.resolve("order.json");
+    Files.writeString(order, "{\"properties\": {\"line\": {\"$ref\": \"http://example.invalid/parts/line.json\"}}}");
+    assertTrue(SchemaHelper.getDependenciesUsingJsonNode(order.toFile()).isEmpty());
+  }
+
+  @Test
   void everitFallsBackToDraft7OnAnUnknownSchemaVersion() throws Exception {
     SchemaWrapper.disableNetworknt();
     SchemaWrapper schema =
