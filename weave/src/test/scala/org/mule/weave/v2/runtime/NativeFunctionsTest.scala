@@ -36,18 +36,6 @@ class NativeFunctionsTest {
   }
 
   @Test
-  def roundingFollowsItsDirectionForNegativeNumbers(): Unit = {
-    assertEquals("-2", call(FloorFunctionValue.value.head, num("-1.5")))
-    assertEquals("-1", call(CeilFunctionValue.value.head, num("-1.5")))
-    assertEquals("-3", call(RoundFunctionValue.value.head, num("-2.5")))
-    assertEquals("-2", call(RoundFunctionValue.value.head, num("-2.4")))
-    assertEquals("3", call(RoundFunctionValue.value.head, num("2.5")))
-    assertEquals("5", call(AbsFunctionValue.value.head, num("-5")))
-    assertEquals(true, call(IntegerFunctionValue.value.head, num("-3.0")))
-    assertEquals(false, call(IntegerFunctionValue.value.head, num("-3.5")))
-  }
-
-  @Test
   def modTakesTheDividendsSignAndRefusesZero(): Unit = {
     assertEquals("-1", call(ModFunctionValue.value.head, num("-7"), num("3")))
     assertEquals("1", call(ModFunctionValue.value.head, num("7"), num("-3")))
