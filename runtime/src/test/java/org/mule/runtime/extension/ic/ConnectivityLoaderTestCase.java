@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mule.runtime.extension.ic.ConnectivityTestHost.named;
 import static org.mule.runtime.extension.ic.ConnectivityTestHost.parameter;
 import static org.mule.runtime.extension.ic.ConnectivityTestHost.property;
+import static org.mule.runtime.extension.ic.internal.loader.ExtensionConstants.EXTENSION_NAMESPACE_PREFIX;
 
 import java.util.List;
 import java.util.Map;
@@ -41,7 +42,7 @@ class ConnectivityLoaderTestCase {
     });
     assertEquals("petstore", extension.getName());
     assertEquals("petstore", extension.getXmlDslModel().getPrefix());
-    assertEquals("http://www.mulesoft.org/schema/connectivity/petstore", extension.getXmlDslModel().getNamespace());
+    assertEquals(EXTENSION_NAMESPACE_PREFIX + "petstore", extension.getXmlDslModel().getNamespace());
     assertEquals(Category.PREMIUM, extension.getCategory());
     ConfigurationModel config = extension.getConfigurationModels().get(0);
     assertEquals(List.of("basic", "oauth"), config.getConnectionProviders().stream().map(c -> c.getName()).collect(toList()));

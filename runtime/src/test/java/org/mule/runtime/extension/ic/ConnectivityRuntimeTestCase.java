@@ -161,6 +161,13 @@ class ConnectivityRuntimeTestCase {
   }
 
   @Test
+  void providerWithoutConnectivityTestValidatesWithoutAskingTheInterpreter() throws Exception {
+    ConnectionProvider<Connection> untested = new ConnectivityTestHost(m -> m.remove("testConnection"))
+        .provider("basic", Map.of("username", "ann", "password", ""));
+    assertTrue(untested.validate(untested.connect()).isValid());
+  }
+
+  @Test
   void errorsMapToDeclaredTypesStatusFamiliesOrAny() {
     ModuleException notFound = failure("404", "no such pet", null);
     assertInstanceOf(ConnectivityException.class, notFound);

@@ -73,7 +73,7 @@ public abstract class BaseConnectivityConnectionProvider implements ConnectionPr
 
   @Override
   public ConnectionValidationResult validate(Connection connection) {
-    return connection.testConnection();
+    return model.getTestConnection() == null ? ConnectionValidationResult.success() : connection.testConnection();
   }
 
   /**
