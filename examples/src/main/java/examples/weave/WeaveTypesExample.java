@@ -9,6 +9,7 @@ import org.mule.metadata.api.builder.BaseTypeBuilder;
 import org.mule.metadata.api.builder.ObjectTypeBuilder;
 import org.mule.metadata.api.model.MetadataFormat;
 import org.mule.metadata.api.model.MetadataType;
+import org.mule.weave.v2.MuleTypesConverter;
 import org.mule.weave.v2.WeaveTypesConverter;
 import org.mule.weave.v2.el.metadata.loaders.ClassLoaderResourceResolver;
 import org.mule.weave.v2.el.metadata.loaders.JsonSchemaModuleLoader;
@@ -26,8 +27,8 @@ import scala.collection.JavaConverters;
 
 /**
  * Imports a JSON schema as a module of weave types and prints them, then converts a metadata catalog with a recursive
- * type. Usage: WeaveTypesExample [schemaDir module] (the module a::b is the file schemaDir/a/b.json; by default
- * examples/json-schema and person).
+ * type and each weave type of it back to a metadata type. Usage: WeaveTypesExample [schemaDir module] (the module a::b
+ * is the file schemaDir/a/b.json; by default examples/json-schema and person).
  */
 public class WeaveTypesExample {
 
@@ -56,6 +57,9 @@ public class WeaveTypesExample {
     scala.collection.immutable.Map<String, MetadataType> catalog = new scala.collection.immutable.Map.Map1<>("com.acme.Category", category.build());
     Map<String, WeaveType> weaveCatalog = JavaConverters.mapAsJavaMap(new WeaveTypesConverter().toWeaveCatalog(catalog));
     System.out.println("Catalog:");
-    weaveCatalog.forEach((name, type) -> System.out.println("  type " + name + " = " + type));
+    weaveCatalog.forEach((name, type) -> {
+      System.out.println("  type " + name + " = " + type);
+      System.out.println("    back to a metadata type: " + MuleTypesConverter.toMuleType(type));
+    });
   }
 }
