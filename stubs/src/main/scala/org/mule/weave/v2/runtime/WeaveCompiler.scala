@@ -1,6 +1,7 @@
 // Stand-in for the weave engine's compiler and executables. It runs only the plainest scripts: an optional
 // `%dw 2.0` header, `output <mime>` and `input <name> <mime>` directives, `---`, and a body that names an input
-// (which is read and written as it is). Anything else is a compile error with its location.
+// (which is read and written as it is). Anything else is a compile error with its location. A directive's MIME type
+// parameters, charset aside, are set as the writer's or reader's options.
 package org.mule.weave.v2.runtime
 
 import java.io.{File, OutputStream}
@@ -163,8 +164,13 @@ object ExecutableWeaveHelper {
   def buildWriter(executable: ExecutableWeave, os: OutputStream): Writer = {
     val mime = executable.document.output.getOrElse(DEFAULT_OUTPUT)
     val format = DataFormatManager.byContentType(mime).getOrElse(throw new IllegalArgumentException(s"Unknown content type `$mime`"))
-    format.writer(Some(os), mime)(EvaluationContext())
+    val writer: Writer = format.writer(Some(os), mime)(EvaluationContext())
+    options(mime).foreach(o => writer.settings.set(o._1, o._2))
+    writer
   }
+
+  /** The content type's parameters but its charset: options of the reader or writer, which refuses an unknown one. */
+  private def options(mime: MimeType): Map[String, String] = mime.parameters.filterKeys(!_.equalsIgnoreCase(MimeType.CHARSET))
 
   /** A reader per input file: of the content type the script declares for it, else of the file's extension. */
   def buildReaders(executable: ExecutableWeave, inputs: Map[String, File], ctx: EvaluationContext): Map[String, Reader] = {
@@ -173,7 +179,9 @@ object ExecutableWeaveHelper {
         .orElse(DataFormatManager.byExtension(file.getName))
         .getOrElse(throw new IllegalArgumentException(s"Unable to find a data format for input `$name` (${file.getName}); declare it with `input $name <mime>`"))
       val charset = format.defaultCharset.getOrElse(Charset.forName("UTF-8"))
-      (name, format.reader(SourceProvider(file, charset))(ctx))
+      val reader = format.reader(SourceProvider(file, charset))(ctx)
+      executable.document.inputs.get(name).foreach(options(_).foreach(o => reader.settings.set(o._1, o._2)))
+      (name, reader)
     }
   }
 }

@@ -132,6 +132,16 @@ class ReadersTest {
       val e = assertThrows(classOf[XmlParsingException], () => plain(readWith(new XmlDataFormat, source)))
       assertTrue(e.location.locationString.startsWith("[row,col]: [2,"), e.location.locationString)
     }
+    // read as it goes, the error is met after the read has returned
+    val streamed = assertThrows(classOf[XmlParsingException], () => plain(readWith(new XmlDataFormat, streamSource("<a>\n<b></a>"), "streaming" -> true)))
+    assertTrue(streamed.location.locationString.startsWith("[row,col]: [2,"), streamed.location.locationString)
+  }
+
+  @Test
+  def xmlOptionsActThroughTheIndex(): Unit = {
+    val e = assertThrows(classOf[XmlParsingException], () => plain(readWith(new XmlDataFormat, streamSource("<r><a v=\"long-attribute-value\">1</a></r>"), "maxAttributeSize" -> 5)))
+    assertEquals("Maximum attribute size limit (5) exceeded", e.message)
+    assertEquals(List("a" -> "E"), plain(readWith(new XmlDataFormat, streamSource("<!DOCTYPE a [<!ENTITY e \"E\">]><a>&e;</a>"), "supportDtd" -> true)))
   }
 
   @Test

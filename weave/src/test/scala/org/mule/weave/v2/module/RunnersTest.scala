@@ -50,9 +50,19 @@ class RunnersTest {
   }
 
   @Test
+  def mappingRunnerHandsDirectiveParametersToTheReaderAndWriter(): Unit = {
+    val dir = Files.createTempDirectory("runner").toFile
+    val script = file(dir, "map.dwl", "%dw 2.0\ninput payload application/csv;separator=|\noutput application/json;charset=UTF-8;indent=false\n---\npayload\n")
+    val out = new File(dir, "out.json")
+    WeaveMappingRunner.inputs = Seq()
+    run(WeaveMappingRunner.main, "-input", "payload", file(dir, "in.csv", "a|b\n1|\"x|y\"\n"), "-output", out.getPath, script)
+    assertEquals("[{\"a\":\"1\",\"b\":\"x|y\"}]", new String(Files.readAllBytes(out.toPath), StandardCharsets.UTF_8))
+  }
+
+  @Test
   def mainRunnerStopsAtAMissingFile(): Unit = {
     val printed = run(WeaveMainRunner.main, new File("no-such-module.dwl").getAbsolutePath)
-    assertTrue(printed.contains("Data Weave File does not exists"), printed)
+    assertTrue(printed.contains(s" File does not exists ${new File("no-such-module.dwl").getAbsolutePath}."), printed)
     assertTrue(printed.endsWith("weave <weave file path>\n"), printed)
     val dir = Files.createTempDirectory("module").toFile
     assertEquals("", run(WeaveMainRunner.main, file(dir, "m.dwl", "%dw 2.0\n")))

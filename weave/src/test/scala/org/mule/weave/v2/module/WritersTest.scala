@@ -43,6 +43,15 @@ class WritersTest {
   }
 
   @Test
+  def jsonEscapesWhatItsEncodingCannotWrite(): Unit = {
+    val value = obj(KeyValue("s") -> StringValue("Zo\u00eb \u4e2d\ud83d\ude00"))
+    val text = write(new JsonDataFormat, value, "indent" -> false, "encoding" -> "US-ASCII")
+    assertEquals("{\"s\":\"Zo\\u00eb \\u4e2d\\ud83d\\ude00\"}", text)
+    assertEquals(plain(value), plain(readWith(new JsonDataFormat, SourceProvider(text))))
+    assertEquals("{\"s\":\"Zo\u00eb \u4e2d\ud83d\ude00\"}", write(new JsonDataFormat, value, "indent" -> false))
+  }
+
+  @Test
   def xmlWritesNamespacesAttributesTextAndCData(): Unit = {
     val ns = Some(Namespace("o", "urn:o"))
     val attrs = Some(AttributesValue(Seq(NameValuePair(NameValue(QualifiedName("id", None)), StringValue("a\"<&")),
@@ -65,6 +74,21 @@ class WritersTest {
   }
 
   @Test
+  def xmlWritesCharacterReferencesForWhatItsEncodingCannotWriteAndForCarriageReturns(): Unit = {
+    val value = obj(KeyValue(QualifiedName("r", None), Some(AttributesValue(Seq(NameValuePair(NameValue(QualifiedName("a", None)), StringValue("\r\u4e2d")))))) ->
+      StringValue("\u4e2d\ud83d\ude00\r x"))
+    val text = write(new XmlDataFormat, value, "encoding" -> "ISO-8859-1", "writeDeclaration" -> false)
+    assertEquals("<r a=\"&#13;&#20013;\">&#20013;&#128512;&#13; x</r>", text)
+    assertEquals(plain(value), plain(readWith(new XmlDataFormat, SourceProvider(text))))
+  }
+
+  @Test
+  def xmlWritesNoLineForAnEmptyArray(): Unit = {
+    val value = obj(KeyValue("d") -> obj(KeyValue("e") -> arr(), KeyValue("f") -> num("1")))
+    assertEquals("<d>\n  <f>1</f>\n</d>", write(new XmlDataFormat, value, "writeDeclaration" -> false))
+  }
+
+  @Test
   def csvWritesHeaderAndQuotesWhatNeedsIt(): Unit = {
     val rows = arr(
       obj(KeyValue("name") -> StringValue("Smith, J"), KeyValue("note") -> StringValue("say \"hi\"\nbye"), KeyValue("n") -> num("3")),
@@ -75,5 +99,12 @@ class WritersTest {
       plain(readWith(new CSVDataFormat, SourceProvider(text))))
     assertEquals("\"x\";\"1\"\n", write(new CSVDataFormat, arr(obj(KeyValue("a") -> StringValue("x"), KeyValue("b") -> num("1"))), "header" -> false, "separator" -> ";", "quoteValues" -> true))
     assertThrows(classOf[org.mule.weave.v2.exception.CannotWriteTypeException], () => write(new CSVDataFormat, arr(obj(KeyValue("a") -> arr()))))
+  }
+
+  @Test
+  def csvWritesEachValueUnderTheColumnOfItsKey(): Unit = {
+    val rows = arr(obj(KeyValue("a") -> num("1"), KeyValue("b") -> num("2"), KeyValue("a") -> num("3")),
+      obj(KeyValue("b") -> num("4"), KeyValue("a") -> num("5"), KeyValue("a") -> num("6")), obj(KeyValue("a") -> num("7")))
+    assertEquals("a,b,a\n1,2,3\n5,4,6\n7,,\n", write(new CSVDataFormat, rows))
   }
 }

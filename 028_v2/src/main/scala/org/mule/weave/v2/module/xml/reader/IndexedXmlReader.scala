@@ -63,6 +63,7 @@ class IndexedXmlReader(override val sourceProvider: SourceProvider,
 
   def parse(): XmlRoot = {
     try {
+      configureReader()
       val sourceProvider = SourceProvider(inputStream, this.sourceProvider.charset)
       val namespaces: GrowableArraySet[Namespace] = new GrowableArraySet[Namespace]()
       val tokens = ctx.registerCloseable(new TokenArray())
@@ -94,6 +95,10 @@ class IndexedXmlReader(override val sourceProvider: SourceProvider,
             // parseBoolean gives false when xsi:nil is absent, so only an explicit xsi:nil="true"
             // yields StartElementWithNull.
             val isNullValue = java.lang.Boolean.parseBoolean(reader.getAttributeValue(_xmlSchemaNameSpace, _nilAttributeName))
+            // This parser has no attribute size limit of its own, so maxAttributeSize is checked here.
+            if (settings.maxAttributeSize != -1 && (0 until reader.getAttributeCount).exists(reader.getAttributeValue(_).length > settings.maxAttributeSize)) {
+              throw XmlParsingException(s"Maximum attribute size limit (${settings.maxAttributeSize}) exceeded", XmlLocation(reader.getLocation))
+            }
             val namespaceURI = reader.getNamespaceURI
             val localName = reader.getLocalName
 

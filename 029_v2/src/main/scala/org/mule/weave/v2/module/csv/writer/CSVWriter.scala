@@ -11,7 +11,7 @@ import org.mule.weave.v2.module.writer.{TargetProvider, Writer}
 
 /**
  * Writes an array of objects (or one object) as CSV: a header line from the first object's keys,
- * then one line per object with its values in order. A field holding the separator, the quote, a
+ * then one line per object with its values under the columns of their keys. A field holding the separator, the quote, a
  * line break or the escape character is quoted, with its quotes and escape characters doubled.
  */
 class CSVWriter(os: OutputStream, val settings: CSVWriterSettings) extends Writer {
@@ -25,18 +25,23 @@ class CSVWriter(os: OutputStream, val settings: CSVWriterSettings) extends Write
       case null => Iterator.empty
       case _ => throw new CannotWriteTypeException(value.location(), value.valueType, Some("CSV"))
     }
-    var first = true
+    // The first row's keys, each with how many columns before it have its name.
+    var columns: Seq[(String, Int)] = null
     while (rows.hasNext) {
       val row = rows.next()
       val fields: List[KeyValuePair] = row.evaluate match {
         case obj: ObjectSeq => obj.toIterator().toList
         case _ => throw new CannotWriteTypeException(row.location(), row.valueType, Some("CSV"))
       }
-      if (first && settings.header) {
-        writeLine(fields.map(_._1.evaluate.name))
+      if (columns == null) {
+        val names = fields.map(_._1.evaluate.name)
+        if (settings.header) writeLine(names)
+        columns = names.indices.map(i => (names(i), names.take(i).count(_ == names(i))))
       }
-      first = false
-      writeLine(fields.map(kvp => fieldText(kvp._2)))
+      // Each value goes under the column of its key (the n-th column of a name takes that name's n-th value); a
+      // row without a column's key leaves that field empty.
+      val byName = fields.groupBy(_._1.evaluate.name)
+      writeLine(columns.map(c => byName.get(c._1).flatMap(_.lift(c._2)).map(kvp => fieldText(kvp._2)).getOrElse("")))
     }
   }
 

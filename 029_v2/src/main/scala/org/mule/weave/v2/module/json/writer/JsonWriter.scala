@@ -13,11 +13,12 @@ import org.mule.weave.v2.module.writer.{TargetProvider, Writer}
 
 /**
  * Writes a value as JSON text: objects (keys by their local name, attributes dropped), arrays,
- * strings with JSON escapes, numbers, booleans and null.
+ * strings with JSON escapes (also for characters the encoding cannot write), numbers, booleans and null.
  */
 class JsonWriter(os: OutputStream, val settings: JsonWriterSettings) extends Writer {
 
   private val out: JWriter = new OutputStreamWriter(os, settings.charset)
+  private val encoder = settings.charset.newEncoder()
 
   override protected def doWriteValue(value: Value[_])(implicit ctx: EvaluationContext): Unit = writeValue(value, 0)
 
@@ -92,7 +93,9 @@ class JsonWriter(os: OutputStream, val settings: JsonWriterSettings) extends Wri
         case '\t' => out.write("\\t")
         case '\b' => out.write("\\b")
         case '\f' => out.write("\\f")
-        case _ if c < ' ' => out.write("\\u%04x".format(c.toInt))
+        // A surrogate pair the encoding can write goes out whole; any other character it cannot write is escaped.
+        case _ if Character.isHighSurrogate(c) && i + 1 < s.length && encoder.canEncode(s.substring(i, i + 2)) => out.write(s, i, 2); i += 1
+        case _ if c < ' ' || !encoder.canEncode(c) => out.write("\\u%04x".format(c.toInt))
         case _ => out.write(c)
       }
       i += 1

@@ -36,9 +36,9 @@ class DelegatingXmlReader(override val sourceProvider: SourceProvider, val setti
     if (settings.streaming) {
       new StreamingXmlReader(newSourceProvider, settings)
     } else {
-      // The in-memory reader is used if the data is already in memory, indexing is turned off, or
-      // the charset is not supported for byte locations.
-      if (seekableStream.inMemoryStream || !settings.indexedReader || !supportsByteLocationParser(charset)) {
+      // The in-memory reader is used if the data is already in memory, indexing is turned off, the
+      // charset is not supported for byte locations, or a DTD is supported (the index expands no entities).
+      if (seekableStream.inMemoryStream || !settings.indexedReader || !supportsByteLocationParser(charset) || settings.supportDtd) {
         new InMemoryXmlReader(newSourceProvider, settings)
       } else {
         new IndexedXmlReader(newSourceProvider, settings)

@@ -9,6 +9,7 @@ import org.mule.weave.v2.module.xml.reader.memory.StreamingXmlParserHelper
 import org.mule.weave.v2.module.DataFormat
 
 import javax.xml.stream.XMLStreamException
+import javax.xml.stream.util.StreamReaderDelegate
 
 class StreamingXmlReader(override val sourceProvider: SourceProvider, override val settings: XmlReaderSettings)(implicit ctx: EvaluationContext) extends Reader with SourceProviderAwareReader {
 
@@ -22,7 +23,10 @@ class StreamingXmlReader(override val sourceProvider: SourceProvider, override v
     try {
       // The charset name is passed so the parser decodes with the provider's charset and not its
       // own guess.
-      val reader = factory.createXMLStreamReader(is, sourceProvider.charset.toString)
+      val reader = new StreamReaderDelegate(factory.createXMLStreamReader(is, sourceProvider.charset.toString)) {
+        // The values are read after doRead returns, so a parse error met then is converted here.
+        override def next(): Int = try super.next() catch { case pe: XMLStreamException => throw StreamingXmlParserHelper.toWeaveException(pe) }
+      }
       StreamingXmlParserHelper.parseStreaming(reader, settings)
     } catch {
       // Only StAX parse errors are converted to weave exceptions; other exceptions pass through

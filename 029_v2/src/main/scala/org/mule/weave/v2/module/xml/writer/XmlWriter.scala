@@ -21,6 +21,7 @@ import org.mule.weave.v2.module.xml.exception.XmlInvalidStructureException
 class XmlWriter(os: OutputStream, val settings: XmlWriterSettings) extends Writer {
 
   private val out: JWriter = new OutputStreamWriter(os, settings.charset)
+  private val encoder = settings.charset.newEncoder()
 
   override protected def doWriteValue(value: Value[_])(implicit ctx: EvaluationContext): Unit = {
     val root: Seq[KeyValuePair] = value.evaluate match {
@@ -37,17 +38,20 @@ class XmlWriter(os: OutputStream, val settings: XmlWriterSettings) extends Write
     writeEntry(root.head, Map("xml" -> "http://www.w3.org/XML/1998/namespace"), 0)
   }
 
-  private def writeEntry(kvp: KeyValuePair, scope: Map[String, String], level: Int)(implicit ctx: EvaluationContext): Unit = {
+  /** With `lead`, each element written starts on a new line (an empty array writes nothing, not even the line). */
+  private def writeEntry(kvp: KeyValuePair, scope: Map[String, String], level: Int, lead: Boolean = false)(implicit ctx: EvaluationContext): Unit = {
     kvp._2.evaluate match {
       case arr: ArraySeq =>
         val it = arr.toIterator()
         var first = true
         while (it.hasNext) {
-          if (!first) newLine(level)
+          if (lead || !first) newLine(level)
           first = false
           writeElement(kvp._1, it.next(), scope, level)
         }
-      case _ => writeElement(kvp._1, kvp._2, scope, level)
+      case _ =>
+        if (lead) newLine(level)
+        writeElement(kvp._1, kvp._2, scope, level)
     }
   }
 
@@ -104,8 +108,7 @@ class XmlWriter(os: OutputStream, val settings: XmlWriterSettings) extends Write
             if (child._1.evaluate.name == WriterHelper.TEXT_FIELD_NAME) {
               writeText(child._2)
             } else {
-              if (onlyElements) newLine(level + 1)
-              writeEntry(child, scope, level + 1)
+              writeEntry(child, scope, level + 1, lead = onlyElements)
             }
           })
           if (onlyElements) newLine(level)
@@ -140,14 +143,17 @@ class XmlWriter(os: OutputStream, val settings: XmlWriterSettings) extends Write
   }
 
   private def escape(text: String, attribute: Boolean): String = {
-    val builder = new StringBuilder
-    text.foreach {
+    val builder = new java.lang.StringBuilder
+    text.codePoints().forEach {
       case '<' => builder.append("&lt;")
       case '>' => builder.append("&gt;")
       case '&' => builder.append("&amp;")
       case '"' if attribute => builder.append("&quot;")
       case '\n' if attribute => builder.append("&#10;")
-      case c => builder.append(c)
+      // A parser reads a raw carriage return as a line feed, and a character the encoding cannot write is lost:
+      // both are written as character references.
+      case c if c == '\r' || !encoder.canEncode(new String(Character.toChars(c))) => builder.append("&#").append(c).append(';')
+      case c => builder.appendCodePoint(c)
     }
     builder.toString
   }
