@@ -7,26 +7,25 @@ import io.opentelemetry.proto.metrics.v1.Metric;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.ServiceLoader;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.stream.Stream;
 
 import local.otlp.OtlpCollector;
-import org.mule.runtime.api.lifecycle.Startable;
-import org.mule.runtime.api.lifecycle.Stoppable;
-import org.mule.runtime.metrics.container.jvm.OpenTelemetryJVMMetricsContainerServiceProvider;
-import org.mule.runtime.module.launcher.privileged.ContainerServiceProvider;
+import org.mule.runtime.module.launcher.MuleContainer;
 
 /**
  * Exports the container's JVM metrics to two collectors on loopback: writes a meter-exporter.conf with two exporters (the
- * second keeps only the memory instruments and renames an attribute), starts the container's JVM metrics service, lets it
- * export, stops it and prints the metric names and attributes each collector got.
+ * second keeps only the memory instruments and renames an attribute), starts the container (which starts its JVM metrics
+ * service), lets it export, stops the container and prints the metric names and attributes each collector got. Names
+ * resolve only through a hosts file of this machine (the container's troubleshooting service checks DNS).
  * Argument: the directory to write the configuration to (default: a new temporary directory).
  */
 public class JvmMetricsExportExample {
 
   public static void main(String[] args) throws Exception {
+    Path hosts = Files.write(Files.createTempFile("hosts", ""), List.of("127.0.0.1 localhost"));
+    System.setProperty("jdk.net.hosts.file", hosts.toString());
     Path conf = args.length > 0 ? Files.createDirectories(Path.of(args[0])) : Files.createTempDirectory("meter-conf");
     try (OtlpCollector all = OtlpCollector.start(); OtlpCollector memory = OtlpCollector.start()) {
       Files.writeString(conf.resolve("meter-exporter.conf"), """
@@ -57,16 +56,10 @@ public class JvmMetricsExportExample {
       System.out.println("Configuration: " + conf.resolve("meter-exporter.conf"));
       System.setProperty("mule.openTelemetry.meter.exporter.configurationFilePath", conf.toString());
 
-      // the container starts its service providers, and stops them on its stop
-      Object jvmMetrics = null;
-      for (ContainerServiceProvider<?> provider : ServiceLoader.load(ContainerServiceProvider.class)) {
-        if (provider instanceof OpenTelemetryJVMMetricsContainerServiceProvider) {
-          jvmMetrics = provider.getServiceImplementation(null, null, null);
-          ((Startable) jvmMetrics).start();
-        }
-      }
+      MuleContainer container = new MuleContainer(new String[0]);
+      container.start();
       Thread.sleep(2500);
-      ((Stoppable) jvmMetrics).stop();
+      container.stop();
 
       print("all-jvm", all);
       print("memory", memory);

@@ -7,7 +7,7 @@ import io.opentelemetry.proto.logs.v1.ScopeLogs;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ServiceLoader;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -17,19 +17,19 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.apache.logging.log4j.ThreadContext;
 import org.apache.logging.log4j.core.config.Configurator;
-import org.mule.runtime.api.lifecycle.Startable;
-import org.mule.runtime.api.lifecycle.Stoppable;
-import org.mule.runtime.logging.otel.impl.export.log4j.OpenTelemetryLoggingContainerServiceProvider;
-import org.mule.runtime.module.launcher.privileged.ContainerServiceProvider;
+import org.mule.runtime.module.launcher.MuleContainer;
 
 /**
  * Exports the container's logs to a collector on loopback: writes a logging-exporter.conf with two named exporters, starts
- * the log export as the container does, logs three lines and prints what the collector received.
+ * the container (which starts the log export), logs three lines, stops the container and prints what the collector
+ * received. Names resolve only through a hosts file of this machine (the container's troubleshooting service checks DNS).
  * Argument: the directory to write the configuration to (default: a new temporary directory).
  */
 public class LoggingExportExample {
 
   public static void main(String[] args) throws Exception {
+    Path hosts = Files.write(Files.createTempFile("hosts", ""), List.of("127.0.0.1 localhost"));
+    System.setProperty("jdk.net.hosts.file", hosts.toString());
     Path conf = args.length > 0 ? Files.createDirectories(Path.of(args[0])) : Files.createTempDirectory("logging-conf");
     try (OtlpCollector collector = OtlpCollector.start()) {
       Files.writeString(conf.resolve("logging-exporter.conf"), """
@@ -62,14 +62,8 @@ public class LoggingExportExample {
       // the host's logging configuration lets INFO through
       Configurator.setRootLevel(Level.INFO);
 
-      // the container starts its service providers
-      Object logExport = null;
-      for (ContainerServiceProvider<?> provider : ServiceLoader.load(ContainerServiceProvider.class)) {
-        if (provider instanceof OpenTelemetryLoggingContainerServiceProvider) {
-          logExport = provider.getServiceImplementation(null, null, null);
-          ((Startable) logExport).start();
-        }
-      }
+      MuleContainer container = new MuleContainer(new String[0]);
+      container.start();
 
       Logger orders = LogManager.getLogger("example.orders");
       ThreadContext.put("correlationId", "order-42");
@@ -79,7 +73,7 @@ public class LoggingExportExample {
       LogManager.getLogger("example.billing").error("Invoice run failed");
 
       // stopping the container flushes the export
-      ((Stoppable) logExport).stop();
+      container.stop();
       collector.await(c -> c.getLogRequests().stream().mapToInt(r -> r.getResourceLogsCount()).sum() >= 2, 10,
                       TimeUnit.SECONDS);
 

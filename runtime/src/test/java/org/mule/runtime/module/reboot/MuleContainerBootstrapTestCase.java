@@ -2,7 +2,8 @@ package org.mule.runtime.module.reboot;
 
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.containsString;
-import static org.hamcrest.Matchers.contains;
+import static org.hamcrest.Matchers.empty;
+import static org.hamcrest.Matchers.hasKey;
 import static org.hamcrest.Matchers.instanceOf;
 import static org.hamcrest.Matchers.is;
 import static org.hamcrest.Matchers.not;
@@ -20,10 +21,17 @@ import java.security.Security;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
+import local.otlp.OtlpCollector;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LoggerContext;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mule.runtime.logging.otel.impl.export.log4j.OpenTelemetryLogExport;
 import org.mule.runtime.module.reboot.internal.FipsSecurityManager;
 import org.mule.runtime.module.reboot.internal.MuleContainerWrapper;
 
@@ -111,16 +119,51 @@ class MuleContainerBootstrapTestCase {
     assertThrows(NoValidLicenseFoundException.class, MuleLicenseUtils::getLicense);
   }
 
+  /**
+   * The troubleshooting service runs its DNS health check on a scheduler thread; the log export hangs its appender on the
+   * root logger; the JVM metrics exporter (one export an hour) sends what it measured when it stops.
+   */
   @Test
-  void containerStartsAndStopsTheContainerServices() {
-    RecordingContainerServiceProvider.EVENTS.clear();
-    MuleContainerWrapper wrapper = new MuleContainerWrapper();
+  void containerStartsAndStopsTheProjectsContainerServices() throws Exception {
+    try (OtlpCollector collector = OtlpCollector.start()) {
+      Files.writeString(home.resolve("logging-exporter.conf"), "mule: {openTelemetry: {logging: {exporter: {enabled: true, "
+          + "type: HTTP, endpoint: '" + collector.getEndpoint() + "/v1/logs'}}}}");
+      Files.writeString(home.resolve("meter-exporter.conf"), "mule: {openTelemetry: {meter: {exporter: {enabled: true, "
+          + "type: HTTP, interval: 3600, endpoint: '" + collector.getEndpoint() + "/v1/metrics'}}}}");
+      System.setProperty("mule.openTelemetry.logging.exporter.configurationFilePath", home.toString());
+      System.setProperty("mule.openTelemetry.meter.exporter.configurationFilePath", home.toString());
+      MuleContainerWrapper wrapper = new MuleContainerWrapper();
+      try {
+        assertThat(wrapper.start(new String[0]), is((Integer) null));
+        Set<Thread> dnsHealthCheck = dnsHealthCheckThreads();
+        assertThat(dnsHealthCheck, not(empty()));
+        assertThat(rootAppenders(), hasKey(OpenTelemetryLogExport.APPENDER_NAME));
+        assertThat(collector.getMetricRequests(), empty());
 
-    assertThat(wrapper.start(new String[0]), is((Integer) null));
-    assertThat(RecordingContainerServiceProvider.EVENTS, contains("created with SimpleSchedulerService", "started"));
+        assertThat(wrapper.stop(0), is(0));
+        for (Thread thread : dnsHealthCheck) {
+          thread.join(5000);
+        }
+        assertThat(dnsHealthCheckThreads(), empty());
+        assertThat(rootAppenders(), not(hasKey(OpenTelemetryLogExport.APPENDER_NAME)));
+        assertThat(collector.await(c -> c.getMetricRequests().stream().flatMap(r -> r.getResourceMetricsList().stream())
+            .flatMap(r -> r.getScopeMetricsList().stream()).flatMap(s -> s.getMetricsList().stream())
+            .anyMatch(m -> m.getName().startsWith("jvm.")), 10, TimeUnit.SECONDS), is(true));
+      } finally {
+        wrapper.stop(0);
+        System.clearProperty("mule.openTelemetry.logging.exporter.configurationFilePath");
+        System.clearProperty("mule.openTelemetry.meter.exporter.configurationFilePath");
+      }
+    }
+  }
 
-    assertThat(wrapper.stop(0), is(0));
-    assertThat(RecordingContainerServiceProvider.EVENTS, contains("created with SimpleSchedulerService", "started", "stopped"));
+  private static Set<Thread> dnsHealthCheckThreads() {
+    return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("troubleshooting-dns-healthcheck"))
+        .collect(Collectors.toSet());
+  }
+
+  private static Map<String, ?> rootAppenders() {
+    return ((LoggerContext) LogManager.getContext(false)).getConfiguration().getRootLogger().getAppenders();
   }
 
   public static class TestFipsProvider extends Provider {

@@ -1,7 +1,7 @@
 // Stand-in for the host's container: once started (behind the licence gate of the bootstrap), it creates a scheduler
 // service, a service repository holding it and a deployment service, then asks every ContainerServiceProvider found by
 // ServiceLoader for its service and starts it; stop stops (and disposes) those services in reverse order, then the
-// schedulers.
+// schedulers. Its caller reaches the deployment service (to deploy applications) and the services it started.
 package org.mule.runtime.module.launcher;
 
 import org.mule.runtime.standin.deployment.StandInDeploymentService;
@@ -27,6 +27,7 @@ public class MuleContainer {
   private final String[] args;
   private final List<Object> containerServices = new ArrayList<>();
   private SimpleSchedulerService schedulerService;
+  private StandInDeploymentService deploymentService;
 
   public MuleContainer(String[] args) {
     this.args = args == null ? new String[0] : args;
@@ -36,7 +37,7 @@ public class MuleContainer {
     LOGGER.info("Starting the container, arguments: {}", String.join(" ", args));
     schedulerService = new SimpleSchedulerService();
     SimpleServiceRepository serviceRepository = new SimpleServiceRepository(singletonList(schedulerService));
-    StandInDeploymentService deploymentService = new StandInDeploymentService();
+    deploymentService = new StandInDeploymentService();
     MuleArtifactResourcesRegistry artifactResourcesRegistry = new MuleArtifactResourcesRegistry();
 
     for (ContainerServiceProvider<?> provider : ServiceLoader.load(ContainerServiceProvider.class,
@@ -48,6 +49,16 @@ public class MuleContainer {
       }
       LOGGER.info("Started container service {} ({})", provider.getServiceInterface().getName(), service.getClass().getName());
     }
+  }
+
+  /** The deployment service the container hands its services. */
+  public StandInDeploymentService getDeploymentService() {
+    return deploymentService;
+  }
+
+  /** The services the container started, in start order. */
+  public synchronized List<Object> getContainerServices() {
+    return new ArrayList<>(containerServices);
   }
 
   public synchronized void stop() {

@@ -13,6 +13,7 @@ import io.opentelemetry.sdk.metrics.data.AggregationTemporality;
 import io.opentelemetry.sdk.metrics.export.AggregationTemporalitySelector;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -28,6 +29,7 @@ import org.mule.runtime.metrics.exporter.config.impl.FileMeterExporterConfigurat
 import org.mule.runtime.metrics.exporter.config.impl.OpenTelemetryAutoConfigurableMeterExporterConfiguration;
 import org.mule.runtime.metrics.exporter.impl.config.MeterExporterAggregationTemporality;
 import org.mule.runtime.metrics.exporter.impl.optel.resources.MeterExporterConfiguratorException;
+import org.mule.runtime.module.launcher.MuleContainer;
 import org.mule.runtime.module.observability.internal.configuration.file.ObservabilityConfigurationFileWatcher;
 import org.mule.runtime.module.observability.internal.configuration.tls.FileBasedCertificateRotationManager;
 
@@ -37,26 +39,18 @@ class JvmMetricsExportTestCase {
   Path dir;
 
   @AfterEach
-  void clear() {
+  void clear() throws Exception {
     System.clearProperty(FileMeterExporterConfiguration.MULE_OPEN_TELEMETRY_METER_CONFIGURATION_FILE_PATH);
+    System.clearProperty(ObservabilityConfigurationFileWatcher.MULE_OBSERVABILITY_CONFIGURATION_WATCHER_DEFAULT_DELAY_PROPERTY);
+    dropSharedWatcher();
   }
 
-  /** The file configuration with the change action the file watcher would run: reload the file, then notify. */
-  private static final class ChangingConfiguration extends FileMeterExporterConfiguration {
-
-    private Runnable onChange;
-
-    ChangingConfiguration() {
-      super(path -> null, null);
-    }
-
-    @Override
-    public void doOnConfigurationChanged(Runnable doOnConfigurationChanged) {
-      onChange = () -> {
-        initialise();
-        doOnConfigurationChanged.run();
-      };
-    }
+  /** Drops the shared configuration file watcher; the next one made reads the poll delay set then. */
+  private static void dropSharedWatcher() throws Exception {
+    Method setShared = ObservabilityConfigurationFileWatcher.class.getDeclaredMethod("setSharedForTesting",
+                                                                                    ObservabilityConfigurationFileWatcher.class);
+    setShared.setAccessible(true);
+    setShared.invoke(null, (Object) null);
   }
 
   private void write(String exporters) throws Exception {
@@ -73,9 +67,9 @@ class JvmMetricsExportTestCase {
     System.setProperty(FileMeterExporterConfiguration.MULE_OPEN_TELEMETRY_METER_CONFIGURATION_FILE_PATH, dir.toString());
   }
 
-  private static String exporter(String name, OtlpCollector collector, String more) {
-    return "- name: " + name + "\n  enabled: true\n  type: HTTP\n  interval: 3600\n  endpoint: " + collector.getEndpoint()
-        + "/v1/metrics\n" + more.indent(2);
+  private static String exporter(String name, OtlpCollector collector, int interval, String more) {
+    return "- name: " + name + "\n  enabled: true\n  type: HTTP\n  interval: " + interval + "\n  endpoint: "
+        + collector.getEndpoint() + "/v1/metrics\n" + more.indent(2);
   }
 
   private static Stream<Metric> metrics(OtlpCollector collector) {
@@ -101,13 +95,14 @@ class JvmMetricsExportTestCase {
   @Test
   void jvmMetricsReachEveryExporterWithTheirRules() throws Exception {
     try (OtlpCollector all = OtlpCollector.start(); OtlpCollector memory = OtlpCollector.start()) {
-      write(exporter("all", all, "") + exporter("memory", memory, """
+      write(exporter("all", all, 3600, "") + exporter("memory", memory, 3600, """
           enrichmentRules:
             - instruments: ["jvm.memory.*"]
               rename: "jvm.memory.type=memory.kind"
           """));
+      FileMeterExporterConfiguration configuration = new FileMeterExporterConfiguration(path -> null, null);
       OpenTelemetryJVMMetricsExporter exporter =
-          new OpenTelemetryJVMMetricsExporter(new OpenTelemetryAutoConfigurableMeterExporterConfiguration(new ChangingConfiguration()),
+          new OpenTelemetryJVMMetricsExporter(new OpenTelemetryAutoConfigurableMeterExporterConfiguration(configuration),
                                               new FileBasedCertificateRotationManager(ObservabilityConfigurationFileWatcher.shared()));
       exporter.start();
       try {
@@ -130,34 +125,32 @@ class JvmMetricsExportTestCase {
         .map(kv -> kv.getKey() + "=" + kv.getValue().getStringValue()).collect(toSet());
   }
 
+  /**
+   * The container's JVM metrics exporter (one export a second) follows its configuration file, rewritten on disk, through
+   * the file watcher the container starts (polling every 50 ms).
+   */
   @Test
   void reloadSwapsTheEndpointAndRefusesStructuralChanges() throws Exception {
+    System.setProperty(ObservabilityConfigurationFileWatcher.MULE_OBSERVABILITY_CONFIGURATION_WATCHER_DEFAULT_DELAY_PROPERTY, "50");
+    dropSharedWatcher();
+    MuleContainer container = new MuleContainer(new String[0]);
     try (OtlpCollector before = OtlpCollector.start(); OtlpCollector after = OtlpCollector.start();
         OtlpCollector added = OtlpCollector.start()) {
-      write(exporter("main", before, ""));
-      ChangingConfiguration configuration = new ChangingConfiguration();
-      OpenTelemetryJVMMetricsExporter exporter =
-          new OpenTelemetryJVMMetricsExporter(new OpenTelemetryAutoConfigurableMeterExporterConfiguration(configuration),
-                                              new FileBasedCertificateRotationManager(ObservabilityConfigurationFileWatcher.shared()));
-      exporter.start();
+      write(exporter("main", before, 1, ""));
+      container.start();
       try {
-        write(exporter("main", after, ""));
-        configuration.onChange.run();
-        flush(exporter);
-        assertEquals(0, before.getMetricRequests().size());
-        assertFalse(after.getMetricRequests().isEmpty());
+        write(exporter("main", after, 1, ""));
+        assertTrue(after.await(c -> !c.getMetricRequests().isEmpty(), 10, TimeUnit.SECONDS));
+        int sentBefore = before.getMetricRequests().size();
 
-        write(exporter("main", before, "") + exporter("added", added, ""));
-        configuration.onChange.run();
-        int received = after.getMetricRequests().size();
-        flush(exporter);
-        assertEquals(received + 1, after.getMetricRequests().size());
-        assertEquals(0, before.getMetricRequests().size());
+        write(exporter("main", before, 1, "") + exporter("added", added, 1, ""));
+        int sentAfter = after.getMetricRequests().size();
+        assertTrue(after.await(c -> c.getMetricRequests().size() >= sentAfter + 2, 10, TimeUnit.SECONDS));
+        assertEquals(sentBefore, before.getMetricRequests().size());
         assertEquals(0, added.getMetricRequests().size());
       } finally {
-        exporter.stop();
+        container.stop();
       }
-      assertTrue(exporter.getPipeline() == null);
     }
   }
 

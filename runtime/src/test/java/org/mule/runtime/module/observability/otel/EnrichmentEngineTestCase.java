@@ -104,4 +104,35 @@ class EnrichmentEngineTestCase {
     assertEquals("orders", OpenTelemetryResourceAttributesFactory.resolveServiceName(app, cfg, "name", "mule-container"));
     assertEquals("mule-container", OpenTelemetryResourceAttributesFactory.resolveServiceName(null, cfg, "name", "mule-container"));
   }
+
+  /** On CloudHub (organization from the system property) the worker id is the runtime id, else worker- and worker.id. */
+  @Test
+  void platformMetadataJoinsTheResourceAttributes() {
+    AbstractObservabilitySignalConfiguration cfg = new AbstractObservabilitySignalConfiguration() {
+
+      @Override
+      public String getStringValue(String key) {
+        return key.equals("includeAnypointMetadata") ? "true" : null;
+      }
+    };
+    Map<String, String> platform = Map.of("csorganization.id", "org-1", "environment.id", "env-1", "worker.id", "3");
+    platform.forEach(System::setProperty);
+    try {
+      Attributes attributes = OpenTelemetryResourceAttributesFactory.buildResourceAttributes("orders", "mule", "id", null, cfg,
+                                                                                             "attributes",
+                                                                                             "includeAnypointMetadata");
+      assertEquals("org-1", attributes.get(AttributeKey.stringKey("mule.anypoint.org.id")));
+      assertEquals("org-1", attributes.get(AttributeKey.stringKey("orgId")));
+      assertEquals("env-1", attributes.get(AttributeKey.stringKey("mule.anypoint.env.id")));
+      assertEquals("worker-3", attributes.get(AttributeKey.stringKey("mule.cloudhub.worker.id")));
+
+      System.setProperty("runtime.id", "orders-worker-7-ab12");
+      assertEquals("orders-worker-7-ab12", OpenTelemetryResourceAttributesFactory
+          .buildResourceAttributes("orders", "mule", "id", null, cfg, "attributes", "includeAnypointMetadata")
+          .get(AttributeKey.stringKey("workerId")));
+    } finally {
+      platform.keySet().forEach(System::clearProperty);
+      System.clearProperty("runtime.id");
+    }
+  }
 }

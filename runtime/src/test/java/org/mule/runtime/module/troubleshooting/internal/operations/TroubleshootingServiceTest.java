@@ -11,11 +11,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Path;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-import java.util.ServiceLoader;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.xml.namespace.QName;
 
@@ -23,26 +20,18 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.mule.runtime.api.artifact.Registry;
 import org.mule.runtime.api.connection.CachedConnectionProvider;
-import org.mule.runtime.api.connection.ConnectionException;
-import org.mule.runtime.api.connection.ConnectionProvider;
 import org.mule.runtime.api.connection.ConnectionValidationResult;
-import org.mule.runtime.api.event.Event;
 import org.mule.runtime.api.meta.model.ExtensionModel;
 import org.mule.runtime.config.internal.context.ConnectionsDataExtractor;
 import org.mule.runtime.connectivity.internal.connection.DefaultConnectionManager;
 import org.mule.runtime.core.api.connector.ConnectionManager;
 import org.mule.runtime.extension.api.runtime.config.ConfigurationInstance;
-import org.mule.runtime.extension.api.runtime.config.ConfigurationProvider;
 import org.mule.runtime.metrics.api.snapshot.InProcessMetricsReader;
 import org.mule.runtime.metrics.api.snapshot.MetricMeasurement;
-import org.mule.runtime.metrics.api.snapshot.MetricValue;
 import org.mule.runtime.module.extension.api.runtime.config.ConfigurationProviderListener;
-import org.mule.runtime.module.deployment.impl.internal.MuleArtifactResourcesRegistry;
+import org.mule.runtime.module.launcher.MuleContainer;
 import org.mule.runtime.module.launcher.SimpleSchedulerService;
-import org.mule.runtime.module.launcher.SimpleServiceRepository;
-import org.mule.runtime.module.launcher.privileged.ContainerServiceProvider;
 import org.mule.runtime.module.observability.AbstractObservabilitySignalConfiguration;
 import org.mule.runtime.module.observability.configuration.ObservabilitySignalConfiguration;
 import org.mule.runtime.module.extension.api.runtime.config.DynamicConfigCreation;
@@ -56,9 +45,13 @@ import org.mule.runtime.module.troubleshooting.api.TroubleshootingService;
 import org.mule.runtime.module.troubleshooting.internal.DefaultTroubleshootingService;
 import org.mule.runtime.standin.component.StandInComponentLocator;
 import org.mule.runtime.standin.config.StandInConfigurationInstance;
+import org.mule.runtime.standin.config.StandInConfigurationProvider;
 import org.mule.runtime.standin.config.StandInConnectionPoolStats;
+import org.mule.runtime.standin.config.StandInSocketConnectionProvider;
 import org.mule.runtime.standin.deployment.StandInApplication;
 import org.mule.runtime.standin.deployment.StandInDeploymentService;
+import org.mule.runtime.standin.deployment.StandInRegistry;
+import org.mule.runtime.standin.metrics.StandInMetricMeasurement;
 import org.mule.runtime.standin.tls.StandInTlsContextFactory;
 import org.mule.runtime.standin.tls.StandInTlsStoreConfiguration;
 import org.slf4j.LoggerFactory;
@@ -152,16 +145,24 @@ class TroubleshootingServiceTest {
   private static StandInApplication orders(String keyStore) throws Exception {
     StandInApplication app = new StandInApplication("orders", TroubleshootingServiceTest.class.getClassLoader());
     app.start();
-    Registry registry = app.getRegistry();
+    StandInRegistry registry = app.getRegistry();
     StandInTlsContextFactory tls =
         new StandInTlsContextFactory("orders-tls", new StandInTlsStoreConfiguration(keyStore, "changeit", "PKCS12", "orders"),
                                      null, null, null);
-    StaticConfig orders = new StaticConfig("orders-config", new SocketProvider(server.getLocalPort(), tls), registry);
-    orders.instance.getStatistics().setConnectionPoolStats(new StandInConnectionPoolStats(9, 1, 10, 5, 12, 40, 31, 2));
-    StaticConfig broken = new StaticConfig("broken-config", new SocketProvider(closedPort, null), registry);
-    DynamicConfig dynamic = new DynamicConfig(registry);
-    dynamic.get(null);
-    assertThrows(IllegalStateException.class, () -> dynamic.get(null));
+    StandInConfigurationProvider orders =
+        staticConfig(registry, "orders-config", new StandInSocketConnectionProvider("127.0.0.1", server.getLocalPort(), tls));
+    orders.get(null).getStatistics().setConnectionPoolStats(new StandInConnectionPoolStats(9, 1, 10, 5, 12, 40, 31, 2));
+    StandInConfigurationProvider broken =
+        staticConfig(registry, "broken-config", new StandInSocketConnectionProvider("127.0.0.1", closedPort, null));
+    // a dynamic configuration that resolved once (from flow/processors/1), then failed
+    StandInConfigurationProvider dynamic = new StandInConfigurationProvider("dynamic-config", SOCKETS, true, null);
+    StandInConfigurationInstance created = dynamic.get(null);
+    registry.lookupAllByType(ConfigurationProviderListener.class).forEach(l -> {
+      l.onInstanceRegistered(dynamic, created);
+      l.onCreation(dynamic, created, new DynamicConfigCreation(System.currentTimeMillis(), "flow/processors/1"));
+      l.onResolutionFailure(dynamic, new DynamicConfigResolutionFailure(System.currentTimeMillis(),
+                                                                        new IllegalStateException("no host")));
+    });
 
     StandInComponentLocator locator = new StandInComponentLocator();
     locator.addComponent("orders-config", Map.of(IDENTIFIER, "sockets:config", PARAMETERS,
@@ -185,12 +186,14 @@ class TroubleshootingServiceTest {
   private static StandInApplication faulty() throws Exception {
     StandInApplication app = new StandInApplication("faulty", TroubleshootingServiceTest.class.getClassLoader());
     app.start();
-    app.getRegistry().registerObject("faulty-config", new StaticConfig("faulty-config", new SocketProvider(closedPort, null),
-                                                                       app.getRegistry()));
-    StaticConfig cached = new StaticConfig("cached-config", new CachedSocketProvider(server.getLocalPort()), app.getRegistry());
+    app.getRegistry().registerObject("faulty-config", staticConfig(app.getRegistry(), "faulty-config",
+                                                                   new StandInSocketConnectionProvider("127.0.0.1", closedPort,
+                                                                                                       null)));
+    StandInConfigurationProvider cached =
+        staticConfig(app.getRegistry(), "cached-config", new CachedSocketProvider(server.getLocalPort()));
     app.getRegistry().registerObject("cached-config", cached);
     ConnectionManager manager = app.getRegistry().<DefaultConnectionManager>lookupByName("_muleConnectionManager").get();
-    ((DefaultConnectionManager) manager).bind(cached.instance.getValue(), cached.instance.getConnectionProvider().get());
+    ((DefaultConnectionManager) manager).bind(cached.get(null).getValue(), cached.get(null).getConnectionProvider().get());
     app.getRegistry().registerObject("_muleConnectionManager", new ConnectionManager() {
 
       @Override
@@ -206,6 +209,14 @@ class TroubleshootingServiceTest {
     return app;
   }
 
+  /** A static configuration over the connection, announced to the listeners of its application's registry as the host does. */
+  private static StandInConfigurationProvider staticConfig(StandInRegistry registry, String name,
+                                                           StandInSocketConnectionProvider connection) {
+    StandInConfigurationProvider config = new StandInConfigurationProvider(name, SOCKETS, false, connection);
+    registry.lookupAllByType(ConfigurationProviderListener.class).forEach(l -> l.onInstanceRegistered(config, config.get(null)));
+    return config;
+  }
+
   private static ObservabilitySignalConfiguration signal(Map<String, String> properties) {
     return new AbstractObservabilitySignalConfiguration() {
 
@@ -217,25 +228,11 @@ class TroubleshootingServiceTest {
   }
 
   private static MetricMeasurement errorCount(String errorType, long count) {
-    return new MetricMeasurement() {
-
-      public String getMeterName() {
-        return "org.mule.runtime.errors";
-      }
-
-      public String getInstrumentName() {
-        return "error-count";
-      }
-
-      public Map<String, String> getAttributes() {
-        return Map.of("mule.error.type", errorType, "mule.connector.namespace", "sockets", "mule.operation.name", "send",
-                      "mule.component.location", "orders-flow/processors/0");
-      }
-
-      public MetricValue getValue() {
-        return () -> count;
-      }
-    };
+    return new StandInMetricMeasurement("org.mule.runtime.errors", "error-count",
+                                        Map.of("mule.error.type", errorType, "mule.connector.namespace", "sockets",
+                                               "mule.operation.name", "send", "mule.component.location",
+                                               "orders-flow/processors/0"),
+                                        count);
   }
 
   private static String run(String operation, Map<String, String> arguments) throws TroubleshootingOperationException {
@@ -347,17 +344,21 @@ class TroubleshootingServiceTest {
   }
 
   @Test
-  void theContainerFindsTheServiceWithTheThirteenOperations() {
-    ContainerServiceProvider<?> provider = ServiceLoader.load(ContainerServiceProvider.class).stream()
-        .map(ServiceLoader.Provider::get).filter(p -> p.getServiceInterface() == TroubleshootingService.class)
-        .findFirst().orElseThrow();
-    TroubleshootingService found = (TroubleshootingService) provider
-        .getServiceImplementation(new SimpleServiceRepository(List.of(schedulerService)), new StandInDeploymentService(),
-                                  new MuleArtifactResourcesRegistry());
-    assertEquals(List.of("connectorsState", "jvmAgents", "systemInfo", "connectionCount", "errorMetrics", "healthSignals",
-                         "keyStoreInventory", "liveConnectivityTest", "memoryDetail", "networkInfo", "exportersState",
-                         "platformConnectivity", "staticTcpProbing"),
-                 found.getAvailableOperations().stream().map(TroubleshootingOperationDefinition::getName).toList());
+  void theContainerStartsTheServiceWithTheThirteenOperationsOverItsDeploymentService() throws Exception {
+    MuleContainer container = new MuleContainer(new String[0]);
+    container.start();
+    try {
+      container.getDeploymentService().deploy(faulty());
+      TroubleshootingService found = container.getContainerServices().stream().filter(TroubleshootingService.class::isInstance)
+          .map(TroubleshootingService.class::cast).findFirst().orElseThrow();
+      assertEquals(List.of("connectorsState", "jvmAgents", "systemInfo", "connectionCount", "errorMetrics", "healthSignals",
+                           "keyStoreInventory", "liveConnectivityTest", "memoryDetail", "networkInfo", "exportersState",
+                           "platformConnectivity", "staticTcpProbing"),
+                   found.getAvailableOperations().stream().map(TroubleshootingOperationDefinition::getName).toList());
+      assertTrue(found.executeOperation("connectorsState", emptyMap()).contains("  cached-config\n"));
+    } finally {
+      container.stop();
+    }
   }
 
   @Test
@@ -395,114 +396,11 @@ class TroubleshootingServiceTest {
     }
   }
 
-  private static class SocketProvider implements ConnectionProvider<Socket> {
-
-    private final int port;
-    private final StandInTlsContextFactory tlsContext;
-
-    SocketProvider(int port, StandInTlsContextFactory tlsContext) {
-      this.port = port;
-      this.tlsContext = tlsContext;
-    }
-
-    public Socket connect() throws ConnectionException {
-      try {
-        return new Socket("127.0.0.1", port);
-      } catch (IOException e) {
-        throw new ConnectionException("Could not connect to 127.0.0.1:" + port, e);
-      }
-    }
-
-    public void disconnect(Socket socket) {
-      try {
-        socket.close();
-      } catch (IOException e) {
-        // closed
-      }
-    }
-
-    public ConnectionValidationResult validate(Socket socket) {
-      return ConnectionValidationResult.success();
-    }
-  }
-
-  private static final class CachedSocketProvider extends SocketProvider implements CachedConnectionProvider<Socket> {
+  private static final class CachedSocketProvider extends StandInSocketConnectionProvider
+      implements CachedConnectionProvider<Socket> {
 
     CachedSocketProvider(int port) {
-      super(port, null);
-    }
-  }
-
-  /**
-   * The host's static configuration provider: its one instance is announced, when it is created, to the listeners of its
-   * application's registry.
-   */
-  private static final class StaticConfig implements ConfigurationProvider {
-
-    private final String name;
-    final StandInConfigurationInstance instance;
-
-    StaticConfig(String name, ConnectionProvider<?> connectionProvider, Registry registry) {
-      this.name = name;
-      this.instance = new StandInConfigurationInstance(new Object(), connectionProvider);
-      registry.lookupAllByType(ConfigurationProviderListener.class).forEach(l -> l.onInstanceRegistered(this, instance));
-    }
-
-    public ConfigurationInstance get(Event event) {
-      return instance;
-    }
-
-    public ExtensionModel getExtensionModel() {
-      return SOCKETS;
-    }
-
-    public String getName() {
-      return name;
-    }
-
-    public boolean isDynamic() {
-      return false;
-    }
-  }
-
-  /**
-   * The host's dynamic configuration provider: the first resolution creates an instance, the next ones fail; each event goes
-   * to the listeners of its application's registry.
-   */
-  private static final class DynamicConfig implements ConfigurationProvider {
-
-    private final Collection<ConfigurationProviderListener> listeners;
-    private final AtomicInteger resolutions = new AtomicInteger();
-
-    DynamicConfig(Registry registry) {
-      this.listeners = registry.lookupAllByType(ConfigurationProviderListener.class);
-    }
-
-    public ConfigurationInstance get(Event event) {
-      if (resolutions.incrementAndGet() > 1) {
-        IllegalStateException error = new IllegalStateException("no host");
-        DynamicConfigResolutionFailure failure = new DynamicConfigResolutionFailure(System.currentTimeMillis(), error);
-        listeners.forEach(l -> l.onResolutionFailure(this, failure));
-        throw error;
-      }
-      StandInConfigurationInstance instance = new StandInConfigurationInstance(new Object(), null);
-      listeners.forEach(l -> {
-        l.onInstanceRegistered(this, instance);
-        l.onCreation(this, instance, new DynamicConfigCreation(System.currentTimeMillis(), "flow/processors/1"));
-      });
-      return instance;
-    }
-
-    public ExtensionModel getExtensionModel() {
-      return SOCKETS;
-    }
-
-    public String getName() {
-      return "dynamic-config";
-    }
-
-    public boolean isDynamic() {
-      return true;
+      super("127.0.0.1", port, null);
     }
   }
 }

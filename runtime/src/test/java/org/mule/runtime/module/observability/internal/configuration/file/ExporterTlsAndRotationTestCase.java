@@ -29,12 +29,9 @@ import javax.net.ssl.SSLSocket;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.mule.runtime.api.lifecycle.Startable;
-import org.mule.runtime.api.lifecycle.Stoppable;
 import org.mule.runtime.logging.otel.impl.export.log4j.OpenTelemetryLoggingContainerServiceProvider;
 import org.mule.runtime.metrics.container.jvm.OpenTelemetryJVMMetricsContainerServiceProvider;
-import org.mule.runtime.module.launcher.SimpleSchedulerService;
-import org.mule.runtime.module.launcher.SimpleServiceRepository;
+import org.mule.runtime.module.launcher.MuleContainer;
 import org.mule.runtime.module.launcher.privileged.ContainerServiceProvider;
 import org.mule.runtime.module.observability.AbstractObservabilitySignalConfiguration;
 import org.mule.runtime.module.observability.configuration.ObservabilitySignalExporterConfigurator;
@@ -195,11 +192,8 @@ class ExporterTlsAndRotationTestCase {
     Path ca = Files.write(dir.resolve("ca.pem"), certificatePem(serverA));
 
     // the container's start hands the watcher a scheduler and starts it
-    ContainerServiceProvider<?> containerStart = provider(OpenTelemetryLoggingContainerServiceProvider.class);
-    SimpleSchedulerService schedulerService = new SimpleSchedulerService();
-    Object service =
-        containerStart.getServiceImplementation(new SimpleServiceRepository(List.of(schedulerService)), null, null);
-    ((Startable) service).start();
+    MuleContainer container = new MuleContainer(new String[0]);
+    container.start();
     try {
       List<SSLContext> contexts = new ArrayList<>();
       Map<String, String> paths = new HashMap<>(Map.of(KEYS.getTlsStrategyConfigPropertyName(), "CERTIFICATES_PATH",
@@ -223,8 +217,7 @@ class ExporterTlsAndRotationTestCase {
       assertTrue(handshake(context, serverB));
       assertFalse(handshake(context, serverA));
     } finally {
-      ((Stoppable) service).stop();
-      schedulerService.stop();
+      container.stop();
     }
     assertFalse(watcher.isPollingForTesting());
   }
@@ -235,14 +228,5 @@ class ExporterTlsAndRotationTestCase {
     ServiceLoader.load(ContainerServiceProvider.class).forEach(provider -> found.add(provider.getClass()));
     assertTrue(found.contains(OpenTelemetryJVMMetricsContainerServiceProvider.class));
     assertTrue(found.contains(OpenTelemetryLoggingContainerServiceProvider.class));
-  }
-
-  private static ContainerServiceProvider<?> provider(Class<?> type) {
-    for (ContainerServiceProvider<?> provider : ServiceLoader.load(ContainerServiceProvider.class)) {
-      if (type.isInstance(provider)) {
-        return provider;
-      }
-    }
-    throw new AssertionError(type + " not registered");
   }
 }
