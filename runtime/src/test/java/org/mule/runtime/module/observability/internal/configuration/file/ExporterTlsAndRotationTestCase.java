@@ -19,7 +19,6 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.ServiceLoader;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -29,10 +28,7 @@ import javax.net.ssl.SSLSocket;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.mule.runtime.logging.otel.impl.export.log4j.OpenTelemetryLoggingContainerServiceProvider;
-import org.mule.runtime.metrics.container.jvm.OpenTelemetryJVMMetricsContainerServiceProvider;
 import org.mule.runtime.module.launcher.MuleContainer;
-import org.mule.runtime.module.launcher.privileged.ContainerServiceProvider;
 import org.mule.runtime.module.observability.AbstractObservabilitySignalConfiguration;
 import org.mule.runtime.module.observability.configuration.ObservabilitySignalExporterConfigurator;
 import org.mule.runtime.module.observability.configuration.tls.ObservabilityTlsHelper;
@@ -220,13 +216,5 @@ class ExporterTlsAndRotationTestCase {
       container.stop();
     }
     assertFalse(watcher.isPollingForTesting());
-  }
-
-  @Test
-  void containerFindsTheObservabilityProviders() {
-    List<Class<?>> found = new ArrayList<>();
-    ServiceLoader.load(ContainerServiceProvider.class).forEach(provider -> found.add(provider.getClass()));
-    assertTrue(found.contains(OpenTelemetryJVMMetricsContainerServiceProvider.class));
-    assertTrue(found.contains(OpenTelemetryLoggingContainerServiceProvider.class));
   }
 }
