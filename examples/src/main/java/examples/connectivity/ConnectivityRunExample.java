@@ -239,21 +239,7 @@ public class ConnectivityRunExample {
     CompletableComponentExecutor<OperationModel> executor = injector.inject(
         ((CompletableComponentExecutorFactory<OperationModel>) RuntimeFactoryModelProperty
             .find(operation, CompletableComponentExecutorFactory.class).orElseThrow()).createExecutor(operation, parameters));
-    Object[] outcome = new Object[1];
-    executor.execute(new DefaultExecutionContext<>(extension, configuration, operation, parameters),
-                     new CompletableComponentExecutor.ExecutorCallback() {
-
-                       @Override
-                       public void complete(Object value) {
-                         outcome[0] = value;
-                       }
-
-                       @Override
-                       public void error(Throwable e) {
-                         outcome[0] = e;
-                       }
-                     });
-    return outcome[0];
+    return new DefaultExecutionContext<>(extension, configuration, operation, parameters).runWith(executor);
   }
 
   private static String describe(Throwable error) {

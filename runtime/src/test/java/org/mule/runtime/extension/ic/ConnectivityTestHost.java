@@ -163,22 +163,8 @@ class ConnectivityTestHost {
     OperationModel model = operation(operation);
     CompletableComponentExecutor<OperationModel> executor =
         injector.inject(factory(model, CompletableComponentExecutorFactory.class).createExecutor(model, parameters));
-    Object[] outcome = new Object[1];
-    executor.execute(new DefaultExecutionContext<>(extension, new DefaultConfigurationInstance("config", null, provider), model,
-                                                   parameters),
-                     new CompletableComponentExecutor.ExecutorCallback() {
-
-                       @Override
-                       public void complete(Object value) {
-                         outcome[0] = value;
-                       }
-
-                       @Override
-                       public void error(Throwable e) {
-                         outcome[0] = e;
-                       }
-                     });
-    return outcome[0];
+    return new DefaultExecutionContext<>(extension, new DefaultConfigurationInstance("config", null, provider), model, parameters)
+        .runWith(executor);
   }
 
   static String text(Object value) {

@@ -44,4 +44,22 @@ public class DefaultExecutionContext<M extends ComponentModel> implements Execut
   public M getComponentModel() {
     return componentModel;
   }
+
+  /** The host's part: runs the executor in this context and returns what it completed with, or the error it reported. */
+  public Object runWith(CompletableComponentExecutor<M> executor) {
+    Object[] outcome = new Object[1];
+    executor.execute(this, new CompletableComponentExecutor.ExecutorCallback() {
+
+      @Override
+      public void complete(Object value) {
+        outcome[0] = value;
+      }
+
+      @Override
+      public void error(Throwable e) {
+        outcome[0] = e;
+      }
+    });
+    return outcome[0];
+  }
 }
