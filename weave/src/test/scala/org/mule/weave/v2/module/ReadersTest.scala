@@ -135,6 +135,11 @@ class ReadersTest {
     // read as it goes, the error is met after the read has returned
     val streamed = assertThrows(classOf[XmlParsingException], () => plain(readWith(new XmlDataFormat, streamSource("<a>\n<b></a>"), "streaming" -> true)))
     assertTrue(streamed.location.locationString.startsWith("[row,col]: [2,"), streamed.location.locationString)
+    // an error in text is met only when the text is taken, read whole or as it goes
+    for (options <- Seq(Seq(), Seq("streaming" -> true))) {
+      val e = assertThrows(classOf[XmlParsingException], () => plain(readWith(new XmlDataFormat, SourceProvider("<a>\nx & y</a>"), options: _*)))
+      assertTrue(e.location.locationString.startsWith("[row,col]: [2,"), e.location.locationString)
+    }
   }
 
   @Test

@@ -80,6 +80,11 @@ class WritersTest {
     val text = write(new XmlDataFormat, value, "encoding" -> "ISO-8859-1", "writeDeclaration" -> false)
     assertEquals("<r a=\"&#13;&#20013;\">&#20013;&#128512;&#13; x</r>", text)
     assertEquals(plain(value), plain(readWith(new XmlDataFormat, SourceProvider(text))))
+    // a CDATA section can hold no character reference, so such text is written escaped
+    val cdata = obj(KeyValue("c") -> new XmlCDataValue("<\u4e2d\r>"))
+    val cdataText = write(new XmlDataFormat, cdata, "encoding" -> "ISO-8859-1", "writeDeclaration" -> false)
+    assertEquals("<c>&lt;&#20013;&#13;&gt;</c>", cdataText)
+    assertEquals(plain(cdata), plain(readWith(new XmlDataFormat, SourceProvider(cdataText))))
   }
 
   @Test

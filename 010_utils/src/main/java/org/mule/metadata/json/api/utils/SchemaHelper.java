@@ -134,8 +134,8 @@ public class SchemaHelper {
       collectReferences(rawSchema, externalRefs);
 
       for (URI refUri : externalRefs) {
-        // A URL (a reference with a scheme) is not a local file.
-        if (refUri.isAbsolute()) {
+        // A URL (a reference with a scheme or a host, such as "//host/a.json") is not a local file.
+        if (refUri.isAbsolute() || refUri.getAuthority() != null) {
           continue;
         }
         // Each relative reference resolves against the directory of the file containing it, not the

@@ -56,7 +56,8 @@ class SchemaHelperTest {
     Files.createDirectories(dir.resolve("parts"));
     Files.writeString(dir.resolve("parts/line.json"), "{\"type\": \"string\"}");
     Path order = dir.resolve("order.json");
-    Files.writeString(order, "{\"properties\": {\"line\": {\"$ref\": \"http://example.invalid/parts/line.json\"}}}");
+    Files.writeString(order, "{\"properties\": {\"line\": {\"$ref\": \"http://example.invalid/parts/line.json\"},"
+                             + " \"part\": {\"$ref\": \"//example.invalid/parts/line.json\"}}}");
     assertTrue(SchemaHelper.getDependenciesUsingJsonNode(order.toFile()).isEmpty());
   }
 

@@ -1,6 +1,7 @@
 package org.mule.weave.v2.module.xml.reader
 package memory
 
+import com.ctc.wstx.exc.WstxLazyException
 import com.ctc.wstx.stax.WstxInputFactory
 import javax.xml.stream.XMLStreamException
 import org.mule.weave.v2.RuntimeConfigProperties
@@ -92,6 +93,9 @@ class InMemoryXmlReader(override val sourceProvider: SourceProvider, override va
       // propagates unchanged.
       case pe:XMLStreamException =>
         throw InMemoryXmlParserHelper.toWeaveException(pe)
+      // Text is parsed when it is taken, and its error comes wrapped.
+      case le: WstxLazyException =>
+        throw InMemoryXmlParserHelper.toWeaveException(le.getCause.asInstanceOf[XMLStreamException])
     } finally {
       // Runs on success and on failure alike, so the stream is released even when parsing throws.
       // parseValue has to finish reading before this point.

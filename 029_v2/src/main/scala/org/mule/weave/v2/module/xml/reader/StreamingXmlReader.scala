@@ -1,5 +1,6 @@
 package org.mule.weave.v2.module.xml.reader
 
+import com.ctc.wstx.exc.WstxLazyException
 import com.ctc.wstx.stax.WstxInputFactory
 import org.mule.weave.v2.model.EvaluationContext
 import org.mule.weave.v2.model.values.Value
@@ -26,6 +27,8 @@ class StreamingXmlReader(override val sourceProvider: SourceProvider, override v
       val reader = new StreamReaderDelegate(factory.createXMLStreamReader(is, sourceProvider.charset.toString)) {
         // The values are read after doRead returns, so a parse error met then is converted here.
         override def next(): Int = try super.next() catch { case pe: XMLStreamException => throw StreamingXmlParserHelper.toWeaveException(pe) }
+        // Text is parsed when it is taken, and its error comes wrapped.
+        override def getText(): String = try super.getText() catch { case le: WstxLazyException => throw StreamingXmlParserHelper.toWeaveException(le.getCause.asInstanceOf[XMLStreamException]) }
       }
       StreamingXmlParserHelper.parseStreaming(reader, settings)
     } catch {

@@ -16,7 +16,8 @@ import org.mule.weave.v2.module.xml.exception.XmlInvalidStructureException
  * Writes a value as an XML document. The value must be an object with one entry, the root element.
  * Keys become elements (with their namespaces declared where first needed, and their attributes);
  * an array value repeats its element; an object value holds child elements, and its text-field
- * entries become text; CDATA strings are written as CDATA sections; null is an empty element.
+ * entries become text; CDATA strings are written as CDATA sections (escaped text when a character needs a reference);
+ * null is an empty element.
  */
 class XmlWriter(os: OutputStream, val settings: XmlWriterSettings) extends Writer {
 
@@ -124,7 +125,9 @@ class XmlWriter(os: OutputStream, val settings: XmlWriterSettings) extends Write
 
   private def writeText(value: Value[_])(implicit ctx: EvaluationContext): Unit = {
     val text = textOf(value)
-    if (value.valueType == XmlTypes.cdataType) {
+    // A CDATA section can hold no character reference: text the encoding cannot write, or with a carriage return, is
+    // written escaped instead.
+    if (value.valueType == XmlTypes.cdataType && encoder.canEncode(text) && !text.contains('\r')) {
       out.write("<![CDATA[")
       out.write(text.replace("]]>", "]]]]><![CDATA[>"))
       out.write("]]>")
