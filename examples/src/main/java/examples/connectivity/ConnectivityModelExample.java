@@ -32,7 +32,8 @@ public class ConnectivityModelExample {
     print(extension);
   }
 
-  static ExtensionModel load(String modelPath) {
+  /** Finds the loader by its id through ServiceLoader and loads the connector model at the given path. */
+  public static ExtensionModel load(String modelPath) {
     for (ExtensionModelLoaderProvider provider : ServiceLoader.load(ExtensionModelLoaderProvider.class)) {
       for (ExtensionModelLoader loader : provider.getExtensionModelLoaders()) {
         if (loader.getId().equals(LOADER_ID)) {

@@ -1,8 +1,6 @@
 package examples.misc;
 
-import java.util.Map;
 import java.util.Optional;
-import java.util.ServiceLoader;
 import java.util.stream.Collectors;
 
 import org.mule.runtime.api.meta.model.ComponentModel;
@@ -11,9 +9,8 @@ import org.mule.runtime.api.meta.model.parameter.ParameterGroupModel;
 import org.mule.runtime.api.meta.model.parameter.ParameterModel;
 import org.mule.runtime.ast.internal.model.BaseParameterGroupModelDecorator;
 import org.mule.runtime.ast.internal.model.BaseParameterModelDecorator;
-import org.mule.runtime.extension.api.loader.ExtensionLoadingContext;
-import org.mule.runtime.extension.api.loader.ExtensionModelLoader;
-import org.mule.runtime.extension.api.loader.ExtensionModelLoaderProvider;
+
+import examples.connectivity.ConnectivityModelExample;
 
 /**
  * Loads a connector model with the connectivity extension's loader, decorates the parameter group of one operation
@@ -24,15 +21,7 @@ import org.mule.runtime.extension.api.loader.ExtensionModelLoaderProvider;
 public class ParameterDecorators {
 
   public static void main(String[] args) {
-    ExtensionModel extension = null;
-    for (ExtensionModelLoaderProvider provider : ServiceLoader.load(ExtensionModelLoaderProvider.class)) {
-      for (ExtensionModelLoader loader : provider.getExtensionModelLoaders()) {
-        if (loader.getId().equals("interpreted-connectivity")) {
-          extension = loader.loadExtensionModel(new ExtensionLoadingContext(ParameterDecorators.class.getClassLoader(),
-                                                                            Map.of("modulePath", args[0])));
-        }
-      }
-    }
+    ExtensionModel extension = ConnectivityModelExample.load(args[0]);
     ComponentModel operation = extension.getConfigurationModels().stream().flatMap(c -> c.getOperationModels().stream())
         .filter(o -> o.getName().equals(args[1])).findFirst()
         .orElseThrow(() -> new IllegalArgumentException("No operation " + args[1]));
