@@ -1,8 +1,6 @@
-// Stand-in for the host's metadata model: a intersection type; members are added after the instance exists (cycles).
+// Stand-in for the host's metadata model: an intersection type; members are added after the instance exists (cycles).
 package org.mule.metadata.api.model.impl;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -11,26 +9,9 @@ import org.mule.metadata.api.model.IntersectionType;
 import org.mule.metadata.api.model.MetadataFormat;
 import org.mule.metadata.api.model.MetadataType;
 
-public class DefaultIntersectionType extends BaseMetadataType implements IntersectionType {
-
-  private final List<MetadataType> types = new ArrayList<>();
+public class DefaultIntersectionType extends BaseMembersMetadataType implements IntersectionType {
 
   public DefaultIntersectionType(List<MetadataType> types, MetadataFormat format, Set<TypeAnnotation> annotations) {
-    super(format, annotations);
-    this.types.addAll(types);
-  }
-
-  public void addTypes(List<MetadataType> more) {
-    types.addAll(more);
-  }
-
-  @Override
-  public List<MetadataType> getTypes() {
-    return Collections.unmodifiableList(types);
-  }
-
-  @Override
-  public String toString() {
-    return "Intersection";
+    super("Intersection", types, format, annotations);
   }
 }

@@ -1,8 +1,6 @@
 // Stand-in for the host's metadata model: a union type; members are added after the instance exists (cycles).
 package org.mule.metadata.api.model.impl;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -11,26 +9,9 @@ import org.mule.metadata.api.model.MetadataFormat;
 import org.mule.metadata.api.model.MetadataType;
 import org.mule.metadata.api.model.UnionType;
 
-public class DefaultUnionType extends BaseMetadataType implements UnionType {
-
-  private final List<MetadataType> types = new ArrayList<>();
+public class DefaultUnionType extends BaseMembersMetadataType implements UnionType {
 
   public DefaultUnionType(List<MetadataType> types, MetadataFormat format, Set<TypeAnnotation> annotations) {
-    super(format, annotations);
-    this.types.addAll(types);
-  }
-
-  public void addTypes(List<MetadataType> more) {
-    types.addAll(more);
-  }
-
-  @Override
-  public List<MetadataType> getTypes() {
-    return Collections.unmodifiableList(types);
-  }
-
-  @Override
-  public String toString() {
-    return "Union";
+    super("Union", types, format, annotations);
   }
 }
