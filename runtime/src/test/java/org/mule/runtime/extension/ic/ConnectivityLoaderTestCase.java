@@ -13,6 +13,7 @@ import static org.mule.runtime.extension.ic.ConnectivityTestHost.property;
 import static org.mule.runtime.extension.ic.internal.loader.ExtensionConstants.EXTENSION_NAMESPACE_PREFIX;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -53,6 +54,18 @@ class ConnectivityLoaderTestCase {
     assertEquals("categories", category.getValueProviderModel().orElseThrow().getProviderId());
     assertTrue(named(config.getOperationModels(), "getPet").getOutput().hasDynamicType());
     assertTrue(parameter(named(config.getOperationModels(), "getPet"), "petId").isRequired());
+  }
+
+  @Test
+  void categoryIsReadUnderATurkishDefaultLocale() {
+    Locale defaultLocale = Locale.getDefault();
+    Locale.setDefault(Locale.forLanguageTag("tr"));
+    try {
+      assertEquals(Category.PREMIUM, ConnectivityTestHost.load(m -> {
+      }).getCategory());
+    } finally {
+      Locale.setDefault(defaultLocale);
+    }
   }
 
   @Test

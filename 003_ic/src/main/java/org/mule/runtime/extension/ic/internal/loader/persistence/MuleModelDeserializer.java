@@ -23,6 +23,7 @@ import com.garletia.connectivity.mule.persistence.model.provider.SerializedTypeR
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
@@ -309,7 +310,7 @@ public class MuleModelDeserializer {
   private Category getCategoryFromString(String categoryStr) {
     // Case-insensitive for the input, e.g. "premium" maps to PREMIUM. An unknown name throws
     // IllegalArgumentException.
-    return Category.valueOf(categoryStr.toUpperCase());
+    return Category.valueOf(categoryStr.toUpperCase(Locale.ROOT));
   }
 
   /**
