@@ -3,6 +3,7 @@ package org.mule.runtime.extension.ic.internal.runtime.connection;
 import com.garletia.connectivity.mule.api.MuleConnectivityService;
 import com.garletia.connectivity.mule.persistence.model.connection.MuleConnectionProviderSerializableModel;
 
+import java.lang.ref.Cleaner;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -18,19 +19,21 @@ import org.mule.runtime.http.api.client.HttpClient;
 /**
  * Makes {@link Connection}s for one connection provider of the model: each connection gets its own started HTTP
  * client (through the proxy of the "proxyConfig" parameter, when given) and the provider's parameter values; the
- * credentials travel in those values to the connectivity service. A connection that is never disconnected lets go of
- * its client once it is no longer used.
+ * credentials travel in those values to the connectivity service. A connection that is never disconnected stops its
+ * client once it is no longer used.
  */
 public abstract class BaseConnectivityConnectionProvider implements ConnectionProvider<Connection> {
 
   static final String PROXY_CONFIG = "proxyConfig";
+
+  private static final Cleaner CLEANER = Cleaner.create();
 
   @Inject
   private ModelInterpreterProvider modelInterpreterProvider;
 
   protected final MuleConnectionProviderSerializableModel model;
   private final Map<String, Object> parameters = new HashMap<>();
-  private final Map<Connection, HttpClient> httpClients = new WeakHashMap<>();
+  private final Map<Connection, Cleaner.Cleanable> httpClientStops = new WeakHashMap<>();
 
   protected BaseConnectivityConnectionProvider(MuleConnectionProviderSerializableModel model) {
     this.model = model;
@@ -54,20 +57,21 @@ public abstract class BaseConnectivityConnectionProvider implements ConnectionPr
     HttpClient httpClient = createHttpClient();
     httpClient.start();
     Connection connection = new Connection(getConnectionParameters(), model, service, httpClient);
-    synchronized (httpClients) {
-      httpClients.put(connection, httpClient);
+    Cleaner.Cleanable httpClientStop = CLEANER.register(connection, httpClient::stop);
+    synchronized (httpClientStops) {
+      httpClientStops.put(connection, httpClientStop);
     }
     return connection;
   }
 
   @Override
   public void disconnect(Connection connection) {
-    HttpClient httpClient;
-    synchronized (httpClients) {
-      httpClient = httpClients.remove(connection);
+    Cleaner.Cleanable httpClientStop;
+    synchronized (httpClientStops) {
+      httpClientStop = httpClientStops.remove(connection);
     }
-    if (httpClient != null) {
-      httpClient.stop();
+    if (httpClientStop != null) {
+      httpClientStop.clean();
     }
   }
 
