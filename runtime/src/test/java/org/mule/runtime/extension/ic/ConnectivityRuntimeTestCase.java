@@ -66,13 +66,14 @@ class ConnectivityRuntimeTestCase {
 
   @Test
   @SuppressWarnings("unchecked")
-  void pagedOperationPagesUntilNoNextPage() {
+  void pagedOperationPagesUntilNoNextPage() throws Exception {
     ConnectionProvider<Connection> provider = host.basic();
     PagingProvider<Connection, TypedValue<String>> pages = (PagingProvider<Connection, TypedValue<String>>) host
         .execute(provider, "listPets", new HashMap<>(Map.of("total", 3, "filter", json("{\"kind\":\"cat\"}"))));
-    assertEquals(List.of("{\"index\":1}", "{\"index\":2}"), values(pages.getPage(null)));
-    assertEquals(List.of("{\"index\":3}"), values(pages.getPage(null)));
-    assertTrue(pages.getPage(null).isEmpty());
+    Connection connection = provider.connect();
+    assertEquals(List.of("{\"index\":1}", "{\"index\":2}"), values(pages.getPage(connection)));
+    assertEquals(List.of("{\"index\":3}"), values(pages.getPage(connection)));
+    assertTrue(pages.getPage(connection).isEmpty());
   }
 
   @Test

@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
-import org.mule.runtime.api.connection.ConnectionProvider;
 import org.mule.runtime.api.el.ExpressionLanguage;
 import org.mule.runtime.api.exception.MuleException;
 import org.mule.runtime.api.exception.MuleRuntimeException;
@@ -21,7 +20,6 @@ import org.mule.runtime.api.i18n.I18nMessageFactory;
 import org.mule.runtime.api.meta.model.operation.OperationModel;
 import org.mule.runtime.api.metadata.MediaType;
 import org.mule.runtime.api.metadata.TypedValue;
-import org.mule.runtime.extension.api.runtime.config.ConfigurationInstance;
 import org.mule.runtime.extension.api.runtime.operation.ExecutionContext;
 import org.mule.runtime.extension.api.runtime.streaming.PagingProvider;
 import org.mule.runtime.extension.ic.internal.runtime.connection.Connection;
@@ -69,16 +67,9 @@ public class ConnectivityPagingProvider implements PagingProvider<Connection, Ty
     final String operationRef = (String) model.getModelReference().orElse(model.getName());
     final SystemNanoTimeClock pageClock = SystemNanoTimeClock.start();
 
-    @SuppressWarnings("unchecked")
-    ConnectionProvider<Connection> provider = executionContext.getConfiguration()
-        .flatMap(ConfigurationInstance::<ConnectionProvider<Connection>>getConnectionProvider)
-        .orElseThrow();
-
     boolean isFirstPage = false;
 
     try {
-      Connection connectionProvider = provider.connect();
-
       // A null result marks the first call: only then are parameters resolved and the operation
       // started, so this field is the whole paging state.
       if (this.pageOperationResult == null) {
@@ -96,7 +87,7 @@ public class ConnectivityPagingProvider implements PagingProvider<Connection, Ty
                                                              Constants.OPERATION_PARAMETERS_EXCLUSION_LIST);
         // Start paging
         this.pageOperationResult =
-            connectionProvider.executeOperation(this.model, resolvedParameters)
+            connection.executeOperation(this.model, resolvedParameters)
             .map(p -> (Page<?>) p);
       } else {
         // An empty list is returned once the previous page has no next-page token, which ends the
@@ -106,7 +97,7 @@ public class ConnectivityPagingProvider implements PagingProvider<Connection, Ty
         }
         // The next-page token from the previous result drives this call; the previous result is
         // then replaced.
-        this.pageOperationResult = connectionProvider.executeOperationNextPage(this.model,
+        this.pageOperationResult = connection.executeOperationNextPage(this.model,
                 this.pageOperationResult.getValue().getNextPage().orElseThrow())
             .map(p -> (Page<?>) p);
       }
