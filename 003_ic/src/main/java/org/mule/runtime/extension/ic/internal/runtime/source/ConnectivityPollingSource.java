@@ -63,6 +63,10 @@ public class ConnectivityPollingSource extends PollingSource<Object, Object> {
   @Override
   protected void doStop() {
     LOGGER.debug("model_ref={} status={}", this.getModelReference(), "stopped");
+    if (connection != null) {
+      ((ConnectionProvider<Connection>) connectionProvider).disconnect(connection);
+      connection = null;
+    }
   }
 
   @Override
