@@ -48,11 +48,12 @@ public class StreamingParameterUtils {
       try {
         Object value = entry.getValue();
         if (value instanceof CursorProvider<?> cursorProvider) {
-          Cursor cursor = cursorProvider.openCursor();
-          // This assumes the provider opens a byte cursor that is an InputStream; other cursors
-          // throw ClassCastException, which is rethrown as a CONNECTIVITY error.
-          InputStream inputStream = (InputStream) cursor;
-          entry.setValue(convert(inputStream, expressionLanguage).getValue());
+          try (Cursor cursor = cursorProvider.openCursor()) {
+            // This assumes the provider opens a byte cursor that is an InputStream; other cursors
+            // throw ClassCastException, which is rethrown as a CONNECTIVITY error.
+            InputStream inputStream = (InputStream) cursor;
+            entry.setValue(convert(inputStream, expressionLanguage).getValue());
+          }
         } else if (value instanceof InputStream) {
           entry.setValue(convert((InputStream) value, expressionLanguage).getValue());
         }
