@@ -26,14 +26,23 @@ final class ControllerImpl {
     myHost = host;
     myPort = port;
     mySocket = new Socket(host, port);
-    myIn = new DataInputStream(new BufferedInputStream(mySocket.getInputStream()));
-    myOut = new DataOutputStream(new BufferedOutputStream(mySocket.getOutputStream()));
-    myOut.writeInt(Constants.UI_PROTOCOL_VERSION);
-    myOut.flush();
-    int agentVersion = myIn.readInt();
-    if (agentVersion != Constants.AGENT_PROTOCOL_VERSION) {
-      mySocket.close();
-      throw new IOException("Unsupported profiler agent protocol version " + agentVersion + " at " + host + ":" + port);
+    try {
+      myIn = new DataInputStream(new BufferedInputStream(mySocket.getInputStream()));
+      myOut = new DataOutputStream(new BufferedOutputStream(mySocket.getOutputStream()));
+      myOut.writeInt(Constants.UI_PROTOCOL_VERSION);
+      myOut.flush();
+      int agentVersion = myIn.readInt();
+      if (agentVersion != Constants.AGENT_PROTOCOL_VERSION) {
+        mySocket.close();
+        throw new IOException("Unsupported profiler agent protocol version " + agentVersion + " at " + host + ":" + port);
+      }
+    } catch (Exception e) {
+      try {
+        mySocket.close();
+      } catch (IOException closeError) {
+        e.addSuppressed(closeError);
+      }
+      throw e;
     }
   }
 
