@@ -55,7 +55,7 @@ public class SchemaHelper {
     // Holds canonical files, so two paths to the same file (via "..", symlinks) count as one visit
     // and reference cycles end.
     Set<File> visited = new LinkedHashSet<>();
-    File baseDir = schemaFile.getParentFile();
+    File baseDir = schemaFile.getAbsoluteFile().getParentFile();
     // The starting file's parent stays the base for every level, so nested references are reported
     // relative to the first file, not to the file that holds them.
     collectDependenciesRecursive(schemaFile, baseDir, dependencies, visited);
