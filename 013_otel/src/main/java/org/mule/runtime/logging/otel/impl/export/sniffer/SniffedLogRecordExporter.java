@@ -5,7 +5,6 @@ import io.opentelemetry.sdk.common.CompletableResultCode;
 import io.opentelemetry.sdk.logs.data.LogRecordData;
 import io.opentelemetry.sdk.logs.export.LogRecordExporter;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -13,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class SniffedLogRecordExporter implements LogRecordExporter {
 
   private final LogRecordExporter delegate;
-  private final List<InternalExportedLogRecordSniffer> exportedLogRecordSniffers = new ArrayList<>(1);
+  private final List<InternalExportedLogRecordSniffer> exportedLogRecordSniffers = new CopyOnWriteArrayList<>();
 
   public SniffedLogRecordExporter(LogRecordExporter delegate) {
     this.delegate = delegate;
