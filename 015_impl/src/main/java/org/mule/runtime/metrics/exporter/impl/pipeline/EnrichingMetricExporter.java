@@ -9,6 +9,8 @@ import io.opentelemetry.sdk.metrics.data.HistogramPointData;
 import io.opentelemetry.sdk.metrics.data.LongPointData;
 import io.opentelemetry.sdk.metrics.data.MetricData;
 import io.opentelemetry.sdk.metrics.export.MetricExporter;
+import io.opentelemetry.sdk.metrics.internal.data.ImmutableHistogramPointData;
+import io.opentelemetry.sdk.metrics.internal.data.ImmutableLongPointData;
 import io.opentelemetry.sdk.resources.Resource;
 
 import java.util.ArrayList;
@@ -268,8 +270,9 @@ final class EnrichingMetricExporter extends AbstractMetricExporterDecorator {
       public Collection<LongPointData> mapLong(Collection<? extends LongPointData> points) {
         // Timestamps and value are carried over; only the attributes change.
         return points.stream()
-            .map(p -> LongPointData.create(p.getStartEpochNanos(), p.getEpochNanos(),
-                                           appendAttributes(p.getAttributes(), rule), p.getValue()))
+            .map(p -> ImmutableLongPointData.create(p.getStartEpochNanos(), p.getEpochNanos(),
+                                                    appendAttributes(p.getAttributes(), rule), p.getValue(),
+                                                    p.getExemplars()))
             .toList();
       }
 
@@ -284,9 +287,10 @@ final class EnrichingMetricExporter extends AbstractMetricExporterDecorator {
       @Override
       public Collection<HistogramPointData> mapHistogram(Collection<? extends HistogramPointData> points) {
         return points.stream()
-            .map(p -> HistogramPointData.create(p.getStartEpochNanos(), p.getEpochNanos(),
+            .<HistogramPointData>map(p -> ImmutableHistogramPointData.create(p.getStartEpochNanos(), p.getEpochNanos(),
                                                 appendAttributes(p.getAttributes(), rule), p.getSum(), p.hasMin(),
-                                                p.getMin(), p.hasMax(), p.getMax(), p.getBoundaries(), p.getCounts()))
+                                                p.getMin(), p.hasMax(), p.getMax(), p.getBoundaries(), p.getCounts(),
+                                                p.getExemplars()))
             .toList();
       }
     };
