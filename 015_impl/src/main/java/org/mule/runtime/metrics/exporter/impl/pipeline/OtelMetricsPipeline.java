@@ -81,6 +81,10 @@ public final class OtelMetricsPipeline {
         logStructuralSkip(freshByName.keySet(), "an exporter in a multi-exporter configuration has no name");
         return;
       }
+      if (freshByName.containsKey(name)) {
+        logStructuralSkip(freshByName.keySet(), "two enabled exporters share the name '" + name + "'");
+        return;
+      }
       freshByName.put(name, scope);
     }
 
