@@ -324,9 +324,9 @@ public class JvmAgentsOperation implements TroubleshootingOperation {
    */
   private static String maskOptionPart(String part) {
     final int eq = part.indexOf('=');
-    if (eq < 0) {
-      // Bare value form (options with no key). Mask if the value itself looks like secret-ish material;
-      // leave simple flags alone.
+    if (eq < 0 || part.substring(eq).matches("=+") && TOKEN_LIKE_VALUE.matcher(part).matches()) {
+      // Bare value form (options with no key, or a token ending in '=' padding). Mask if the value itself looks like
+      // secret-ish material; leave simple flags alone.
       return TOKEN_LIKE_VALUE.matcher(part).matches() ? MASK : part;
     }
     final String key = part.substring(0, eq);

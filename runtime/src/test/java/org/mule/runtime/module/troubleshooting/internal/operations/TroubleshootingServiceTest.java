@@ -255,6 +255,7 @@ class TroubleshootingServiceTest {
   @Test
   void jvmAgents() throws Exception {
     assertTrue(run("jvmAgents", emptyMap()).contains("agents attached dynamically"));
+    assertEquals("launch=/opt/agent.jar,****", JvmAgentsOperation.maskSensitiveOptions("launch=/opt/agent.jar,c2VjcmV0LXRva2VuLXZhbHVl=="));
   }
 
   @Test
