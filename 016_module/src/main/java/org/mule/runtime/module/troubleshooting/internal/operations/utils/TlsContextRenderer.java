@@ -346,9 +346,9 @@ public final class TlsContextRenderer {
       Enumeration<String> aliases = keyStore.aliases();
       while (aliases.hasMoreElements()) {
         String alias = aliases.nextElement();
-        // With a filter set, only the exact alias matches. A misspelled alias yields the "no
-        // certificates found" message.
-        if (aliasFilter != null && !aliasFilter.equals(alias)) {
+        // With a filter set, only the alias matches, ignoring case. A misspelled alias yields the
+        // "no certificates found" message.
+        if (aliasFilter != null && !aliasFilter.equalsIgnoreCase(alias)) {
           continue;
         }
         String entryType = describeEntryType(keyStore, alias);
