@@ -76,6 +76,9 @@ public class NonCachingURLStreamHandlerFactory implements URLStreamHandlerFactor
       File copy = File.createTempFile("jar_cache", null);
       try (InputStream in = connection.getInputStream()) {
         Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+      } catch (IOException e) {
+        copy.delete();
+        throw e;
       }
       return new JarFile(copy, true, JarFile.OPEN_READ | JarFile.OPEN_DELETE);
     }
@@ -114,8 +117,16 @@ public class NonCachingURLStreamHandlerFactory implements URLStreamHandlerFactor
     @Override
     public long getContentLengthLong() {
       try {
+        boolean wasConnected = connected;
         connect();
-        return jarEntry == null ? -1 : jarEntry.getSize();
+        long length = jarEntry == null ? -1 : jarEntry.getSize();
+        if (!wasConnected) {
+          jarFile.close();
+          jarFile = null;
+          jarEntry = null;
+          connected = false;
+        }
+        return length;
       } catch (IOException e) {
         return -1;
       }
