@@ -670,7 +670,7 @@ public class PlatformConnectivityOperation implements TroubleshootingOperation {
       trustManagerFactory.init((KeyStore) null);
       for (TrustManager trustManager : trustManagerFactory.getTrustManagers()) {
         if (trustManager instanceof X509TrustManager) {
-          ((X509TrustManager) trustManager).checkServerTrusted(chain.toArray(new X509Certificate[0]), "RSA");
+          ((X509TrustManager) trustManager).checkServerTrusted(chain.toArray(new X509Certificate[0]), "UNKNOWN");
           return null;
         }
       }
