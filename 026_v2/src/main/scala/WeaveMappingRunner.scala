@@ -101,9 +101,15 @@ object WeaveMappingRunner extends App {
           debuggingSession.addSessionListener(() => {
             new Thread {
               override def run() {
-                engine.write(ExecutableWeaveHelper.buildWriter(engine, output), ExecutableWeaveHelper.buildReaders(engine, inputs.toMap, ctx), ctx = ctx)
-                protocol.disconnect()
-                latch.countDown()
+                try {
+                  engine.write(ExecutableWeaveHelper.buildWriter(engine, output), ExecutableWeaveHelper.buildReaders(engine, inputs.toMap, ctx), ctx = ctx)
+                } finally {
+                  try {
+                    protocol.disconnect()
+                  } finally {
+                    latch.countDown()
+                  }
+                }
               }
             }.start()
           })
