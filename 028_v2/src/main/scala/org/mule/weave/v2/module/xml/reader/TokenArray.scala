@@ -114,8 +114,8 @@ class TokenArray(longsPerToken: Int = 2)(implicit ctx: EvaluationContext) extend
   }
 
   def find(predicate: Array[Long] => Boolean, from: Long = 0): Option[Array[Long]] = {
-    val arr = new Array[Long](2)
-    val realFrom = from * 2
+    val arr = new Array[Long](longsPerToken)
+    val realFrom = from * longsPerToken
     val iterator = longIterator(realFrom)
     while (iterator.hasNext) {
       loadArray(arr, iterator)
@@ -134,7 +134,7 @@ class TokenArray(longsPerToken: Int = 2)(implicit ctx: EvaluationContext) extend
 
   def indexWhere(predicate: Array[Long] => Boolean, from: Long = 0): Long = {
     val arr = new Array[Long](longsPerToken)
-    val realFrom = from * 2
+    val realFrom = from * longsPerToken
     val iterator = longIterator(realFrom)
     var index: Long = from
     while (iterator.hasNext) {
