@@ -16,7 +16,7 @@ class XmlObjectSeq(depth: Int,
   private val locationCache: ILongArray = pr.locationCaches(depth)
   /**
    * The cursor starts one before firstLcIndex so the first advance() lands on firstLcIndex. It
-   * belongs to the sequence, so every iterator from toIterator shares it.
+   * belongs to the sequence and is moved only by advance(); each iterator from toIterator keeps its own cursor.
    */
   private var currentLcIndex: Long = firstLcIndex - 1
 
@@ -35,12 +35,14 @@ class XmlObjectSeq(depth: Int,
 
   override def toIterator()(implicit ctx: EvaluationContext): Iterator[KeyValuePair] = {
     new Iterator[KeyValuePair] {
-      override def hasNext: Boolean = currentLcIndex < lastLcIndex
+      private var iteratorLcIndex: Long = firstLcIndex - 1
+
+      override def hasNext: Boolean = iteratorLcIndex < lastLcIndex
 
       override def next(): KeyValuePair = {
         if (hasNext) {
-          advance()
-          getKvpValue(currentLcIndex).evaluate()
+          iteratorLcIndex = iteratorLcIndex + 1
+          getKvpValue(iteratorLcIndex).evaluate()
         } else {
           // This throws NoSuchElementException, as the Iterator contract requires when exhausted.
           Iterator.empty.next()
