@@ -86,9 +86,9 @@ object JsonTokenHelper extends TokenHelper {
   def getValueLength(longs: Array[Long]): Long = longs(1) & MASK_VALUE_LEN
 
   override def shouldAddToLocationCache(longs: Array[Long]): Boolean = {
-    // Only array and object starts are cached
+    // Keys, array starts and object starts are cached
     val tokenType = getTokenType(longs)
-    tokenType == JsonTokenType.ArrayStart || tokenType == JsonTokenType.ObjectStart
+    tokenType == JsonTokenType.Key || tokenType == JsonTokenType.ArrayStart || tokenType == JsonTokenType.ObjectStart
   }
 }
 
