@@ -20,7 +20,7 @@ class MuleAdditionalServicesProvider(globalBindingContext: BindingContext,
                                      scriptParser: WeaveScriptingParser,
                                      taskSchedulerService: TaskSchedulerService,
                                      charsetService: CharsetProviderService,
-                                     settingsService: SettingsService) extends AdditionalServicesProvider {
+                                     settings: SettingsService) extends AdditionalServicesProvider {
 
   /**
    * Lazy, so the binding service is built on the first lookup and the same instance is returned on
@@ -61,7 +61,7 @@ class MuleAdditionalServicesProvider(globalBindingContext: BindingContext,
 
   override def resResolverService: Option[UrlSourceProviderResolverService] = None
 
-  override def settingsService: Option[SettingsService] = Some(settingsService)
+  override def settingsService: Option[SettingsService] = Some(settings)
 
   override def memoryService: Option[MemoryService] = None
 }
