@@ -92,15 +92,19 @@ public class ConnectivityRunExample {
     for (ConnectionProviderModel model : providers) {
       Map<String, Object> values = values(model, true);
       ConnectionProvider<Connection> tested = provider(injector, model, values);
+      Connection testedConnection = tested.connect();
       System.out.println("D8 connectivity test (" + model.getName()
-          + values.values().stream().findFirst().map(v -> ", " + v).orElse("") + "): " + tested.validate(tested.connect()));
+          + values.values().stream().findFirst().map(v -> ", " + v).orElse("") + "): " + tested.validate(testedConnection));
+      tested.disconnect(testedConnection);
       String last = values.keySet().stream().filter(n -> values.get(n) instanceof String).reduce((a, b) -> b).orElse(null);
       if (last != null) {
         Map<String, Object> blankValues = new LinkedHashMap<>(values);
         blankValues.put(last, " ");
         ConnectionProvider<Connection> blank = provider(injector, model, blankValues);
+        Connection blankConnection = blank.connect();
         System.out.println("D8 connectivity test (" + model.getName() + ", blank " + last + "): "
-            + blank.validate(blank.connect()));
+            + blank.validate(blankConnection));
+        blank.disconnect(blankConnection);
       }
     }
     ConnectionProvider<Connection> provider = provider(injector, providers.get(0), values(providers.get(0), true));
@@ -137,6 +141,7 @@ public class ConnectivityRunExample {
       for (List<TypedValue<String>> page = pages.getPage(connection); !page.isEmpty(); page = pages.getPage(connection)) {
         System.out.println("D4 " + paged.getName() + " page: " + page.stream().map(TypedValue::getValue).toList());
       }
+      pages.close(connection);
     }
 
     // D5: the polling source, twice; the second poll starts from the watermark the first one left
