@@ -62,6 +62,9 @@ public class WeaveFunctionsExample {
       case "integer": return invoke(IntegerFunctionValue.value().head(), numbers(words), ctx);
       case "dasherize": return invoke(DasherizeFunctionValue.value().head(), strings(words), ctx);
       case "joinBy":
+        if (words.length < 1) {
+          throw new IllegalArgumentException("joinBy needs a separator");
+        }
         Value<?> items = ValuesFactory.staticArray(strings(Arrays.copyOfRange(words, 1, words.length)));
         return invoke(JoinFunctionValue.value().head(), new Value<?>[] {items, ValuesFactory.string(words[0])}, ctx);
       case "hexToBinary":
@@ -69,9 +72,15 @@ public class WeaveFunctionsExample {
         return Arrays.toString((byte[]) binary.evaluate(ctx)) + ", binaryToHex of it = "
             + invoke(new BinaryToHexFunctionValue(), new Value<?>[] {binary}, ctx);
       case "to":
+        if (words.length < 2) {
+          throw new IllegalArgumentException("to needs two numbers");
+        }
         RangeNode range = new RangeNode(node(ValuesFactory.number(words[0])), node(ValuesFactory.number(words[1])));
         return range.execute(ctx).evaluate(ctx).mkString("[", ", ", "]");
       case "readUrl":
+        if (words.length < 1 || !words[0].contains("://")) {
+          throw new IllegalArgumentException("readUrl needs protocol://location");
+        }
         String[] url = words[0].split("://", 2);
         try (InputStream in = ReadFunctionProtocolManager.byProtocol(url[0], UnknownLocation$.MODULE$)
             .createSourceProvider(url[0], url[1], UnknownLocationCapable$.MODULE$).asInputStream(ctx)) {
