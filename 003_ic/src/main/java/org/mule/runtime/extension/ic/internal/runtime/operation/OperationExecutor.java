@@ -58,14 +58,16 @@ public class OperationExecutor implements CompletableComponentExecutor<Operation
     // this execution.
     SystemNanoTimeClock executionClock = SystemNanoTimeClock.start();
     String operationName = this.model.getModelReference().orElse(this.model.getName());
+    ConnectionProvider<Connection> provider = null;
+    Connection connection = null;
     try {
       // Fails with NoSuchElementException when there is no configuration or no connection
       // provider; the generic catch below turns that into a CONNECTIVITY error.
-      final ConnectionProvider<Connection> provider = executionContext.getConfiguration()
+      provider = executionContext.getConfiguration()
           .flatMap(ConfigurationInstance::<ConnectionProvider<Connection>>getConnectionProvider).orElseThrow();
-      // A connection is opened even for paginated operations, whose paging provider gets its data
-      // from the execution context rather than this connection.
-      final Connection connection = provider.connect();
+      // A connection is opened even for paginated operations, whose paging provider is handed its
+      // connections by the host; it is disconnected when the execution ends.
+      connection = provider.connect();
       if (this.model.isPaginated()) {
         executorCallback.complete(new ConnectivityPagingProvider(executionContext, this.model, expressionLanguage));
       } else {
@@ -111,6 +113,10 @@ public class OperationExecutor implements CompletableComponentExecutor<Operation
       LOGGER.error("model_ref={} checkpoint={} duration_ms={} message=\"{}\"",
                    operationName, "executeOperation", executionClock.elapsedMs(), e.getMessage(), e);
       executorCallback.error(new ModuleException(e.getMessage(), ConnectivityError.CONNECTIVITY, e));
+    } finally {
+      if (connection != null) {
+        provider.disconnect(connection);
+      }
     }
   }
 
