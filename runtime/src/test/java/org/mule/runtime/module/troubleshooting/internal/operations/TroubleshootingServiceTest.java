@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.Map;
 
@@ -43,6 +44,7 @@ import org.mule.runtime.module.troubleshooting.api.TroubleshootingOperationDefin
 import org.mule.runtime.module.troubleshooting.api.TroubleshootingOperationException;
 import org.mule.runtime.module.troubleshooting.api.TroubleshootingService;
 import org.mule.runtime.module.troubleshooting.internal.DefaultTroubleshootingService;
+import org.mule.runtime.module.troubleshooting.internal.operations.utils.KeyStoreInspector;
 import org.mule.runtime.standin.component.StandInComponentLocator;
 import org.mule.runtime.standin.config.StandInConfigurationInstance;
 import org.mule.runtime.standin.config.StandInConfigurationProvider;
@@ -292,6 +294,8 @@ class TroubleshootingServiceTest {
     String text = run("keyStoreInventory", Map.of("application", "orders"));
     assertTrue(text.contains("    - alias=orders type=PrivateKeyEntry validity=valid (expires in 19 day(s))\n"), text);
     assertFalse(text.contains("JVM Trust Store"), text);
+    KeyStore keyStore = KeyStore.getInstance(dir.resolve("orders.p12").toFile(), "changeit".toCharArray());
+    assertEquals(1, KeyStoreInspector.collectCertificates(keyStore, "Orders").size());
   }
 
   @Test

@@ -106,8 +106,8 @@ public final class KeyStoreInspector {
       Enumeration<String> aliases = keyStore.aliases();
       while (aliases.hasMoreElements()) {
         String alias = aliases.nextElement();
-        // With a filter set, only the exact alias matches.
-        if (aliasFilter != null && !aliasFilter.equals(alias)) {
+        // With a filter set, only the alias matches, ignoring case.
+        if (aliasFilter != null && !aliasFilter.equalsIgnoreCase(alias)) {
           continue;
         }
         String entryType = describeEntryType(keyStore, alias);
