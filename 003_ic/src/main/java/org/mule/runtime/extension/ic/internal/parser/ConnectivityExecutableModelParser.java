@@ -9,6 +9,7 @@ import com.garletia.connectivity.mule.persistence.model.provider.SerializedProvi
 
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
@@ -59,7 +60,7 @@ public abstract class ConnectivityExecutableModelParser<T extends MuleExecutable
 
   public List<ErrorModelParser> getErrorModelParsers() {
     return ConnectivityErrorModelParserFactory
-        .createErrorModelParsers(model.getErrorModelList(), connectorModel.getName().toUpperCase())
+        .createErrorModelParsers(model.getErrorModelList(), connectorModel.getName().toUpperCase(Locale.ROOT))
         .stream().map(ErrorModelParser.class::cast).collect(Collectors.toList());
   }
 

@@ -5,6 +5,7 @@ import com.garletia.connectivity.mule.persistence.model.MuleErrorSerializableMod
 import com.garletia.connectivity.mule.persistence.model.MuleOperationSerializableModel;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -175,7 +176,7 @@ public class ConnectivityOperationModelParser
     List<MuleErrorSerializableModel> errorModels = model.getErrorModelList();
     // Error types are scoped to the upper-cased namespace, so "myapi" produces errors under
     // "MYAPI".
-    List<ConnectivityErrorModelParser> errorParsers = ConnectivityErrorModelParserFactory.createErrorModelParsers(errorModels, extensionNamespace.toUpperCase());
+    List<ConnectivityErrorModelParser> errorParsers = ConnectivityErrorModelParserFactory.createErrorModelParsers(errorModels, extensionNamespace.toUpperCase(Locale.ROOT));
     // The cast only widens each element to the interface type that the parser API expects.
     return errorParsers.stream().map(ErrorModelParser.class::cast).collect(Collectors.toList());
   }
