@@ -3,6 +3,7 @@ package org.mule.runtime.extension.ic.internal.parser;
 import com.garletia.connectivity.mule.persistence.model.MuleConnectorSerializableModel;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
@@ -44,7 +45,7 @@ public class ConnectivityConfigurationModelParser implements ConfigurationModelP
 
   @Override
   public List<OperationModelParser> getOperationParsers() {
-    String namespace = connectorModel.getName().toLowerCase();
+    String namespace = connectorModel.getName().toLowerCase(Locale.ROOT);
     return connectorModel.getOperations().stream()
         .map(op -> new ConnectivityOperationModelParser(connectorModel, op, namespace))
         .collect(Collectors.toList());

@@ -4,6 +4,7 @@ import com.garletia.connectivity.mule.persistence.model.MuleConnectorSerializabl
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -42,7 +43,7 @@ public class ConnectivityExtensionModelParser implements ExtensionModelParser {
     this.muleConnectorSerializableModel = muleConnectorSerializableModel;
     // The name is lower-cased once here and then reused for the XML prefix and namespace, so
     // "MyApi" becomes prefix "myapi".
-    this.extensionName = this.muleConnectorSerializableModel.getName().toLowerCase();
+    this.extensionName = this.muleConnectorSerializableModel.getName().toLowerCase(Locale.ROOT);
   }
 
   @Override
