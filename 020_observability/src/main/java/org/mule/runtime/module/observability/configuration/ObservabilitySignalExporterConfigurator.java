@@ -66,26 +66,26 @@ public class ObservabilitySignalExporterConfigurator {
    *
    * @param tlsConfigurationMapper      the mapper to resolve the TLS configuration {@link TlsConfigurationMapper}
    * @param tlsCertificatesConfigurer   the configurer to apply the TLS certificates {@link TlsCertificatesConfigurer}
-   * @param keystoreTlsConfigurationMapper optional configurer to handle 'CERTIFICATES_KEYSTORE' strategy using an {@link javax.net.ssl.SSLContext}.
+   * @param tlsSslContextConfigurer optional configurer to handle 'CERTIFICATES_KEYSTORE' strategy using an {@link javax.net.ssl.SSLContext}.
    * @return the current {@link ObservabilitySignalExporterConfigurator} instance for method chaining.
    * @throws IOException if an error occurs while reading the TLS certificates.
    */
   public ObservabilitySignalExporterConfigurator configureTlsCertificates(TlsConfigurationMapper tlsConfigurationMapper,
                                                                           TlsCertificatesConfigurer tlsCertificatesConfigurer,
-                                                                          TlsSslContextConfigurer keystoreTlsConfigurationMapper)
+                                                                          TlsSslContextConfigurer tlsSslContextConfigurer)
       throws IOException {
 
     // The mapper supplies the property name, and the value of that property selects the strategy.
     String configurationStrategy = configuration.getStringValue(tlsConfigurationMapper.getTlsStrategyConfigPropertyName());
     if (CERTIFICATES_FILE_PATHS_TLS_STRATEGY.equals(configurationStrategy)) {
-      return configureFilePathsStrategy(tlsConfigurationMapper, tlsCertificatesConfigurer, keystoreTlsConfigurationMapper);
+      return configureFilePathsStrategy(tlsConfigurationMapper, tlsCertificatesConfigurer, tlsSslContextConfigurer);
     } else if (CERTIFICATES_BASE64_TLS_STRATEGY.equals(configurationStrategy)) {
       return configureTlsCertsByBase64(tlsConfigurationMapper, tlsCertificatesConfigurer);
     } else if (CERTIFICATES_KEYSTORE_TLS_STRATEGY.equals(configurationStrategy)) {
       // Fails before any keystore property is read when no configurer was given.
-      Objects.requireNonNull(keystoreTlsConfigurationMapper,
+      Objects.requireNonNull(tlsSslContextConfigurer,
                              "The 'CERTIFICATES_KEYSTORE' TLS strategy is not supported for this signal.");
-      return configureKeystoreStrategy(tlsConfigurationMapper, keystoreTlsConfigurationMapper);
+      return configureKeystoreStrategy(tlsConfigurationMapper, tlsSslContextConfigurer);
     }
     // Also reached for a null strategy, because equals on a constant never matches null. The
     // message includes the value.
@@ -103,7 +103,7 @@ public class ObservabilitySignalExporterConfigurator {
    */
   protected ObservabilitySignalExporterConfigurator configureFilePathsStrategy(TlsConfigurationMapper tlsConfigurationMapper,
                                                                                TlsCertificatesConfigurer tlsCertificatesConfigurer,
-                                                                               TlsSslContextConfigurer keystoreTlsConfigurationMapper)
+                                                                               TlsSslContextConfigurer tlsSslContextConfigurer)
       throws IOException {
     return configureTlsCertsByFiles(tlsConfigurationMapper, tlsCertificatesConfigurer);
   }
@@ -112,8 +112,8 @@ public class ObservabilitySignalExporterConfigurator {
    * Configures the TLS keystore strategy for the signal exporter.
    */
   protected ObservabilitySignalExporterConfigurator configureKeystoreStrategy(TlsConfigurationMapper tlsConfigurationMapper,
-                                                                              TlsSslContextConfigurer keystoreTlsConfigurationMapper) {
-    return configureTlsCertsByKeystore(tlsConfigurationMapper, keystoreTlsConfigurationMapper);
+                                                                              TlsSslContextConfigurer tlsSslContextConfigurer) {
+    return configureTlsCertsByKeystore(tlsConfigurationMapper, tlsSslContextConfigurer);
   }
 
   /**
@@ -209,7 +209,7 @@ public class ObservabilitySignalExporterConfigurator {
   }
 
   private ObservabilitySignalExporterConfigurator configureTlsCertsByKeystore(TlsConfigurationMapper configurationMapper,
-                                                                              TlsSslContextConfigurer keystoreTlsConfigurationMapper) {
+                                                                              TlsSslContextConfigurer tlsSslContextConfigurer) {
 
     // The names of these properties come from mapper defaults that return null unless overridden.
     String keyStoreLocation = configuration.getStringValue(configurationMapper.getKeyStoreLocationConfigPropertyName());
@@ -234,7 +234,7 @@ public class ObservabilitySignalExporterConfigurator {
                                                                                 trustStoreType));
 
     // The context and trust manager from the same material are passed together.
-    keystoreTlsConfigurationMapper.apply(material.sslContext(), material.trustManager());
+    tlsSslContextConfigurer.apply(material.sslContext(), material.trustManager());
     return this;
   }
 
