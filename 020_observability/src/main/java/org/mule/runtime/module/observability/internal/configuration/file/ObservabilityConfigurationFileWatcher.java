@@ -186,7 +186,7 @@ public final class ObservabilityConfigurationFileWatcher implements Startable, S
     private final Map<File, Long> lastModified = new LinkedHashMap<>();
     private final String id;
     private final Runnable doOnChange;
-    private boolean warnedAlready;
+    private boolean warnedFailure;
     private boolean warnedMissing;
 
     private Registration(String id, List<File> files, Runnable doOnChange) {
@@ -239,14 +239,14 @@ public final class ObservabilityConfigurationFileWatcher implements Startable, S
         // 2000 ≠ 1000 and retries.
         lastModified.putAll(current);
         // Cleared so a later failure or missing file is logged again.
-        warnedAlready = false;
+        warnedFailure = false;
         warnedMissing = false;
       } catch (Exception e) {
         // keep lastModified at the last good values -> the next poll retries the reload
-        if (!warnedAlready) {
+        if (!warnedFailure) {
           LOGGER.warn("An observability file-change handler failed; keeping the previous state and retrying on the next poll.",
                       e);
-          warnedAlready = true;
+          warnedFailure = true;
         }
       }
     }
