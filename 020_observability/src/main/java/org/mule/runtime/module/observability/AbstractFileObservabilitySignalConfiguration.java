@@ -48,8 +48,7 @@ public abstract class AbstractFileObservabilitySignalConfiguration
       "OpenTelemetry runtime-level deployment (invalid deployment properties are warned and ignored). Artifact name: %s.";
 
   static {
-    ObjectMapper objectMapper = new ObjectMapper(new YAMLFactory());
-    configFileMapper = objectMapper;
+    configFileMapper = new ObjectMapper(new YAMLFactory());
   }
 
   private final ObservabilitySignalConfigurationPropertyResolver observabilitySignalRuntimeLevelConfigurationPropertyResolver;
