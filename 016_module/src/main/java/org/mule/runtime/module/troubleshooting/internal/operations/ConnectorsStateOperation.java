@@ -416,7 +416,7 @@ public class ConnectorsStateOperation implements TroubleshootingOperation {
     for (ConfigurationInstance instance : instances) {
       // The location is read back from the creation record of this particular instance. Instances
       // without a record fall through to a numbered header.
-      final String location = (String) state.getCreation(instance)
+      final String location = state.getCreation(instance)
           .map(DynamicConfigCreation::getComponentLocation)
           .orElse(null);
       // The fallback header numbers usages from 1 in iteration order. For example, the second
