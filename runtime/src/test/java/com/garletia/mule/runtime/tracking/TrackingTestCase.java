@@ -53,7 +53,7 @@ import org.mule.runtime.dsl.api.component.ComponentBuildingDefinitionProvider;
 import org.mule.runtime.extension.api.provider.RuntimeExtensionModelProvider;
 
 /**
- * Jobs E1-E7: the tracking part in the host stand-in (an application context whose initialisation creates the part's
+ * The tracking part in the host stand-in (an application context whose initialisation creates the part's
  * bootstrap objects) behind the license check.
  */
 class TrackingTestCase {

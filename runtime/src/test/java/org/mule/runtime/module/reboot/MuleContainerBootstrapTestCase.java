@@ -36,7 +36,7 @@ import org.mule.runtime.module.reboot.internal.FipsSecurityManager;
 import org.mule.runtime.module.reboot.internal.MuleContainerWrapper;
 
 /**
- * Jobs A1-A8: the bootstrap runs as its own process (it ends the JVM with its exit code); the container is started
+ * The bootstrap runs as its own process (it ends the JVM with its exit code); the container is started
  * directly, behind the license check.
  */
 class MuleContainerBootstrapTestCase {
