@@ -154,7 +154,7 @@ class ConnectivityRuntimeTestCase {
     provider.disconnect(connection);
     assertFalse(provider.validate(connection).isValid());
     @SuppressWarnings("unchecked")
-    ConnectionProvider<Connection> bare = (ConnectionProvider<Connection>) factory(
+    ConnectionProvider<Connection> bare = factory(
         host.extension.getConfigurationModels().get(0).getConnectionProviders().get(0),
         org.mule.runtime.extension.api.runtime.connectivity.ConnectionProviderFactory.class).newInstance();
     assertThrows(ConnectionException.class, bare::connect);

@@ -192,8 +192,8 @@ class TroubleshootingServiceTest {
     StandInConfigurationProvider cached =
         staticConfig(app.getRegistry(), "cached-config", new CachedSocketProvider(server.getLocalPort()));
     app.getRegistry().registerObject("cached-config", cached);
-    ConnectionManager manager = app.getRegistry().<DefaultConnectionManager>lookupByName("_muleConnectionManager").get();
-    ((DefaultConnectionManager) manager).bind(cached.get(null).getValue(), cached.get(null).getConnectionProvider().get());
+    DefaultConnectionManager manager = app.getRegistry().<DefaultConnectionManager>lookupByName("_muleConnectionManager").get();
+    manager.bind(cached.get(null).getValue(), cached.get(null).getConnectionProvider().get());
     app.getRegistry().registerObject("_muleConnectionManager", new ConnectionManager() {
 
       @Override
