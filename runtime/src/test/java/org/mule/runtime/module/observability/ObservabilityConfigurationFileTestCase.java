@@ -22,7 +22,7 @@ import org.mule.runtime.module.observability.configuration.ObservabilitySignalCo
 
 class ObservabilityConfigurationFileTestCase {
 
-  private static final String P = "mule.openTelemetry.logging.exporter";
+  private static final String PREFIX = "mule.openTelemetry.logging.exporter";
 
   @TempDir
   Path dir;
@@ -30,7 +30,7 @@ class ObservabilityConfigurationFileTestCase {
   @AfterEach
   void clearProperties() {
     System.clearProperty("obs.test.endpoint");
-    System.clearProperty(P + ".enabled");
+    System.clearProperty(PREFIX + ".enabled");
     System.clearProperty("mule.observability.configuration.enableConfigurationAtApplicationLevel");
   }
 
@@ -82,14 +82,14 @@ class ObservabilityConfigurationFileTestCase {
                 missing: "${obs.test.nothing}"
         """, deployment);
 
-    assertEquals("http://127.0.0.1:4318/v1/logs", cfg.getStringValue(P + ".endpoint"));
-    assertEquals(1024, cfg.getIntValue(P + ".batch.maxSize"));
-    assertEquals("orders-svc", cfg.getStringValue(P + ".resource.service.name"));
-    assertEquals(dir.resolve("certs/ca.pem").toAbsolutePath(), cfg.getPathValue(P + ".tls.caFileLocation"));
-    assertEquals(Map.of("a", "1", "b", "2"), cfg.getKeyValues(P + ".headers", KeyValueType.HTTP_HEADERS));
-    assertThrows(RuntimeException.class, () -> cfg.getStringValue(P + ".missing"));
+    assertEquals("http://127.0.0.1:4318/v1/logs", cfg.getStringValue(PREFIX + ".endpoint"));
+    assertEquals(1024, cfg.getIntValue(PREFIX + ".batch.maxSize"));
+    assertEquals("orders-svc", cfg.getStringValue(PREFIX + ".resource.service.name"));
+    assertEquals(dir.resolve("certs/ca.pem").toAbsolutePath(), cfg.getPathValue(PREFIX + ".tls.caFileLocation"));
+    assertEquals(Map.of("a", "1", "b", "2"), cfg.getKeyValues(PREFIX + ".headers", KeyValueType.HTTP_HEADERS));
+    assertThrows(RuntimeException.class, () -> cfg.getStringValue(PREFIX + ".missing"));
     // an object where a value is expected
-    assertThrows(IllegalArgumentException.class, () -> cfg.getStringValue(P + ".batch"));
+    assertThrows(IllegalArgumentException.class, () -> cfg.getStringValue(PREFIX + ".batch"));
   }
 
   @Test
@@ -101,18 +101,18 @@ class ObservabilityConfigurationFileTestCase {
         mule: {openTelemetry: {logging: {exporter: {endpoint: "${obs.test.endpoint}", resource: {attributes: "e=${obs.test.endpoint}"}}}}}
         """, deployment);
 
-    assertEquals("http://from-system", cfg.getStringValue(P + ".endpoint"));
-    assertEquals("e=http://from-deployment", cfg.getStringValue(P + ".resource.attributes"));
+    assertEquals("http://from-system", cfg.getStringValue(PREFIX + ".endpoint"));
+    assertEquals("e=http://from-deployment", cfg.getStringValue(PREFIX + ".resource.attributes"));
   }
 
   @Test
   void withoutFileSystemPropertiesAreRead() throws IOException {
-    System.setProperty(P + ".enabled", "true");
+    System.setProperty(PREFIX + ".enabled", "true");
     ObservabilitySignalConfiguration cfg = configuration(null, new Properties());
 
-    assertTrue(cfg.getBooleanValue(P + ".enabled"));
-    assertFalse(cfg.hasConfigurationScopes(P + ".exporters"));
-    assertTrue(cfg.getConfigurationScopes(P + ".exporters").isEmpty());
+    assertTrue(cfg.getBooleanValue(PREFIX + ".enabled"));
+    assertFalse(cfg.hasConfigurationScopes(PREFIX + ".exporters"));
+    assertTrue(cfg.getConfigurationScopes(PREFIX + ".exporters").isEmpty());
   }
 
   @Test
@@ -134,24 +134,24 @@ class ObservabilityConfigurationFileTestCase {
                   - name: second
         """, new Properties());
 
-    assertTrue(cfg.hasConfigurationScopes(P + ".exporters"));
-    assertFalse(cfg.hasConfigurationScopes(P + ".endpoint"));
-    List<ObservabilitySignalConfiguration> exporters = cfg.getConfigurationScopes(P + ".exporters");
+    assertTrue(cfg.hasConfigurationScopes(PREFIX + ".exporters"));
+    assertFalse(cfg.hasConfigurationScopes(PREFIX + ".endpoint"));
+    List<ObservabilitySignalConfiguration> exporters = cfg.getConfigurationScopes(PREFIX + ".exporters");
     assertEquals(2, exporters.size());
     ObservabilitySignalConfiguration first = exporters.get(0);
-    assertEquals("first", first.getStringValue(P + ".name"));
-    assertEquals("one", first.getStringValue(P + ".endpoint"));
-    assertNull(exporters.get(1).getStringValue(P + ".endpoint"));
+    assertEquals("first", first.getStringValue(PREFIX + ".name"));
+    assertEquals("one", first.getStringValue(PREFIX + ".endpoint"));
+    assertNull(exporters.get(1).getStringValue(PREFIX + ".endpoint"));
     assertNull(first.getStringValue("mule.openTelemetry.meter.exporter.name"));
-    assertEquals(dir.resolve("ca.pem").toAbsolutePath(), first.getPathValue(P + ".tls.caFileLocation"));
+    assertEquals(dir.resolve("ca.pem").toAbsolutePath(), first.getPathValue(PREFIX + ".tls.caFileLocation"));
     // the same scopes through the older name
-    assertEquals("second", cfg.getExporterScopes(P).get(1).getStringValue(P + ".name"));
+    assertEquals("second", cfg.getExporterScopes(PREFIX).get(1).getStringValue(PREFIX + ".name"));
 
-    List<ObservabilitySignalConfiguration> rules = first.getConfigurationScopes(P + ".enrichmentRules");
+    List<ObservabilitySignalConfiguration> rules = first.getConfigurationScopes(PREFIX + ".enrichmentRules");
     assertEquals(2, rules.size());
-    assertEquals(List.of("org.acme.*"), rules.get(0).getStringListValue(P + ".enrichmentRules.selectors"));
-    assertEquals(Map.of("a", "b"), rules.get(0).getKeyValues(P + ".enrichmentRules.rename", KeyValueType.OTEL_ATTRIBUTE_RENAMES));
-    assertNull(rules.get(1).getStringListValue(P + ".enrichmentRules.selectors"));
-    assertTrue(exporters.get(1).getConfigurationScopes(P + ".enrichmentRules").isEmpty());
+    assertEquals(List.of("org.acme.*"), rules.get(0).getStringListValue(PREFIX + ".enrichmentRules.selectors"));
+    assertEquals(Map.of("a", "b"), rules.get(0).getKeyValues(PREFIX + ".enrichmentRules.rename", KeyValueType.OTEL_ATTRIBUTE_RENAMES));
+    assertNull(rules.get(1).getStringListValue(PREFIX + ".enrichmentRules.selectors"));
+    assertTrue(exporters.get(1).getConfigurationScopes(PREFIX + ".enrichmentRules").isEmpty());
   }
 }

@@ -17,20 +17,20 @@ import org.mule.runtime.module.observability.configuration.ObservabilitySignalCo
 
 class LoggingExporterConfigurationTestCase {
 
-  private static final String P = "mule.openTelemetry.logging.exporter";
+  private static final String PREFIX = "mule.openTelemetry.logging.exporter";
 
   @TempDir
   Path dir;
 
   @AfterEach
   void clear() {
-    System.clearProperty(P + ".configurationFilePath");
+    System.clearProperty(PREFIX + ".configurationFilePath");
   }
 
   private ObservabilitySignalConfiguration container(String exporterYaml) throws IOException {
     Files.writeString(dir.resolve("logging-exporter.conf"),
                       "mule:\n  openTelemetry:\n    logging:\n      exporter:\n" + exporterYaml.indent(8));
-    System.setProperty(P + ".configurationFilePath", dir.toString());
+    System.setProperty(PREFIX + ".configurationFilePath", dir.toString());
     return OpenTelemetryLoggingExporterConfigurationProvider.getContainerLoggingExporterConfiguration();
   }
 
@@ -50,23 +50,23 @@ class LoggingExporterConfigurationTestCase {
         """));
 
     assertEquals(2, exporters.size());
-    assertEquals("http://localhost:4318/v1/logs", exporters.get(0).getStringValue(P + ".endpoint"));
-    assertEquals("GRPC", exporters.get(1).getStringValue(P + ".type"));
-    assertEquals("http://127.0.0.1:1/x", exporters.get(1).getStringValue(P + ".endpoint"));
-    assertEquals(512, exporters.get(1).getIntValue(P + ".batch.maxSize"));
-    assertEquals("false", exporters.get(1).getStringValue(P + ".enabled"));
+    assertEquals("http://localhost:4318/v1/logs", exporters.get(0).getStringValue(PREFIX + ".endpoint"));
+    assertEquals("GRPC", exporters.get(1).getStringValue(PREFIX + ".type"));
+    assertEquals("http://127.0.0.1:1/x", exporters.get(1).getStringValue(PREFIX + ".endpoint"));
+    assertEquals(512, exporters.get(1).getIntValue(PREFIX + ".batch.maxSize"));
+    assertEquals("false", exporters.get(1).getStringValue(PREFIX + ".enabled"));
   }
 
   @Test
   void singleExporterShorthandAndSystemPropertiesWithoutFile() throws IOException {
     List<ObservabilitySignalConfiguration> exporters = resolve(container("type: HTTP\nenabled: true\n"));
     assertEquals(1, exporters.size());
-    assertEquals("http://localhost:4318/v1/logs", exporters.get(0).getStringValue(P + ".endpoint"));
+    assertEquals("http://localhost:4318/v1/logs", exporters.get(0).getStringValue(PREFIX + ".endpoint"));
 
-    System.setProperty(P + ".configurationFilePath", dir.resolve("none").toString());
+    System.setProperty(PREFIX + ".configurationFilePath", dir.resolve("none").toString());
     ObservabilitySignalConfiguration fromProperties =
         OpenTelemetryLoggingExporterConfigurationProvider.getContainerLoggingExporterConfiguration();
-    assertEquals("http://localhost:4317", fromProperties.getStringValue(P + ".endpoint"));
+    assertEquals("http://localhost:4317", fromProperties.getStringValue(PREFIX + ".endpoint"));
   }
 
   @Test

@@ -35,15 +35,15 @@ import org.mule.runtime.module.observability.configuration.ObservabilitySignalCo
 
 class OpenTelemetryLogExportTestCase {
 
-  private static final String P = "mule.openTelemetry.logging.exporter";
+  private static final String PREFIX = "mule.openTelemetry.logging.exporter";
 
   @TempDir
   Path dir;
 
   @AfterEach
   void clear() {
-    System.clearProperty(P + ".configurationFilePath");
-    System.clearProperty(P + ".use.sniffer");
+    System.clearProperty(PREFIX + ".configurationFilePath");
+    System.clearProperty(PREFIX + ".use.sniffer");
     ThreadContext.clearAll();
   }
 
@@ -80,7 +80,7 @@ class OpenTelemetryLogExportTestCase {
                           rename: "correlationId=correlation.id"
                           extraAttributes: "exporter=renaming"
           """.formatted(collector.getEndpoint()));
-      System.setProperty(P + ".configurationFilePath", dir.toString());
+      System.setProperty(PREFIX + ".configurationFilePath", dir.toString());
       ObservabilitySignalConfiguration cfg =
           OpenTelemetryLoggingExporterConfigurationProvider.getContainerLoggingExporterConfiguration();
 
@@ -111,7 +111,7 @@ class OpenTelemetryLogExportTestCase {
 
   @Test
   void appenderControl() {
-    System.setProperty(P + ".use.sniffer", "true");
+    System.setProperty(PREFIX + ".use.sniffer", "true");
     Configurator.setRootLevel(Level.DEBUG);
     ObservabilitySignalConfiguration cfg =
         OpenTelemetryLoggingExporterConfigurationProvider.getContainerLoggingExporterConfiguration();
