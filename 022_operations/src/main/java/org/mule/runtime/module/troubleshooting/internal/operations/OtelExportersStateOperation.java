@@ -158,7 +158,6 @@ public class OtelExportersStateOperation implements TroubleshootingOperation {
   /// Renders the container-level OpenTelemetry logging exporter. Unlike the per-app sections, this is not tied to an
   /// {@link Application} — it is read from the container-side provider.
   private void writeContainerLogging(Writer writer) throws IOException {
-    String signalName = "Logging";
     String header = "Container exporters";
     // The underline matches the header length, e.g. 19 dashes under "Container exporters".
     writer.write(header + lineSeparator() + StringUtils.leftPad("", header.length(), "-") + lineSeparator());
@@ -166,7 +165,7 @@ public class OtelExportersStateOperation implements TroubleshootingOperation {
     // Signal names sit one level in, their content one level further, and exporter blocks two
     // levels below the signal name.
     Indenter signalIndent = new Indenter().child();
-    writeSignal(writer, signalIndent, signalName,
+    writeSignal(writer, signalIndent, "Logging",
                 () -> exportersOf(containerLoggingConfigSupplier.get(),
                                   "mule.openTelemetry.logging.exporter.exporters"),
                 this::renderLoggingExporter);
