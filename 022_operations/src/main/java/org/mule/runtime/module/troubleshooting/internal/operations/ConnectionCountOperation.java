@@ -9,6 +9,7 @@ import org.mule.runtime.module.troubleshooting.api.ArgumentDefinition;
 import org.mule.runtime.module.troubleshooting.api.TroubleshootingOperation;
 import org.mule.runtime.module.troubleshooting.api.TroubleshootingOperationCallback;
 import org.mule.runtime.module.troubleshooting.api.TroubleshootingOperationDefinition;
+import org.mule.runtime.module.troubleshooting.internal.operations.utils.RenderingUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -83,15 +84,15 @@ public class ConnectionCountOperation implements TroubleshootingOperation {
         logger.info(
             "Failed to collect connections via OSHI; reporting '{}'. "
                 + "Further failures are logged at debug level",
-            "n/a",
+            RenderingUtils.NOT_AVAILABLE,
             t);
       } else {
         logger.debug("Failed to collect connections via OSHI; reporting '{}'",
-                     "n/a", t);
+                     RenderingUtils.NOT_AVAILABLE, t);
       }
       // The key is still written on failure, so a consumer always gets one conns.count line,
       // either a number or n/a. The return skips the pid filter.
-      writer.write(COUNT_KEY + "=" + "n/a" + System.lineSeparator());
+      writer.write(COUNT_KEY + "=" + RenderingUtils.NOT_AVAILABLE + System.lineSeparator());
       return;
     }
     // OSHI's list covers the whole system; only entries whose owning pid equals this JVM's pid are

@@ -432,7 +432,7 @@ public class ConnectorsStateOperation implements TroubleshootingOperation {
       throws IOException {
     Optional<DynamicConfigResolutionFailure> failure = state.getLastResolutionFailure();
     if (!failure.isPresent()) {
-      writer.write(indent + "Last Resolution Failure: " + "n/a" + lineSeparator());
+      writer.write(indent + "Last Resolution Failure: " + RenderingUtils.NOT_AVAILABLE + lineSeparator());
       return;
     }
     DynamicConfigResolutionFailure f = failure.get();
@@ -450,7 +450,7 @@ public class ConnectorsStateOperation implements TroubleshootingOperation {
       throws IOException {
     Optional<DynamicConfigCreation> creation = state.getLastCreation();
     if (!creation.isPresent()) {
-      writer.write(indent + "Last Successful Creation: " + "n/a" + lineSeparator());
+      writer.write(indent + "Last Successful Creation: " + RenderingUtils.NOT_AVAILABLE + lineSeparator());
       return;
     }
     DynamicConfigCreation c = creation.get();

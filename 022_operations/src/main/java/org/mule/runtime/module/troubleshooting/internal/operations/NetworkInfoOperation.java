@@ -1,6 +1,7 @@
 package org.mule.runtime.module.troubleshooting.internal.operations;
 
 import static java.lang.System.lineSeparator;
+import static org.mule.runtime.module.troubleshooting.internal.operations.utils.RenderingUtils.NOT_AVAILABLE;
 import static org.mule.runtime.module.troubleshooting.internal.operations.utils.RenderingUtils.reason;
 
 import java.io.IOException;
@@ -76,7 +77,7 @@ public class NetworkInfoOperation implements TroubleshootingOperation {
           .formatted(InetAddress.getLocalHost().getHostName()) + lineSeparator());
     } catch (Throwable t) {
       LOGGER.info("Failed to resolve local hostname", t);
-      outputWriter.write("  host.network.hostname=%s (%s)".formatted("n/a",
+      outputWriter.write("  host.network.hostname=%s (%s)".formatted(NOT_AVAILABLE,
                                                                     reason(t))
           + lineSeparator());
     }
