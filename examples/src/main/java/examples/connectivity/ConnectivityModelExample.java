@@ -18,7 +18,7 @@ import org.mule.runtime.extension.api.loader.ExtensionModelLoaderProvider;
 import org.mule.runtime.extension.api.property.RuntimeFactoryModelProperty;
 
 /**
- * Plays the host's part for the connectivity extension's loader (jobs D1, D2): finds the loader through ServiceLoader
+ * Plays the host's part for the connectivity extension's loader: finds the loader through ServiceLoader
  * by its id, loads a connector model (the sample on the class path, or the file given as the first argument) and
  * prints the extension model.
  */
