@@ -31,8 +31,7 @@ class JsonSchemaModuleLoader extends ModuleLoader {
         // The resource takes the weave file path derived from the name, not the location of the
         // JSON file.
         val resource = WeaveResource(NameIdentifierHelper.toWeaveFilePath(nameIdentifier), moduleContent)
-        val moduleParsingResult = ModuleParser.parse(ModuleParser.parsingPhase, resource, parsingContext)
-        moduleParsingResult
+        ModuleParser.parse(ModuleParser.parsingPhase, resource, parsingContext)
     }
   }
 
@@ -51,8 +50,7 @@ class JsonSchemaModuleLoader extends ModuleLoader {
           val metadataType = rootType.get()
           val weaveType = WeaveTypesConverter.toWeaveType(metadataType)
 
-          val str = WeaveTypeEmitter.toCatalogString(weaveType)
-          Some(str)
+          Some(WeaveTypeEmitter.toCatalogString(weaveType))
         } else {
           // No root type yields None, so loadModule parses nothing.
           None
