@@ -69,7 +69,7 @@ class WeaveTypesConverter {
    * One counter feeds both duplicate-id suffixes and anonymous ids, so the numbers are unique
    * within one converter instance.
    */
-  private val secuenser: AtomicLong = new AtomicLong(0)
+  private val sequencer: AtomicLong = new AtomicLong(0)
 
   def toWeaveCatalog(muleCatalog: Map[String, MetadataType]): Map[String, WeaveType] = {
     val catalog: mutable.Map[String, WeaveType] = mutable.Map()
@@ -129,12 +129,12 @@ class WeaveTypesConverter {
         //The id could be duplicated because the user has 2 objects with the same typeId in different levels, so we
         // add a suffix to keep it unique
         if (ids.values.toSeq.contains(typeIdValue)) {
-          typeIdValue + "_" + secuenser.getAndIncrement()
+          typeIdValue + "_" + sequencer.getAndIncrement()
         } else {
           typeIdValue
         }
       } else {
-        ANONYMOUS_TYPE_PREFIX + secuenser.getAndIncrement()
+        ANONYMOUS_TYPE_PREFIX + sequencer.getAndIncrement()
       }
     })
   }
