@@ -1,6 +1,7 @@
 package org.mule.weave.v2.module.json.exception
 
 import org.mule.weave.v2.exception.ReaderException
+import org.mule.weave.v2.module.json.reader.JsonTokenizer
 import org.mule.weave.v2.module.json.reader.indexed.JsonLocation
 
 class JsonReaderException(val message: String, val location: JsonLocation) extends RuntimeException with ReaderException
@@ -10,7 +11,7 @@ object JsonReaderException {
     val index = location.index
     val line = location.line
     val col = location.column
-    val isEOI = errorChar == '\uFFFF'
+    val isEOI = errorChar == JsonTokenizer.EOI
     val message =
       // End of input at index 0 means nothing was read at all.
       if (isEOI && index == 0) "Unable to parse empty input"

@@ -8,6 +8,7 @@ import org.mule.weave.v2.model.values.KeyValue
 import org.mule.weave.v2.model.values.ObjectSeqObjectValue
 import org.mule.weave.v2.model.values.Value
 import org.mule.weave.v2.module.json.exception.JsonReaderException
+import org.mule.weave.v2.module.json.reader.JsonTokenizer
 import org.mule.weave.v2.parser.location.DefaultLocationCapable
 
 /**
@@ -51,7 +52,7 @@ class LazyJsonKeyValuePairIterator(parser: InMemoryJsonParser)(implicit ctx: Eva
         finished = true
         None
       // end of input
-      case '\uffff' =>
+      case JsonTokenizer.EOI =>
         finished = true
         None
       case _ =>

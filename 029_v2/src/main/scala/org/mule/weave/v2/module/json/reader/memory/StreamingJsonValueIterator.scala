@@ -2,6 +2,7 @@ package org.mule.weave.v2.module.json.reader.memory
 
 import org.mule.weave.v2.model.values.Value
 import org.mule.weave.v2.module.json.exception.JsonReaderException
+import org.mule.weave.v2.module.json.reader.JsonTokenizer
 
 class StreamingJsonValueIterator(parser: InMemoryJsonParser) extends Iterator[Value[_]] {
 
@@ -30,7 +31,7 @@ class StreamingJsonValueIterator(parser: InMemoryJsonParser) extends Iterator[Va
         finished = true
         None
       // End of input
-      case '\uffff' =>
+      case JsonTokenizer.EOI =>
         finished = true
         None
       case _ =>
