@@ -13,9 +13,9 @@ abstract class FilteredIndexedIterator(keyToSearch: Value[QualifiedName],
                                        lastLcIndex: Long)
                                       (implicit ctx: EvaluationContext) extends Iterator[KeyValuePair] {
   /**
-   * Starts one before firstLcIndex so the first fAdvance lands on firstLcIndex.
+   * Starts one before firstLcIndex so the first advance lands on firstLcIndex.
    */
-  private var fCurrentLcIndex: Long = firstLcIndex - 1
+  private var currentLcIndex: Long = firstLcIndex - 1
   private var nextValue: KeyValuePair = _
   private var nextValueDefined: Boolean = false
 
@@ -61,17 +61,17 @@ abstract class FilteredIndexedIterator(keyToSearch: Value[QualifiedName],
 
   override def hasNext: Boolean = {
     if (!this.nextValueDefined) {
-      if (fCurrentLcIndex >= lastLcIndex) {
+      if (currentLcIndex >= lastLcIndex) {
         false
       } else {
-        fAdvance()
+        advance()
         // The cheap hash and length check runs first, so the key-value pair is only built for
         // candidates. lastLcIndex is inclusive: the loop stops after testing it.
-        while (!matchesPreCheck(fCurrentLcIndex) || !setValueOnSuccess(fCurrentLcIndex)) {
-          if (fCurrentLcIndex >= lastLcIndex) {
+        while (!matchesPreCheck(currentLcIndex) || !setValueOnSuccess(currentLcIndex)) {
+          if (currentLcIndex >= lastLcIndex) {
             return false
           }
-          fAdvance()
+          advance()
         }
         true
       }
@@ -93,16 +93,16 @@ abstract class FilteredIndexedIterator(keyToSearch: Value[QualifiedName],
 
   }
 
-  def fAdvance(): Long = {
-    fCurrentLcIndex = fCurrentLcIndex + 1
-    fCurrentLcIndex
+  def advance(): Long = {
+    currentLcIndex = currentLcIndex + 1
+    currentLcIndex
   }
 
   /**
    * Offset of the current entry from firstLcIndex, truncated to Int.
    */
   def elementIndex(): Int = {
-    (fCurrentLcIndex - firstLcIndex).toInt
+    (currentLcIndex - firstLcIndex).toInt
   }
 
 }
