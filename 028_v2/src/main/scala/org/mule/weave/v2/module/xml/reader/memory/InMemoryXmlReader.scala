@@ -48,9 +48,9 @@ object InMemoryXmlReader {
     new DelegatingXmlReader(param, settings)
   }
 
-  def apply(file: InputStream, encoding: String, settings: XmlReaderSettings)(
+  def apply(inputStream: InputStream, encoding: String, settings: XmlReaderSettings)(
     implicit ctx: EvaluationContext): DelegatingXmlReader = {
-    val param = SourceProvider(file, Charset.forName(encoding))
+    val param = SourceProvider(inputStream, Charset.forName(encoding))
     new DelegatingXmlReader(param, settings)
   }
 
