@@ -154,9 +154,9 @@ object FunctionInvoker {
             // Example: parameters (a, b = 2), arguments (x) gives [x, 2]. Index 0 is below
             // argsSize 1, so x is used; index 1 takes b's default.
             if (paramIndex >= argsSize) {
-              val value1: Option[ValueProvider] = param.value
-              if (value1.isDefined) {
-                value1.get.value(ctx)
+              val defaultValue: Option[ValueProvider] = param.value
+              if (defaultValue.isDefined) {
+                defaultValue.get.value(ctx)
               } else {
                 // Thrown at the first missing parameter that has no default value.
                 throw new NotEnoughArgumentsException(function.location(), argsSize, parameters)
