@@ -151,15 +151,15 @@ object MuleTypesConverter {
         val weaveType = referenceType.resolveType()
         // Identity lookup comes first. Failing that, every cached entry is scanned for structural
         // equality, so two equal but distinct types share one builder.
-        val maybeTuple = referenceBuilder.get(weaveType).orElse(referenceBuilder.find {
+        val maybeBuilder = referenceBuilder.get(weaveType).orElse(referenceBuilder.find {
           entry =>
             TypeHelper.areStructurallyEqual(entry._1, weaveType)
         }.map(_._2))
-        if (maybeTuple.isDefined) {
+        if (maybeBuilder.isDefined) {
           // On a cache hit this `return` skips the annotation block below, so the ReferenceType's
           // own annotations are not added to the shared builder. On a miss they are added to the
           // resolved builder.
-          return maybeTuple.get
+          return maybeBuilder.get
         } else {
           val result: TypeBuilder[_ <: MetadataType] = transformToMuleType(weaveType, format, referenceBuilder)
           referenceBuilder.put(weaveType, result)
