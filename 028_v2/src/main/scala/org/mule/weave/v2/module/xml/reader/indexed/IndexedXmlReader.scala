@@ -192,8 +192,8 @@ class IndexedXmlReader(override val sourceProvider: SourceProvider,
     var attributeCount = 0
     while (reader.getAttributeCount != attributeCount) {
       // First token is the attribute key
-      val (option, localName, startLocation, endLocation) = nextAttributeKey(sourceReader)
-      option match {
+      val (maybePrefix, localName, startLocation, endLocation) = nextAttributeKey(sourceReader)
+      maybePrefix match {
         case Some(prefix) =>
           val namespaceURI = reader.getNamespaceContext.getNamespaceURI(prefix)
           // `xmlns:p` declarations are skipped and not counted.
