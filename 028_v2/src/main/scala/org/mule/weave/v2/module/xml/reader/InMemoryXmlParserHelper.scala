@@ -235,12 +235,11 @@ object InMemoryXmlParserHelper extends XmlBaseReader {
   }
 
   def toStringValue(isCData: Boolean, content: String): StringValue = {
-    val value: StringValue = if (isCData) {
+    if (isCData) {
       new XmlCDataValue(content)
     } else {
       StringValue(content)
     }
-    value
   }
 
   def readAttributes(reader: XMLStreamReader): Option[AttributesValue] = {

@@ -14,8 +14,7 @@ class JsonString(token: Array[Long], input: SourceReader) extends JsonValue with
    */
   private lazy val value: String = {
     val length = IndexedJsonReaderToken.getValueLength(token)
-    val value = JsonString.unescapeChars(input.readEncodedString(IndexedJsonReaderToken.getOffset(token), length))
-    value
+    JsonString.unescapeChars(input.readEncodedString(IndexedJsonReaderToken.getOffset(token), length))
   }
 }
 

@@ -48,9 +48,8 @@ class IndexedXmlReader(override val sourceProvider: SourceProvider,
   override def dataFormat: Option[DataFormat[_, _]] = Some(XmlDataFormat())
 
   def configureReader(): Unit = {
-    val config = factory
-    config.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, settings.externalEntities);
-    config.setProperty(XMLInputFactory.SUPPORT_DTD, settings.supportDtd)
+    factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, settings.externalEntities);
+    factory.setProperty(XMLInputFactory.SUPPORT_DTD, settings.supportDtd)
   }
 
   /**
@@ -149,8 +148,7 @@ class IndexedXmlReader(override val sourceProvider: SourceProvider,
       val locationCaches = ctx.registerCloseable(LocationCaches(tokens))
       val pr = ParseResult(tokens, locationCaches, sourceReader, namespaces, settings)
       val retriever: TokenValueRetriever = new TokenValueRetriever(pr)
-      val xmlRoot: XmlRoot = new XmlRoot(pr, retriever)
-      xmlRoot
+      new XmlRoot(pr, retriever)
     } catch {
       // Parser errors are rethrown with the parser's location when it has one, and UnknownLocation
       // otherwise.

@@ -102,8 +102,7 @@ class TokenValueRetriever(pr: ParseResult) {
     val tokenIter = textTokens.iterator
     while (tokenIter.hasNext) {
       val token = tokenIter.next()
-      val str1 = readString(token)
-      str.append(str1)
+      str.append(readString(token))
     }
     (str.toString(), isCdata)
   }
@@ -133,9 +132,8 @@ class TokenValueRetriever(pr: ParseResult) {
             StringValue(StringEscapeUtils.unescapeXml(readString(valueToken)))
           })
         }
-        val valueStr: LazyValue = value
         val qname: QualifiedName = readWithNS(nameToken)
-        attrsNVP += new NameValuePair(NameValue(qname), valueStr)
+        attrsNVP += new NameValuePair(NameValue(qname), value)
       }
     }
     // No attributes gives None, not an empty AttributesValue.

@@ -44,20 +44,17 @@ object InMemoryXmlReader {
    */
   def apply(file: File, encoding: String = "UTF-8", settings: XmlReaderSettings)(
     implicit ctx: EvaluationContext): DelegatingXmlReader = {
-    val param = SourceProvider(file, Charset.forName(encoding))
-    new DelegatingXmlReader(param, settings)
+    new DelegatingXmlReader(SourceProvider(file, Charset.forName(encoding)), settings)
   }
 
   def apply(inputStream: InputStream, encoding: String, settings: XmlReaderSettings)(
     implicit ctx: EvaluationContext): DelegatingXmlReader = {
-    val param = SourceProvider(inputStream, Charset.forName(encoding))
-    new DelegatingXmlReader(param, settings)
+    new DelegatingXmlReader(SourceProvider(inputStream, Charset.forName(encoding)), settings)
   }
 
   def apply(content: String, settings: XmlReaderSettings)(
     implicit ctx: EvaluationContext): DelegatingXmlReader = {
-    val param = SourceProvider(content)
-    new DelegatingXmlReader(param, settings)
+    new DelegatingXmlReader(SourceProvider(content), settings)
   }
 
   def apply(sourceProvider: SourceProvider, settings: XmlReaderSettings)(
