@@ -39,8 +39,7 @@ class CSVIndexedArraySeq(indexedParser: IndexedCSVParser) extends ArraySeq {
   override def apply(index: Long)(implicit ctx: EvaluationContext): Option[Value[_]] = {
     // Any exception thrown by get becomes None instead of propagating.
     val record: Option[CSVRecord] = Try(indexedParser.get(index)).toOption
-    val result: Option[Value[_]] = record.map(x => new CSVObjectValue(x))
-    result
+    record.map(x => new CSVObjectValue(x))
   }
 
   override def size()(implicit ctx: EvaluationContext): Long = {

@@ -107,8 +107,7 @@ class JsonObjectSeq(startTokenIndex: Long,
     if (iterator.isEmpty) {
       null
     } else {
-      val keyValuePair: KeyValuePair = iterator.next()
-      keyValuePair
+      iterator.next()
     }
   }
 

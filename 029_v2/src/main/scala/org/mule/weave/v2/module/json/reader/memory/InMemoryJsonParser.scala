@@ -165,7 +165,7 @@ class InMemoryJsonParser(override val name: String, override val input: SourceRe
 
   def retrieveNextValue(): Value[_] = {
     ws()
-    val jVal: Value[_] = (cursorChar: @switch) match {
+    (cursorChar: @switch) match {
       case '"' =>
         val jsonLocation = location()
         val str = readString()
@@ -187,7 +187,6 @@ class InMemoryJsonParser(override val name: String, override val input: SourceRe
         NumberValue(number, DefaultLocationCapable(jsonLocation))
       case _ => fail("false or true or null or {...} or [...] or number but was " + cursorChar + ".", location())
     }
-    jVal
   }
 
   private def retrieveArray(): ArrayValue = {

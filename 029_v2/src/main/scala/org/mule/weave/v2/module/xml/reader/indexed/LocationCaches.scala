@@ -95,8 +95,7 @@ class LocationCaches(val lcs: Array[ILongArray]) extends Closeable with Tracking
     assertNotClosed()
     // This is a linear scan over the whole depth. The result is a position in this cache, or -1
     // when no entry matches.
-    val entry = lcs(depth).indexWhere((v) => TokenHelpers.LocationCacheEntryWrapper(v).indexMatches(tokenIndex))
-    entry
+    lcs(depth).indexWhere((v) => TokenHelpers.LocationCacheEntryWrapper(v).indexMatches(tokenIndex))
   }
 
   /**

@@ -53,9 +53,8 @@ class TokenArray(longsPerToken: Int = 2)(implicit ctx: EvaluationContext) extend
 
   def update(idx: Long, elem: Array[Long]): Unit = {
     val shiftedIndex = (idx * longsPerToken)
-    val longs = elem
     for (i <- 0 until longsPerToken) {
-      longArrays(shiftedIndex + i) = longs(i)
+      longArrays(shiftedIndex + i) = elem(i)
     }
   }
 

@@ -89,8 +89,7 @@ case class XmlNameRefToken(offset: Long, length: Long, tokenType: XmlTokenType.X
    * Hash bits stay zero, so get16BitHashCode returns 0 for these tokens.
    */
   private def hashCodeNsIndexLength(qnameLength: Long, nsIndex: Int): Long = {
-    val length = (nsIndex.toLong << XmlTokenHelper.QNAME_LEN) | qnameLength
-    length
+    (nsIndex.toLong << XmlTokenHelper.QNAME_LEN) | qnameLength
   }
 
   override def getLength: Long = getQnameLength(this.toLongs)
