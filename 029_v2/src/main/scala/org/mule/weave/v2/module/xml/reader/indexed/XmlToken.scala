@@ -82,13 +82,13 @@ case class XmlNameRefToken(offset: Long, length: Long, tokenType: XmlTokenType.X
    * its bit range.
    */
   override lazy val toLongs: Array[Long] = {
-    TokenFactory.create(XmlTokenHelper.firstLongToken(offset, depth), XmlTokenHelper.secondLongToken(tokenType, hashCodeNsIndexLength(length, nsIndex)))
+    TokenFactory.create(XmlTokenHelper.firstLongToken(offset, depth), XmlTokenHelper.secondLongToken(tokenType, nsIndexLength(length, nsIndex)))
   }
 
   /**
    * Hash bits stay zero, so get16BitHashCode returns 0 for these tokens.
    */
-  private def hashCodeNsIndexLength(qnameLength: Long, nsIndex: Int): Long = {
+  private def nsIndexLength(qnameLength: Long, nsIndex: Int): Long = {
     (nsIndex.toLong << XmlTokenHelper.QNAME_LEN) | qnameLength
   }
 
