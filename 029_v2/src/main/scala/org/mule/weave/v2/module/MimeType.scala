@@ -3,7 +3,6 @@ package org.mule.weave.v2.module
 import org.mule.weave.v2.parser.location.UnknownLocation
 
 import scala.collection.mutable.ArrayBuffer
-import scala.collection.mutable.{StringBuilder => WeaveStringBuilder}
 
 case class MimeType(mainType: String, subtype: String, parameters: Map[String, String] = Map.empty) {
 
@@ -191,7 +190,7 @@ object MimeType {
    */
   def parseProperties(propertiesString: String): Map[String, String] = {
     var insideQuote: Boolean = false
-    val content: WeaveStringBuilder = new WeaveStringBuilder
+    val content: StringBuilder = new StringBuilder
     var name: String = null
     val properties: ArrayBuffer[(String, String)] = ArrayBuffer()
     for (c <- propertiesString) {
