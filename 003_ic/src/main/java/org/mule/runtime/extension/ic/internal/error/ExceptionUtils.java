@@ -10,9 +10,9 @@ public class ExceptionUtils {
   private ExceptionUtils() {}
 
   /**
-   * Despite the name, this only builds the exception; the caller must throw it.
+   * This only builds the exception; the caller must throw it.
    */
-  public static TypedException throwTypedException(String errorMessage) {
+  public static TypedException createTypedException(String errorMessage) {
     ErrorType errorType = createMuleAnyErrorType();
     MuleException exception = createMuleException(errorMessage);
     return new TypedException(exception, errorType);
