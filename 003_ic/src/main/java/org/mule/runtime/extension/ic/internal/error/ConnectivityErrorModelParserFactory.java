@@ -115,12 +115,7 @@ public class ConnectivityErrorModelParserFactory {
         errorTypeDefinition.getParent();
     ConnectivityErrorModelParser parentParser = null;
     if (parentErrorTypeDefinition.isPresent()) {
-      // The cast only widens the generic type so the recursion compiles; the actual parent object
-      // is passed through unchanged.
-      @SuppressWarnings("unchecked")
-      ErrorTypeDefinition<ConnectivityError> parentConnectivityErrorDef =
-          (ErrorTypeDefinition<ConnectivityError>) (ErrorTypeDefinition<?>) parentErrorTypeDefinition.get();
-      parentParser = createErrorModelParserChain(parentConnectivityErrorDef, extensionNameSpace);
+      parentParser = createErrorModelParserChain(parentErrorTypeDefinition.get(), extensionNameSpace);
     }
     final boolean isMuleError = errorTypeDefinition instanceof MuleErrors;
     // MuleErrors always live in the MULE namespace, regardless of the extension namespace passed

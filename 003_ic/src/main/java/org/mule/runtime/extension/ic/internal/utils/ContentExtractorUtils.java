@@ -31,7 +31,7 @@ public class ContentExtractorUtils {
     Map<String, Object> attributes = new HashMap<>();
     // Only statusCode is copied. The key is always present, mapping to null when there are no
     // transport attributes or the status code is absent.
-    Map<String, Object> transportAttributes = (Map<String, Object>) content.getTransportAttributes()
+    Map<String, Object> transportAttributes = content.getTransportAttributes()
         .orElseGet(Collections::emptyMap);
 
     attributes.put(STATUS_CODE, transportAttributes.get(STATUS_CODE));

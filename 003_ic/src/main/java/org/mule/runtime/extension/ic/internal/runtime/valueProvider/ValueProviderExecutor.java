@@ -274,9 +274,7 @@ public class ValueProviderExecutor implements ValueProvider {
     }
 
     if (currentValue instanceof Map<?, ?> map) {
-      @SuppressWarnings("rawtypes")
-      Map rawMap = (Map) map;
-      return rawMap.get(pathElement);
+      return map.get(pathElement);
     } else {
       // A non-map value in the middle of a path fails the whole resolution.
       throw new RuntimeException("Input value is not of type map: " + currentValue);
