@@ -2,6 +2,7 @@ package org.mule.runtime.extension.ic.internal.error;
 
 import org.mule.runtime.extension.api.error.ErrorTypeDefinition;
 import org.mule.runtime.extension.api.error.MuleErrors;
+import org.mule.runtime.extension.ic.internal.utils.LogConstants;
 import org.mule.runtime.http.api.HttpConstants;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -33,7 +34,7 @@ public class ErrorMapper {
       HttpConstants.HttpStatus httpStatus = HttpConstants.HttpStatus.getStatusByCode(statusCode);
       return httpStatus != null ? httpStatus.name() : null;
     } catch (NumberFormatException e) {
-      LOGGER.debug("model_ref={} message=\"{}\"",
+      LOGGER.debug(LogConstants.LOG_FORMAT_ERROR_DETAIL,
                    "",
                    String.format("Invalid error kind for HTTP status name: %s - %s",
                                  errorKind, e.getMessage()));
@@ -64,7 +65,7 @@ public class ErrorMapper {
       Integer.parseInt(statusCode);
       return true;
     } catch (NumberFormatException e) {
-      LOGGER.debug("model_ref={} message=\"{}\"",
+      LOGGER.debug(LogConstants.LOG_FORMAT_ERROR_DETAIL,
                    "",
                    String.format("Status code is not a valid numeric value: %s - %s",
                                  statusCode, e.getMessage()));

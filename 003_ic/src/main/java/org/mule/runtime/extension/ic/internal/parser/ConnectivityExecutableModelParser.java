@@ -27,6 +27,7 @@ import org.mule.runtime.extension.api.loader.parser.metadata.OutputResolverModel
 import org.mule.runtime.extension.ic.internal.error.ConnectivityErrorModelParserFactory;
 import org.mule.runtime.extension.ic.internal.parser.utils.AnnotationUtils;
 import org.mule.runtime.extension.ic.internal.parser.utils.ModelParserUtils;
+import org.mule.runtime.extension.ic.internal.utils.Constants;
 
 /**
  * What operation and source parsers share: name, description, parameters (one group per input field, named after
@@ -79,7 +80,7 @@ public abstract class ConnectivityExecutableModelParser<T extends MuleExecutable
         .map(ref -> ref.getArguments().get(0).getInputSelector())
         .filter(SerializedObjectFieldSelector.class::isInstance)
         .map(selector -> ((SerializedObjectFieldSelector) selector).getPath()[0])
-        .map(name -> new ConnectivityMetadataKeyModelParser(name, model.getName() + "-resolver", fieldType(name)));
+        .map(name -> new ConnectivityMetadataKeyModelParser(name, model.getName() + Constants.METADATA_RESOLVER_CATEGORY_NAME_SUFFIX, fieldType(name)));
   }
 
   public Optional<DeprecationModel> getDeprecationModel() {

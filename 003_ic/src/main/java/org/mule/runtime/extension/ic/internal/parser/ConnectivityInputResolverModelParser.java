@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.mule.runtime.api.metadata.resolving.InputTypeResolver;
 import org.mule.runtime.extension.api.loader.parser.metadata.InputResolverModelParser;
+import org.mule.runtime.extension.ic.internal.utils.Constants;
 
 /**
  * Links one parameter to an input type resolver whose category is derived from the operation name.
@@ -25,7 +26,7 @@ public class ConnectivityInputResolverModelParser implements InputResolverModelP
     this.parameterName = parameterName;
     this.muleMetadataProviderSerializableModel = muleMetadataProviderSerializableModel;
     // The category is "<operation>-resolver", e.g. operation "getUser" gives "getUser-resolver".
-    this.categoryName = operationName + "-resolver";
+    this.categoryName = operationName + Constants.METADATA_RESOLVER_CATEGORY_NAME_SUFFIX;
     this.providerArguments = providerArguments;
   }
 

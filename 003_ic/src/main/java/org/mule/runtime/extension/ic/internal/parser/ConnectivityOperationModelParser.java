@@ -29,6 +29,7 @@ import org.mule.runtime.extension.api.runtime.operation.CompletableComponentExec
 import org.mule.runtime.extension.ic.internal.error.ConnectivityErrorModelParserFactory;
 import org.mule.runtime.extension.ic.internal.parser.utils.AnnotationUtils;
 import org.mule.runtime.extension.ic.internal.runtime.operation.OperationExecutorFactory;
+import org.mule.runtime.extension.ic.internal.utils.Constants;
 
 /**
  * An `OperationModelParser` that returns the model of the
@@ -182,7 +183,7 @@ public class ConnectivityOperationModelParser
 
   private MetadataType getAttributesType() {
     ObjectTypeBuilder objectBuilder = new BaseTypeBuilder(MetadataFormat.JAVA).objectType();
-    objectBuilder.addField().key("statusCode").value(getStringType());
+    objectBuilder.addField().key(Constants.STATUS_CODE).value(getStringType());
     return objectBuilder.build();
   }
 

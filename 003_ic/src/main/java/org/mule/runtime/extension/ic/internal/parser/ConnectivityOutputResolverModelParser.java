@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.mule.runtime.api.metadata.resolving.OutputTypeResolver;
 import org.mule.runtime.extension.api.loader.parser.metadata.OutputResolverModelParser;
+import org.mule.runtime.extension.ic.internal.utils.Constants;
 
 /**
  * Defines the output type resolver related information for a mule operation.
@@ -23,7 +24,7 @@ public class ConnectivityOutputResolverModelParser implements OutputResolverMode
     this.muleMetadataProviderSerializableModel = muleMetadataProviderSerializableModel;
     // The category name is the operation name plus "-resolver", so an operation "getUser" yields
     // "getUser-resolver"; resolvers for different operations fall in different categories.
-    categoryName = operationName + "-resolver";
+    categoryName = operationName + Constants.METADATA_RESOLVER_CATEGORY_NAME_SUFFIX;
     this.providerArguments = providerArguments;
   }
 
