@@ -119,8 +119,7 @@ public final class Controller {
    * @throws Exception if some error occurs
    */ 
   public String captureMemorySnapshot() throws Exception {
-    // 1L is Constants.SNAPSHOT_WITH_HEAP.
-    return captureSnapshot(1L);
+    return captureSnapshot(Constants.SNAPSHOT_WITH_HEAP);
   }
 
   /**
@@ -265,7 +264,7 @@ public final class Controller {
     // errors propagate out of main as exceptions.
     if (CMD_CAPTURE_MEMORY_SNAPSHOT.equals(command)) {
       Controller c = new Controller(host, port);
-      String path = c.captureSnapshot(1L);
+      String path = c.captureSnapshot(Constants.SNAPSHOT_WITH_HEAP);
       System.out.println("Snapshot captured: " + path);
       return;
     }
