@@ -83,8 +83,7 @@ public final class Controller {
       Class cl = classLoader.loadClass("com.alvero.runtime.Core");
       Field f = cl.getDeclaredField("ourPort");
       // The field is static, so the instance argument is null.
-      Integer x = (Integer) f.get(null); // static field
-      port = x.intValue();
+      port = (Integer) f.get(null); // static field
     } catch (Throwable e) {
       port = -1;    
     }
