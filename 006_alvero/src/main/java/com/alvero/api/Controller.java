@@ -83,8 +83,7 @@ public final class Controller {
       Class cl = classLoader.loadClass("com.alvero.runtime.Core");
       Field f = cl.getDeclaredField("ourPort");
       // The field is static, so the instance argument is null.
-      Integer x = (Integer) f.get(null); // static field
-      port = x.intValue();
+      port = (Integer) f.get(null); // static field
     } catch (Throwable e) {
       port = -1;    
     }
@@ -119,8 +118,7 @@ public final class Controller {
    * @throws Exception if some error occurs
    */ 
   public String captureMemorySnapshot() throws Exception {
-    // 1L is Constants.SNAPSHOT_WITH_HEAP.
-    return captureSnapshot(1L);
+    return captureSnapshot(Constants.SNAPSHOT_WITH_HEAP);
   }
 
   /**
@@ -265,7 +263,7 @@ public final class Controller {
     // errors propagate out of main as exceptions.
     if (CMD_CAPTURE_MEMORY_SNAPSHOT.equals(command)) {
       Controller c = new Controller(host, port);
-      String path = c.captureSnapshot(1L);
+      String path = c.captureSnapshot(Constants.SNAPSHOT_WITH_HEAP);
       System.out.println("Snapshot captured: " + path);
       return;
     }
