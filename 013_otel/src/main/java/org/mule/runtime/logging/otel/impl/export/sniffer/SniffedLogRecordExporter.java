@@ -59,8 +59,8 @@ public class SniffedLogRecordExporter implements LogRecordExporter {
      */
     private final List<SniffedLogRecord> sniffedLogRecords = new CopyOnWriteArrayList<>();
 
-    public void sniff(Collection<LogRecordData> sniffedLogRecord) {
-      sniffedLogRecord.stream().map(InternalSniffedLogRecord::new).forEach(this.sniffedLogRecords::add);
+    public void sniff(Collection<LogRecordData> logs) {
+      logs.stream().map(InternalSniffedLogRecord::new).forEach(this.sniffedLogRecords::add);
     }
 
     @Override
