@@ -100,7 +100,7 @@ class Function0Value(val function: WeaveFunction0) extends FunctionValue {
   override val parameters: Array[FunctionParameter] = Array()
 
   override def call(args: Array[Value[_]])(implicit ctx: EvaluationContext): Value[_] = {
-    val a = checkArguments(args)
+    checkArguments(args)
     function.call(ctx)
   }
 }
