@@ -81,63 +81,63 @@ public class MuleConnectorSerializableModel implements SerializableModel {
 
     private final MuleConnectorSerializableModel m = new MuleConnectorSerializableModel();
 
-    public Builder name(String v) {
-      m.name = v;
+    public Builder name(String name) {
+      m.name = name;
       return this;
     }
 
-    public Builder displayName(String v) {
-      m.displayName = v;
+    public Builder displayName(String displayName) {
+      m.displayName = displayName;
       return this;
     }
 
-    public Builder version(String v) {
-      m.version = v;
+    public Builder version(String version) {
+      m.version = version;
       return this;
     }
 
-    public Builder description(String v) {
-      m.description = v;
+    public Builder description(String description) {
+      m.description = description;
       return this;
     }
 
-    public Builder vendor(String v) {
-      m.vendor = v;
+    public Builder vendor(String vendor) {
+      m.vendor = vendor;
       return this;
     }
 
-    public Builder category(Category v) {
-      m.category = v;
+    public Builder category(Category category) {
+      m.category = category;
       return this;
     }
 
-    public Builder connectionProviders(List<MuleConnectionProviderSerializableModel> v) {
-      m.connectionProviders = v;
+    public Builder connectionProviders(List<MuleConnectionProviderSerializableModel> connectionProviders) {
+      m.connectionProviders = connectionProviders;
       return this;
     }
 
-    public Builder testConnection(MuleTestConnectionSerializableModel v) {
-      m.testConnection = v;
+    public Builder testConnection(MuleTestConnectionSerializableModel testConnection) {
+      m.testConnection = testConnection;
       return this;
     }
 
-    public Builder operations(List<MuleOperationSerializableModel> v) {
-      m.operations = v;
+    public Builder operations(List<MuleOperationSerializableModel> operations) {
+      m.operations = operations;
       return this;
     }
 
-    public Builder sources(List<MuleSourceSerializableModel> v) {
-      m.sources = v;
+    public Builder sources(List<MuleSourceSerializableModel> sources) {
+      m.sources = sources;
       return this;
     }
 
-    public Builder valueProviders(List<MuleValueProviderSerializableModel> v) {
-      m.valueProviders = v;
+    public Builder valueProviders(List<MuleValueProviderSerializableModel> valueProviders) {
+      m.valueProviders = valueProviders;
       return this;
     }
 
-    public Builder modelReference(String v) {
-      m.modelReference = v;
+    public Builder modelReference(String modelReference) {
+      m.modelReference = modelReference;
       return this;
     }
 

@@ -54,33 +54,33 @@ public class MuleConnectionProviderSerializableModel implements SerializableMode
 
     private final MuleConnectionProviderSerializableModel m = new MuleConnectionProviderSerializableModel();
 
-    public Builder inputType(MetadataType v) {
-      m.inputType = v;
+    public Builder inputType(MetadataType inputType) {
+      m.inputType = inputType;
       return this;
     }
 
-    public Builder testConnection(MuleTestConnectionSerializableModel v) {
-      m.testConnection = v;
+    public Builder testConnection(MuleTestConnectionSerializableModel testConnection) {
+      m.testConnection = testConnection;
       return this;
     }
 
-    public Builder authenticationType(HttpAuthenticationType v) {
-      m.authenticationType = v;
+    public Builder authenticationType(HttpAuthenticationType authenticationType) {
+      m.authenticationType = authenticationType;
       return this;
     }
 
-    public Builder hasExtensions(boolean v) {
-      m.hasExtensions = v;
+    public Builder hasExtensions(boolean hasExtensions) {
+      m.hasExtensions = hasExtensions;
       return this;
     }
 
-    public Builder modelReference(String v) {
-      m.modelReference = v;
+    public Builder modelReference(String modelReference) {
+      m.modelReference = modelReference;
       return this;
     }
 
-    public Builder name(String v) {
-      m.name = v;
+    public Builder name(String name) {
+      m.name = name;
       return this;
     }
 
