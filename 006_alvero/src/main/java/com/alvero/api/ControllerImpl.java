@@ -33,7 +33,6 @@ final class ControllerImpl {
       myOut.flush();
       int agentVersion = myIn.readInt();
       if (agentVersion != Constants.AGENT_PROTOCOL_VERSION) {
-        mySocket.close();
         throw new IOException("Unsupported profiler agent protocol version " + agentVersion + " at " + host + ":" + port);
       }
     } catch (Exception e) {
