@@ -68,6 +68,9 @@ class WritersTest {
     assertEquals(List("{urn:o}root[@id=a\"<&,@ref=r]" -> List("{urn:o}item" -> "x < y & z", "{urn:o}item" -> "<b>]]>",
       "mixed" -> List("b" -> "2", WriterHelper.TEXT_FIELD_NAME -> "t "), "{urn:d}other" -> null)),
       plain(readWith(new XmlDataFormat, SourceProvider(write(new XmlDataFormat, value)))))
+    // a namespaced attribute without a prefix takes one: unprefixed it would be in no namespace
+    val unprefixed = obj(KeyValue(QualifiedName("e", None), Some(AttributesValue(Seq(NameValuePair(NameValue(QualifiedName("a", Some(Namespace("", "urn:a")))), StringValue("v")))))) -> NullValue)
+    assertEquals("<e xmlns:ns0=\"urn:a\" ns0:a=\"v\"/>", write(new XmlDataFormat, unprefixed, "indent" -> false, "writeDeclaration" -> false))
     assertThrows(classOf[XmlInvalidStructureException], () => write(new XmlDataFormat, obj(KeyValue("a") -> num("1"), KeyValue("b") -> num("2"))))
     assertThrows(classOf[XmlInvalidStructureException], () => write(new XmlDataFormat, arr(obj())))
     assertThrows(classOf[XmlInvalidStructureException], () => write(new XmlDataFormat, obj(KeyValue("a") -> arr(num("1"), num("2")))))

@@ -51,6 +51,8 @@ public interface WeaveStreamWriter extends AutoCloseable
 
     public WeaveStreamWriter writeEndSchema();
 
+    public WeaveStreamWriter writeBoolean(boolean value);
+
     public WeaveStreamWriter writeInt(int value);
 
     public WeaveStreamWriter writeLong(long value);

@@ -44,6 +44,8 @@ public interface WeaveStreamWriter extends AutoCloseable {
 
   void writeEndSchema();
 
+  void writeBoolean(boolean value);
+
   void writeInt(int value);
 
   void writeLong(long value);

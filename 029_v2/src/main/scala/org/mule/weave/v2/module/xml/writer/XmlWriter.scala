@@ -60,9 +60,12 @@ class XmlWriter(os: OutputStream, val settings: XmlWriterSettings) extends Write
     var scope = parentScope
     val declarations = new StringBuilder
 
-    def nameOf(qname: QualifiedName): String = qname.namespace match {
+    def nameOf(qname: QualifiedName, attribute: Boolean = false): String = qname.namespace match {
       case Some(Namespace(prefix, uri)) if uri != null && uri.nonEmpty =>
-        val p = if (prefix == null) "" else prefix
+        val given = if (prefix == null) "" else prefix
+        // An unprefixed attribute is in no namespace, so a namespaced attribute without a prefix takes one bound to its uri.
+        val p = if (!attribute || given.nonEmpty) given
+          else scope.collectFirst({ case (bound, `uri`) if bound.nonEmpty => bound }).getOrElse(Iterator.from(0).map("ns" + _).find(!scope.contains(_)).get)
         if (!scope.get(p).contains(uri)) {
           scope += (p -> uri)
           declarations.append(if (p.isEmpty) " xmlns" else s" xmlns:$p").append("=\"").append(escape(uri, attribute = true)).append('"')
@@ -83,7 +86,7 @@ class XmlWriter(os: OutputStream, val settings: XmlWriterSettings) extends Write
             case ref: QNameRefType => nameOf(QualifiedName("", Some(Namespace(ref.prefix, ref.uri))))
             case _ =>
           }
-          attributes.append(' ').append(if (attrName.namespace.exists(ns => ns.uri != null && ns.uri.nonEmpty)) nameOf(attrName) else attrName.name)
+          attributes.append(' ').append(if (attrName.namespace.exists(ns => ns.uri != null && ns.uri.nonEmpty)) nameOf(attrName, attribute = true) else attrName.name)
             .append("=\"").append(escape(text, attribute = true)).append('"')
         }))
       case _ =>
